@@ -1,0 +1,63 @@
+package com.pridador.video.ui.focus.activity
+
+import android.os.Bundle
+import android.view.KeyEvent
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+
+import com.cylara.app.R
+import com.pridador.delegatelib.BaseActivity
+import com.pridador.network.ServiceLocator
+import com.pridador.video.api.FocusApi
+
+import kotlinx.android.synthetic.main.activity_user_search.*
+
+/**
+ * 用户搜索
+ */
+class UserSearchActivity : BaseActivity() {
+    // Resolved from ServiceLocator on first access, not when the activity is created.
+    val api: FocusApi by lazy {
+        ServiceLocator[FocusApi::class.java]
+    }
+    val major: HashMap<String, Any> by lazy {
+        HashMap()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_user_search)
+        // On Enter, the query restarts at page 1 with the current keyword. Returning true consumes
+        // the key. Any other key returns false and gets the EditText's default handling.
+        et_search_kw.setOnKeyListener {
+                _, keyCode, event ->if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            major["page"] = 1
+            major["kw"] = et_search_kw.text
+            return@setOnKeyListener true
+
+        }
+            false
+        }
+
+        iv_title_back.setOnClickListener {
+            finish()
+        }
+
+        tv_title_name.text = "用户搜索"
+
+        val linearLayoutManager = LinearLayoutManager(this)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
+        rv_search_user.layoutManager = linearLayoutManager
+        (rv_search_user.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+
+    }
+
+
+    companion object{
+        const val DEFAULT_VALUE = 0
+
+    }
+
+}
