@@ -2,7 +2,7 @@ package app.main.pager
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.core.base.ui.BasePagerAdapter
+import app.core.base.ui.BaseTabPagerAdapter as BasePagerAdapter
 import app.message.MessageFragment
 import com.pridador.video.bean.BottomGuidance
 import com.pridador.video.ui.channel.ChannelFragment
@@ -25,7 +25,7 @@ class BottomPagerAdapter(
     override fun getItem(position: Int): Fragment {
         // An action outside 0..4 yields a blank Fragment instead of failing.
         return when(guidances[position].action){
-            0 -> IndexFragment.factory.newInstance()//首页
+            0 -> IndexFragment.newInstance()//首页
             1 -> ChannelFragment.newInstance()//频道
             2 -> TaskFragment.newInstance()//福利
             3 -> MessageFragment.createInstance()//消息

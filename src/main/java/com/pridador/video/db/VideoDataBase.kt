@@ -2,7 +2,8 @@ package com.pridador.video.db
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
-import core.kit.video.db.VideoEntity
+import app.core.video.db.VideoEntity
+import app.core.video.db.VideoDao
 
 /**
  * Changing VideoEntity requires raising version and supplying a Room migration.
@@ -14,8 +15,20 @@ import core.kit.video.db.VideoEntity
 )
 abstract class VideoDataBase : RoomDatabase() {
 
+    abstract fun videoDao(): VideoDao
+
     /**
      * This is an empty companion, so it can hold extension members.
      */
     companion object
 }
+
+@Volatile
+private var db: VideoDataBase? = null
+
+// The one database of the process; its callers build it on first use.
+var VideoDataBase.Companion.instance: VideoDataBase?
+    get() = db
+    set(value) {
+        db = value
+    }

@@ -35,14 +35,14 @@ import com.pridador.video.ks.KSFragment
 import com.pridador.video.ui.other.viewmodel.OtherViewModel
 import common.kit.app.ad.PangleAdHolder
 import common.kit.app.ad.content.DrawWidgetFactory
-import common.kit.app.api.TaskApi
+import com.app.video.api.TaskApi
 import common.kit.app.task.RxTimer
-import common.kit.app.task.TaskEventBus
-import common.kit.app.ui.state.result.ApiResult
-import common.kit.base.bus.RxBus
-import common.kit.base.ui.BaseFragment2
-import common.kit.net.HttpObserver
-import common.kit.utils.view.bar.status.StatusBarUtil
+import com.app.video.task.TaskProgressManager as TaskEventBus
+import com.app.video.ui.base.model.RequestResult as ApiResult
+import app.core.base.bus.RxBus
+import app.core.base.ui.BaseFragment2
+import common.core.net.ResultCallback as HttpObserver
+import app.core.common.util.statusbar.mode.StatusBarModeUtil
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -76,7 +76,7 @@ class DYFragment : BaseFragment2() {
     private var totalDuration = 0
     private var taskReady = false
     private val apiTask: TaskApi by lazy {
-        TaskApi()
+        TaskApi.create()
     }
     /**
      * Starts as true so player callbacks that arrive before the first onResume do not start the
@@ -275,7 +275,7 @@ class DYFragment : BaseFragment2() {
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .compose(bindToLifecycle())
                 .subscribe(object : HttpObserver<TaskSchedule>() {
                     override fun onSuccess(data: TaskSchedule?) {
                         if (data != null) {
@@ -317,8 +317,8 @@ class DYFragment : BaseFragment2() {
                                 pageCount = 0
                                 // The StateEvent(0) handler sets pageCount to 0 and then adds 1,
                                 // so after a reset the count starts again from 1.
-                                if (RxBus.instance().hasObservers()) {
-                                    RxBus.instance().post(StateEvent(0))
+                                if (RxBus.getInstance().hasObservers()) {
+                                    RxBus.getInstance().post(StateEvent(0))
                                 }
                                 // Each round starts from the first network of the current order,
                                 // and failures walk forward from here.
@@ -502,7 +502,7 @@ class DYFragment : BaseFragment2() {
         viewModel.signAdListResult().observe(this, Observer {
             when (it) {
                 is ApiResult.Success -> {
-                    val list = it.result.data
+                    val list = it.data.data
                     // A null list keeps the previous order and interval. A non-empty list replaces
                     // the order entirely.
                     if (list != null) {
@@ -579,7 +579,7 @@ class DYFragment : BaseFragment2() {
     override fun onResume() {
         super.onResume()
         paused = false
-        StatusBarUtil.setLightMode(requireActivity(), false)
+        StatusBarModeUtil.setStatusBarMode(requireActivity(), false)
         if (widget != null && widget!!.fragment != null) {
             widget!!.fragment.onResume()
         }
@@ -593,7 +593,7 @@ class DYFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val rxBus = RxBus
-        rxBus.instance()
+        rxBus.getInstance()
             .toObservable(KSFragment.KsTaskEvent::class.java)
             .subscribe(object : Consumer<KSFragment.KsTaskEvent> {
                 override fun accept(t: KSFragment.KsTaskEvent) {
@@ -609,7 +609,7 @@ class DYFragment : BaseFragment2() {
                 }
             })
 
-        rxBus.instance()
+        rxBus.getInstance()
             .toObservable(StateEvent::class.java)
             .subscribe(object : Consumer<StateEvent> {
                 override fun accept(event: StateEvent?) {
@@ -634,10 +634,10 @@ class DYFragment : BaseFragment2() {
                     if (haveWelfare) {
                         // The tick count is passed as progress, together with the wall-clock time
                         // of the tick.
-                        TaskEventBus.instance().currentListener()?.onProgress(aLong.toInt(), System.currentTimeMillis())
+                        TaskEventBus.getInstance().currentListener()?.onTaskProgress(aLong.toInt(), System.currentTimeMillis())
                     }
-                    if (RxBus.instance().hasObservers()) {
-                        RxBus.instance().post(StateEvent(1))
+                    if (RxBus.getInstance().hasObservers()) {
+                        RxBus.getInstance().post(StateEvent(1))
                     }
                 }
             })

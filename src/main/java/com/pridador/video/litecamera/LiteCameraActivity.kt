@@ -16,9 +16,9 @@ import com.pridador.delegatelib.BaseActivity
 import com.pridador.video.ui.other.UploadVideoActivity
 import com.tencent.ugc.TXRecordCommon
 import com.tencent.ugc.TXUGCRecord
-import core.ext.appContext
-import core.ext.clicks
-import core.ext.showToast
+import com.pridador.video.application.MeiShiApplication.Companion.instance as appContext
+import com.jakewharton.rxbinding4.view.clicks
+import lib.common.base.widget.toast.ToastHelper
 import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.android.synthetic.main.activity_lite_camera.*
 import java.io.File
@@ -84,7 +84,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     private class RecordControlConsumer(val kind: Int, val target: Any) : Consumer<Unit> {
         override fun accept(t: Unit) {
             val instance = RecordSession.instance
-            with(instance) {
+            instance.apply {
                 when (kind) {
                     0 -> {
                         (target as LiteCameraActivity).onBackPressed()
@@ -143,7 +143,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                                     }
                                 }
                             } else {
-                                showToast("亲！录制时间要大于5秒哦！")
+                                ToastHelper.show(target, "亲！录制时间要大于5秒哦！")
                             }
                         }
                     }

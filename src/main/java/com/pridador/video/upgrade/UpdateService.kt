@@ -31,7 +31,7 @@ import lib.common.data.download.DownloadTask
 import lib.common.data.download.HttpConnectionWrapper
 import lib.common.data.download.HttpUtils
 import lib.common.data.download.MessageHandler
-import lib.common.event.bus.EventBusProvider
+import app.core.base.bus.RxBus
 import lib.common.network.NetworkStatusChecker
 import lib.common.util.format.FileSizeFormatter
 import lib.common.util.view.toast.ToastAttachListener
@@ -141,7 +141,7 @@ class UpdateService : Service() {
                             notificationBuilder!!.build()
                         )
                     }
-                    MeiShiApplication.currentContext()?.run {
+                    MeiShiApplication.instance.run {
                         val text = getString(R.string.downFailToast)
                         // 全局共用一个 Toast，首次使用时创建
                         if (ToastManager.holder == null) {
@@ -317,8 +317,8 @@ class UpdateService : Service() {
                 notificationBuilder!!.run {
                     setProgress(100, progressZ, false)
                     setContentText(formatProgress(readedSize.toLong(), contentLength))
-                    EventBusProvider.EventBus.bus.run {
-                        if (isRegistered()) {
+                    RxBus.getInstance().run {
+                        if (hasObservers()) {
                             post(UpdateProgressActivity.ProgressEvent(progressZ))
                         }
                     }
@@ -326,8 +326,8 @@ class UpdateService : Service() {
                     notificationManager!!.notify(notificationId, notificationBuilder!!.build())
                 }
             }
-            EventBusProvider.EventBus.bus.run {
-                if (isRegistered()) {
+            RxBus.getInstance().run {
+                if (hasObservers()) {
                     post(UpdateProgressActivity.ProgressEvent(100))
                 }
             }

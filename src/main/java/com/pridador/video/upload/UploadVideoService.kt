@@ -13,12 +13,13 @@ import com.google.gson.Gson
 import com.pridador.baselib.util.Preference
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.db.VideoDataBase
+import com.pridador.video.db.instance
 import com.tencent.cos.xml.CosXmlSimpleService
 import com.tencent.cos.xml.transfer.COSXMLUploadTask
 import com.tencent.cos.xml.transfer.TransferState
 
-import app.core.http.RequestBody
-import app.core.http.ServiceLocator
+import common.core.net.RequestBody
+import common.core.net.ServiceLocator
 import app.core.video.api.ApiService
 import app.core.video.db.VideoDao
 import app.core.video.db.VideoEntity

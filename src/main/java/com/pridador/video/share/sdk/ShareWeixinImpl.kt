@@ -17,7 +17,7 @@ import java.io.IOException
 
 class ShareWeixinImpl {
     val iwxapi: IWXAPI? by lazy {
-        WXAPIFactory.createWXAPI(MeiShiApplication.appContext(), "YOUR_WEIXIN_APP_ID")
+        WXAPIFactory.createWXAPI(MeiShiApplication.instance, "YOUR_WEIXIN_APP_ID")
     }
     /**
      * The transaction tag is the type plus the current milliseconds, for example "text" followed

@@ -18,9 +18,9 @@ import com.pridador.video.R.id
 import com.pridador.video.bean.MainTopTab
 import com.pridador.video.ui.channel.viewmodel.ChannelViewModel
 import com.umeng.analytics.MobclickAgent
-import core.kit.base.ui.BaseFragment2
-import core.kit.video.ui.channel.adapter.ChannelPagerAdapter
-import core.kit.video.ui.common.result.ApiResult
+import app.core.base.ui.BaseFragment2
+import app.main.pager.MainTabPagerAdapter as ChannelPagerAdapter
+import com.app.video.ui.base.model.RequestResult as ApiResult
 
 class ChannelFragment : BaseFragment2(){
 
@@ -30,7 +30,7 @@ class ChannelFragment : BaseFragment2(){
             return ChannelFragment()
         }
     }
-    override fun observeChannels() {
+    override fun loadData() {
         //加载列表
         viewModel.requestTopTabs()
         // The observer is bound to viewLifecycleOwner, so it stops receiving results once the view
@@ -38,42 +38,42 @@ class ChannelFragment : BaseFragment2(){
         viewModel.topTabsLiveData().observe(
             viewLifecycleOwner,
             Observer { result: ApiResult<HttpBaseModel<ArrayList<MainTopTab>>> ->
-                if (result is ApiResult.ApiResultError) {
-                    result.error
-                    requireView().findViewById<MultiStateView>(id.msv_channel).viewState =
+                if (result is ApiResult.Error) {
+                    result.exception
+                    requireView().findViewById<MultiStateView>(R.id.msv_channel).viewState =
                         MultiStateView.ViewState.ERROR
                 }
                 // An empty tab list changes nothing, so the view stays in whatever state it
                 // already had.
-                if (null != result && result is ApiResult.ApiResultSuccess) {
+                if (null != result && result is ApiResult.Success) {
                     result.data?.let {
                         it.data?.let { it1 ->
                             if (!it1.isEmpty()) {
-                                requireView().findViewById<MultiStateView>(id.msv_channel).viewState =
+                                requireView().findViewById<MultiStateView>(R.id.msv_channel).viewState =
                                     MultiStateView.ViewState.CONTENT
                                 // The adapter uses childFragmentManager so that the page fragments
                                 // belong to this fragment's lifecycle.
                                 val channelPagerAdapter = ChannelPagerAdapter(childFragmentManager,
                                     it1
                                 )
-                                requireView().findViewById<ViewPager>(id.vp_channel).adapter =
+                                requireView().findViewById<ViewPager>(R.id.vp_channel).adapter =
                                     channelPagerAdapter
 
                                 //预加载
-                                requireView().findViewById<ViewPager>(id.vp_channel).offscreenPageLimit = 2
+                                requireView().findViewById<ViewPager>(R.id.vp_channel).offscreenPageLimit = 2
                                 // The adapter must already be set here, because the tab layout
                                 // builds its titles from the ViewPager.
-                                requireView().findViewById<SlidingTabLayout>(id.stl_top_tab)
+                                requireView().findViewById<SlidingTabLayout>(R.id.stl_top_tab)
                                     .setViewPager(
                                         requireView().findViewById<ViewPager>(
-                                            id.vp_channel
+                                            R.id.vp_channel
                                         )
                                     )
 
                                 // Page 0 gets the selected 17sp size here because ViewPager does
                                 // not call onPageSelected for the initial page, so updateTabStyles
                                 // never runs for it.
-                                requireView().findViewById<SlidingTabLayout>(id.stl_top_tab)
+                                requireView().findViewById<SlidingTabLayout>(R.id.stl_top_tab)
                                     .getTitleView(0).setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
                             }
                         }
@@ -92,14 +92,14 @@ class ChannelFragment : BaseFragment2(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<MultiStateView>(id.msv_channel).getView(MultiStateView.ViewState.ERROR)
+        requireView().findViewById<MultiStateView>(R.id.msv_channel).getView(MultiStateView.ViewState.ERROR)
             ?.findViewById<RoundBackGround>(R.id.retry)
             ?.setOnClickListener {
-                requireView().findViewById<MultiStateView>(id.msv_channel).viewState = MultiStateView.ViewState.LOADING
+                requireView().findViewById<MultiStateView>(R.id.msv_channel).viewState = MultiStateView.ViewState.LOADING
                 viewModel.requestTopTabs()
             }
 
-        requireView().findViewById<ViewPager>(id.vp_channel).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        requireView().findViewById<ViewPager>(R.id.vp_channel).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
@@ -111,7 +111,7 @@ class ChannelFragment : BaseFragment2(){
                 updateTabStyles(position)
                 // A null adapter or title becomes the string "null" through toString(), which
                 // matches no branch in trackTabEvent, so no event is sent.
-                val tabTitle = requireView().findViewById<ViewPager>(id.vp_channel).adapter?.getPageTitle(position).toString()
+                val tabTitle = requireView().findViewById<ViewPager>(R.id.vp_channel).adapter?.getPageTitle(position).toString()
                 trackTabEvent(tabTitle)
             }
 
@@ -124,9 +124,9 @@ class ChannelFragment : BaseFragment2(){
      * Restyles every tab so the previously selected one returns to 15sp and color_99FFFFFF.
      */
     private fun updateTabStyles(position: Int) {
-        val tabCount = requireView().findViewById<SlidingTabLayout>(id.stl_top_tab).tabCount
+        val tabCount = requireView().findViewById<SlidingTabLayout>(R.id.stl_top_tab).tabCount
         for (i in 0 until tabCount) {
-            val titleView = requireView().findViewById<SlidingTabLayout>(id.stl_top_tab).getTitleView(i)
+            val titleView = requireView().findViewById<SlidingTabLayout>(R.id.stl_top_tab).getTitleView(i)
             if (i == position) {
                 titleView.setTextColor(
                     ContextCompat.getColor(requireContext(), R.color.color_404040)

@@ -18,11 +18,11 @@ import com.pridador.video.bean.UserInfo
 import com.pridador.video.ui.other.adapter.ReplyAdapter
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
 import com.trello.rxlifecycle4.LifecycleProvider
-import common.core.app.api.ApiService
+import app.core.video.api.ApiService
 import common.core.app.ui.widget.BaseDialog
 import common.core.app.ui.widget.CloseClickListener
-import common.core.app.ui.widget.InputDialog
-import common.core.app.ui.widget.NoMoreFooter
+import core.app.video.ui.dialog.InputDialog
+import app.core.video.ui.widget.LoadMoreFooter as NoMoreFooter
 import common.core.app.ui.widget.RefreshListener
 import common.core.app.ui.widget.ReplyCallback
 import common.core.net.RequestBody
@@ -38,7 +38,7 @@ class CommentChildDialog : BaseDialog() {
 	//当前页
 	var pageIndex = 1
 	var pageSize :Int = 50
-	val api by lazy { ServiceLocator.getService(ApiService::class.java) }
+	val api by lazy { ServiceLocator.create(ApiService::class.java) }
 	var mUserToken: String by Preference("userToken", "", "userInfo")
 	var userInfo: UserInfo? = null
 	var mUserInfo: String by Preference("userInfo", "", "userInfo")

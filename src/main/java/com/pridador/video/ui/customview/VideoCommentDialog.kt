@@ -24,12 +24,12 @@ import com.pridador.video.ui.other.adapter.CommentAdapter
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
 import com.trello.rxlifecycle4.LifecycleProvider
 
-import core.app.net.RequestBody
-import core.app.net.ServiceLocator
-import core.app.video.api.ApiService
+import common.core.net.RequestBody
+import common.core.net.ServiceLocator
+import app.core.video.api.ApiService
 import core.app.video.ui.dialog.AddCommentObserver
-import core.app.video.ui.dialog.BaseDialog
-import core.app.video.ui.dialog.CommentFooter
+import common.core.app.ui.widget.BaseDialog
+import app.core.video.ui.widget.LoadMoreFooter as CommentFooter
 import core.app.video.ui.dialog.CommentListObserver
 import core.app.video.ui.dialog.InputDialog
 import core.app.video.ui.dialog.LoadMoreListener
@@ -68,7 +68,7 @@ class VideoCommentDialog : BaseDialog() {
         HashMap()
     }
 
-    override fun getDialogHeight(): Int {
+    override fun getHeight(): Int {
         // The height is in pixels: a 2400 px tall screen gives an 1800 px dialog.
         return resources.displayMetrics.heightPixels - 600
     }
@@ -89,7 +89,7 @@ class VideoCommentDialog : BaseDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleProvider = AndroidLifecycle(this)
+        lifecycleProvider = AndroidLifecycle.createLifecycleProvider(this)
         // Bundle.getLong yields 0 when the key is absent, so videoId is null only without
         // arguments, and then no list is requested.
         videoId = arguments?.getLong("video_id")

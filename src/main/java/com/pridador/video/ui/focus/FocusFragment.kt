@@ -33,16 +33,16 @@ import com.pridador.video.ui.main.activity.MainActivity
 import com.pridador.video.ui.my.activity.UserProfileActivity
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
 
-import app.core.kit.ui.window.util.StatusBarHelper
-import app.core.common.base.BaseFragment
-import app.core.common.bus.EventBus
-import app.core.net.RequestBody
-import app.core.net.ResultCallback
-import app.core.net.ServiceLocator
+import app.core.common.util.statusbar.mode.StatusBarModeUtil
+import app.core.base.ui.BaseFragment
+import app.core.base.bus.RxBus
+import common.core.net.RequestBody
+import common.core.net.ResultCallback
+import common.core.net.ServiceLocator
 import app.core.feature.api.FocusApi
-import app.core.feature.api.UserApi
+import app.core.video.api.UserApi
 import app.core.feature.ui.widget.SpacingDecoration
-import app.core.feature.ui.widget.SpringFooter
+import app.core.video.ui.widget.LoadMoreFooter as SpringFooter
 import app.core.feature.ui.focus.ProductLoadConsumer
 import app.core.feature.ui.focus.RecUserListener
 import app.core.feature.ui.focus.RecUserLoadConsumer
@@ -61,8 +61,8 @@ class FocusFragment : BaseFragment() {
     private val majorFollowParams by lazy { hashMapOf<String, Any>() }
     private val majorInfoParams by lazy { hashMapOf<String, Any>() }
 
-    private val apiService by lazy { ServiceLocator.get(FocusApi::class.java) }
-    private val userUpiService by lazy { ServiceLocator.get(UserApi::class.java) }
+    private val apiService by lazy { ServiceLocator.create(FocusApi::class.java) }
+    private val userUpiService by lazy { ServiceLocator.create(UserApi::class.java) }
     /**
      * Both values are read from the USER_INFO preference file. An empty token is treated as logged
      * out. The delegate re-reads on access, so a later login or logout is seen without rebuilding
@@ -109,28 +109,28 @@ class FocusFragment : BaseFragment() {
     }
 
     /**
-     * The bus subscriptions are made in setupListeners and must outlive view recreation, so they
+     * The bus subscriptions are made in initData and must outlive view recreation, so they
      * are released here rather than in onDestroyView.
      */
     override fun onDestroy() {
         super.onDestroy()
         userInfoDisposable?.let {
-            EventBus.bus().unsubscribe(it)
+            RxBus.getInstance().unregister(it)
         }
         logoutDisposable?.let {
-            EventBus.bus().unsubscribe(it)
+            RxBus.getInstance().unregister(it)
         }
         profileDisposable?.let {
-            EventBus.bus().unsubscribe(it)
+            RxBus.getInstance().unregister(it)
         }
     }
 
 
     override fun onResume() {
         super.onResume()
-        StatusBarHelper.setLightStatusBar(requireActivity(), true)
+        StatusBarModeUtil.setStatusBarMode(requireActivity(), true)
         c0.x.a_2.a(requireActivity())
-        // initialized is set in setupListeners. Without this guard, a resume before that point
+        // initialized is set in initData. Without this guard, a resume before that point
         // would start a second load alongside the first one.
         if (initialized && needsRefresh) {
             needsRefresh = false
@@ -160,7 +160,7 @@ class FocusFragment : BaseFragment() {
             addItemDecoration(SpacingDecoration())
             // Products use a two-column staggered grid, so cells of different heights pack without
             // gaps.
-            layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            this.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         }
 
         // A stored profile is only parsed when a token exists. Logged-out users keep a null
@@ -186,7 +186,7 @@ class FocusFragment : BaseFragment() {
         }
     }
 
-    override fun setupListeners() {
+    override fun initData() {
         initialized = true
         requireView().findViewById<SpringView>(R.id.sv_focus_refresh).setListener(object : SpringView.i {
             // This override reloads from page 1, unless a followed-list reload is pending.
@@ -253,7 +253,7 @@ class FocusFragment : BaseFragment() {
         })
         // On logout the user list may page again, the cached profile is dropped, and
         // recommendations restart at page 1.
-        logoutDisposable = EventBus.bus().ofType(
+        logoutDisposable = RxBus.getInstance().toObservable(
             LogoutUser::class.java
         ).subscribe {
             requireView().findViewById<SpringView>(R.id.sv_focus_refresh).apply {
@@ -265,7 +265,7 @@ class FocusFragment : BaseFragment() {
         }
         // On login both page counters reset. refreshFollowState then picks the list from whether
         // the user follows anyone.
-        userInfoDisposable = EventBus.bus().ofType(
+        userInfoDisposable = RxBus.getInstance().toObservable(
             UserInfo::class.java
         ).subscribe {
             requireView().findViewById<SpringView>(R.id.sv_focus_refresh).apply {
@@ -280,7 +280,7 @@ class FocusFragment : BaseFragment() {
         // When collectType is 0, the follow state is re-checked, because the last followed user
         // may be gone and the screen should fall back to recommendations. Any other value goes
         // straight to the followed list.
-        profileDisposable = EventBus.bus().ofType(
+        profileDisposable = RxBus.getInstance().toObservable(
             UserProfileActivity.CollectParams::class.java
         ).subscribe {
             needsRefresh = false
@@ -320,7 +320,7 @@ class FocusFragment : BaseFragment() {
         val body = hashMapOf<String, Any>()
         body["major"] = majorFollowParams
         val param = RequestBody(Gson().toJson(body), null)
-        userUpiService.getFollowedList(userToken, param)
+        userUpiService.getFollowed(userToken, param)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
@@ -379,8 +379,8 @@ class FocusFragment : BaseFragment() {
 
                 override fun onSuccess(data: FocusInfoData?) {
                     // Posting only when someone listens avoids sending an event with no receiver.
-                    if (EventBus.bus().hasSubscribers()) {
-                        EventBus.bus().post(MainActivity.RefreshEvent())
+                    if (RxBus.getInstance().hasObservers()) {
+                        RxBus.getInstance().post(MainActivity.RefreshEvent())
                     }
                     requireView().findViewById<SpringView>(R.id.spring_focus_product).onFinishFreshAndLoad()
                     requireView().findViewById<SpringView>(R.id.sv_focus_refresh).onFinishFreshAndLoad()
@@ -482,7 +482,7 @@ class FocusFragment : BaseFragment() {
                                     MultiStateView.ViewState.CONTENT
                             }
                             recUserAdapter = RecUserAdapter(requireContext(), videos)
-                            recUserAdapter?.listener = RecUserListener(this)
+                            recUserAdapter?.listener = RecUserListener(this@FocusFragment)
                             requireView().findViewById<RecyclerView>(R.id.rv_user_list).apply {
                                 adapter = recUserAdapter
                             }

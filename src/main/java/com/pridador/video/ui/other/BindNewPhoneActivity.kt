@@ -19,11 +19,11 @@ import com.pridador.http.HException
 import com.pridador.http.PostJsonBodyBuilder
 import com.pridador.video.R
 import com.pridador.video.bean.UserInfo
-import core.common.util.sign.Signer
-import core.common.util.ui.toast.ToastHelper
-import core.common.network.HttpObserver
-import core.common.network.ServiceFactory
-import core.common.data.api.AccountApi
+import base.common.util.crypto.Signer
+import lib.common.base.widget.toast.ToastHelper
+import common.core.net.ResultCallback as HttpObserver
+import common.core.net.ServiceLocator as ServiceFactory
+import base.common.api.account.AccountApi
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
@@ -37,7 +37,7 @@ import com.cylara.app.R as AppR
 class BindNewPhoneActivity : BaseActivity() {
 
     private val userToken : String by Preference("userToken", "", "userInfo")
-    private val api : AccountApi by lazy { ServiceFactory.get(AccountApi::class.java) }
+    private val api : AccountApi by lazy { ServiceFactory.create(AccountApi::class.java) }
     private val majorParams : HashMap<String, Any> by lazy {
         HashMap<String, Any>()
     }
@@ -226,7 +226,7 @@ class BindNewPhoneActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(object : HttpObserver<Any?>() {
-                    override fun onFailure(cause: HException) {
+                    override fun onError(cause: HException) {
                         ToastHelper.show(applicationContext, "${cause.responseMessage}")
                     }
                     override fun onSuccess(s: Any?) {
@@ -275,7 +275,7 @@ class BindNewPhoneActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(object : HttpObserver<Any?>() {
-                    override fun onFailure(cause: HException) {
+                    override fun onError(cause: HException) {
                         findViewById<RoundBackGround>(R.id.bt_sure).isClickable = true
                         findViewById<RoundBackGround>(R.id.bt_sure).isEnabled = true
                         ToastHelper.show(applicationContext, "${cause.responseMessage}")

@@ -15,10 +15,10 @@ import com.pridador.http.HException
 import com.pridador.http.PostJsonBodyBuilder
 import com.pridador.video.bean.UserInfo
 import base.common.util.crypto.Signer
-import base.common.util.ui.toast.ToastHelper
-import base.common.event.bus.RxBus
-import base.common.http.HttpObserver
-import base.common.http.ServiceFactory
+import lib.common.base.widget.toast.ToastHelper
+import app.core.base.bus.RxBus
+import common.core.net.ResultCallback as HttpObserver
+import common.core.net.ServiceLocator as ServiceFactory
 import base.common.api.account.AccountApi
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -47,7 +47,7 @@ class BindPhoneActivity:BaseActivity() {
         /**
          * Opens the bind screen with the openid and login type that initView reads back.
          */
-        fun start(context: Context, onpenId: String, type: Int) {
+        fun start(context: Context, onpenId: String = "", type: Int = 0) {
             val starter = Intent(context, BindPhoneActivity::class.java)
             starter.putExtra("openid", onpenId)
             starter.putExtra("type", type)
@@ -144,7 +144,7 @@ class BindPhoneActivity:BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindUntilEvent())
                 .subscribe(object : HttpObserver<Any>() {
-                    override fun onFailure(e: HException) {
+                    override fun onError(e: HException) {
                         ToastHelper.show(applicationContext, e.responseMessage.toString())
                     }
 
@@ -237,7 +237,7 @@ class BindPhoneActivity:BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindUntilEvent())
             .subscribe(object : HttpObserver<UserInfo>() {
-                override fun onFailure(e: HException) {
+                override fun onError(e: HException) {
                     bt_login.isClickable = true
                     bt_login.isEnabled = true
                     ToastHelper.show(this@BindPhoneActivity, e.responseMessage.toString())
@@ -256,8 +256,8 @@ class BindPhoneActivity:BaseActivity() {
                         val userInfo = Gson().toJson(data)
                         mUserInfo = userInfo
                         // Posted only when something is listening on the bus.
-                        if (RxBus.instance.hasObservers()) {
-                            RxBus.instance.post(data)
+                        if (RxBus.getInstance().hasObservers()) {
+                            RxBus.getInstance().post(data)
                         }
                         finish()
                     }

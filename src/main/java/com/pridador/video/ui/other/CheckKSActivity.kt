@@ -12,8 +12,8 @@ import com.pridador.delegatelib.BaseActivity
 import com.pridador.http.HException
 import com.pridador.video.R
 import com.pridador.video.bean.TestKsVideo
-import support.app.network.HttpObserver
-import support.app.network.ServiceFactory
+import common.core.net.ResultCallback as HttpObserver
+import common.core.net.ServiceLocator as ServiceFactory
 import support.app.video.api.VideoApi
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -47,7 +47,7 @@ class CheckKSActivity : BaseActivity() {
                     }
 
                     // Failures are ignored, and the list simply stays empty.
-                    override fun onFailure(e: HException) {
+                    override fun onError(e: HException) {
                     }
                 })
     }

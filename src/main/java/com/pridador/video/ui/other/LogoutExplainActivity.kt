@@ -11,8 +11,8 @@ import com.pridador.baselib.view.RoundBackGround
 import com.pridador.delegatelib.BaseActivity
 import com.pridador.video.R
 import com.pridador.video.bean.LogoutUser
-import support.rx.binding.view.RxViews
-import support.app.common.bus.RxBus
+import com.jakewharton.rxbinding4.view.clicks
+import app.core.base.bus.RxBus
 import support.app.video.ui.dialog.LogoutAccountDialog
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -35,7 +35,7 @@ class LogoutExplainActivity : BaseActivity() {
         val dialog = LogoutAccountDialog(this)
         dialog.setOnConfirmListener(object : LogoutAccountDialog.OnConfirmListener{
             override fun onConfirm() {
-                LogoutSureActivity.launcher.launch(this@LogoutExplainActivity)
+                LogoutSureActivity.start(this@LogoutExplainActivity)
             }
         })
         return@lazy dialog;
@@ -97,8 +97,8 @@ class LogoutExplainActivity : BaseActivity() {
                 finish()
             }
         })
-        RxViews
-            .clicks(findViewById<RoundBackGround>(R.id.btn_sure))
+        findViewById<RoundBackGround>(R.id.btn_sure)
+            .clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe(object : Consumer<Unit> {
                 override fun accept(t: Unit) {
@@ -128,7 +128,7 @@ class LogoutExplainActivity : BaseActivity() {
         // Releases the bus subscription made in onCreate, so a later LogoutUser event cannot call
         // finish on a destroyed page.
         logoutDisposable?.let {
-            RxBus.getInstance().unsubscribe(it)
+            RxBus.getInstance().unregister(it)
         }
     }
 

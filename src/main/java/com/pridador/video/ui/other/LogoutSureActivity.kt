@@ -20,12 +20,12 @@ import com.pridador.http.PostJsonBodyBuilder
 import com.pridador.video.R
 import com.pridador.video.bean.LogoutUser
 
-import core.common.api.service.AccountApi
-import core.common.base.crypto.Signer
-import core.common.base.widget.toast.ToastHelper
-import core.common.event.bus.RxBus
-import core.common.net.HttpObserver
-import core.common.net.ServiceFactory
+import base.common.api.account.AccountApi
+import base.common.util.crypto.Signer
+import lib.common.base.widget.toast.ToastHelper
+import app.core.base.bus.RxBus
+import common.core.net.ResultCallback as HttpObserver
+import common.core.net.ServiceLocator as ServiceFactory
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -44,7 +44,7 @@ class LogoutSureActivity : BaseActivity() {
 
     private val type: Type by lazy { Unit::class.java }
 
-    private val api by lazy { ServiceFactory.get(AccountApi::class.java) }
+    private val api by lazy { ServiceFactory.create(AccountApi::class.java) }
 
     private val major: HashMap<String, Any> by lazy {
         hashMapOf<String, Any>()
@@ -76,7 +76,7 @@ class LogoutSureActivity : BaseActivity() {
                 major["signature"] = signature
                 api.sendSmsCode(
                     u,
-                    PostJsonBodyBuilder().addPart("major", major).build()
+                    PostJsonBodyBuilder().add("major", major).build()
                 )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -87,7 +87,7 @@ class LogoutSureActivity : BaseActivity() {
                             ToastHelper.show(applicationContext, "${e.responseMessage}")
                         }
 
-                        override fun onSuccess(data: Any) {
+                        override fun onSuccess(data: Any?) {
                             // The countdown starts only after the server accepts the request, so a
                             // failed send leaves the button usable at once.
                             startCountdown()
@@ -123,7 +123,7 @@ class LogoutSureActivity : BaseActivity() {
                     api.cancelAccount(
                         u,
                         mUserToken,
-                        PostJsonBodyBuilder().addPart("major", major).build()
+                        PostJsonBodyBuilder().add("major", major).build()
                     )
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -133,17 +133,17 @@ class LogoutSureActivity : BaseActivity() {
                                 ToastHelper.show(this@LogoutSureActivity, "注销失败")
                             }
 
-                            override fun onSuccess(data: Any) {
+                            override fun onSuccess(data: Any?) {
                                 ToastHelper.show(this@LogoutSureActivity, "您的账号已注销")
                                 // After cancelling, the saved user info is removed through
                                 // Preference.
-                                Preference<String>("userInfo").apply {
+                                Preference("userInfo", "", "userInfo").apply {
                                     delete()
                                 }
                                 // The logout event is sent only when something is listening on
                                 // RxBus.
-                                if (RxBus.get().hasSubscriber()) {
-                                    RxBus.get().send(LogoutUser(""))
+                                if (RxBus.getInstance().hasObservers()) {
+                                    RxBus.getInstance().post(LogoutUser(""))
                                 }
                                 finish()
                             }

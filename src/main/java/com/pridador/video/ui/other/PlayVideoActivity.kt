@@ -25,18 +25,18 @@ import com.pridador.video.ui.other.adapter.PlayVideoAdapter
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
 import com.trello.rxlifecycle4.LifecycleProvider
 
-import core.app.base.bus.EventBusProvider
-import core.app.net.RequestBody
-import core.app.net.ResultCallback
-import core.app.net.ServiceLocator
-import core.app.video.api.ApiService
-import core.app.video.api.FocusApi
-import core.app.video.api.UserApi
+import app.core.base.bus.RxBus
+import common.core.net.RequestBody
+import common.core.net.ResultCallback
+import common.core.net.ServiceLocator
+import app.core.video.api.ApiService
+import app.core.feature.api.FocusApi
+import app.core.video.api.UserApi
 import core.app.video.ui.other.BackClickListener
 import core.app.video.ui.other.PageChangeListener
 import core.app.video.ui.other.PlayItemListener
 import core.app.video.ui.other.RefreshListener
-import core.app.video.ui.widget.NoMoreFooter
+import app.core.video.ui.widget.LoadMoreFooter as NoMoreFooter
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.functions.Consumer
@@ -62,6 +62,7 @@ class PlayVideoActivity : BaseActivity() {
 
     class CollectKey(var uid: Long, var kind: Int)
     class LongHolder(var key: Long)
+    class DeleteVideoEvent(val videoId: Long)
 
     var playPosition = 0
     var pageIndex = 0
@@ -73,13 +74,13 @@ class PlayVideoActivity : BaseActivity() {
     var collectId = 0
 
     val api by lazy {
-        ServiceLocator.get(ApiService::class.java)
+        ServiceLocator.create(ApiService::class.java)
     }
     val focusApi by lazy {
-        ServiceLocator.get(FocusApi::class.java)
+        ServiceLocator.create(FocusApi::class.java)
     }
     val userApi by lazy {
-        ServiceLocator.get(UserApi::class.java)
+        ServiceLocator.create(UserApi::class.java)
     }
 
     val major by lazy {
@@ -97,7 +98,7 @@ class PlayVideoActivity : BaseActivity() {
 
     var hasMore = true
     val lifecycleProvider: LifecycleProvider<Lifecycle.Event> by lazy {
-        AndroidLifecycle(this)
+        AndroidLifecycle.createLifecycleProvider(this)
     }
     var showFocusIcon = true
 
@@ -319,7 +320,7 @@ class PlayVideoActivity : BaseActivity() {
             }else{
                 hasMore = false
                 sv_index_refresh.onFinishFreshAndLoad()
-                sv_index_refresh.getFooter(NoMoreFooter::class.java).setHasMore(false)
+                sv_index_refresh.getFooter(NoMoreFooter::class.java).enabled = false
             }
         }
     }
@@ -369,7 +370,7 @@ class PlayVideoActivity : BaseActivity() {
 
         // userInfo follows later UserInfo events until the lifecycle binding ends the
         // subscription.
-        EventBusProvider.EventBus.instance().observe(UserInfo::class.java).subscribeOn(Schedulers.io())
+        RxBus.getInstance().toObservable(UserInfo::class.java).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
             .subscribe(object : Consumer<UserInfo> {
                 override fun accept(it: UserInfo?) {
@@ -401,7 +402,7 @@ class PlayVideoActivity : BaseActivity() {
         findPlayerAt(playPosition)?.onVideoResume()
         // A new subscription is made on every resume and disposed at ON_STOP, so repeated resumes
         // do not stack subscribers.
-        EventBusProvider.EventBus.instance().observe(VideoComments::class.java)
+        RxBus.getInstance().toObservable(VideoComments::class.java)
             .compose(lifecycleProvider.bindUntilEvent(Lifecycle.Event.ON_STOP))
             .subscribe {
                     // The comment content is only read; nothing else is done with it here.

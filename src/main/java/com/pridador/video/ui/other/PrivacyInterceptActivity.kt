@@ -31,9 +31,9 @@ import com.xlx.speech.voicereadsdk.entrance.SpeechVoiceSdk
 import lib.common.app.sdk.SdkInitializer
 import lib.common.app.task.StartupTask
 import lib.common.app.task.manager.StartupManager
-import lib.common.app.ui.dialog.LoadingDialog
-import lib.common.base.util.toast.Toaster
-import lib.common.rx.bus.RxBus
+import modules.core.video.ui.dialog.LoadingDialog
+import lib.common.base.widget.toast.ToastHelper as Toaster
+import app.core.base.bus.RxBus
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -69,14 +69,14 @@ class PrivacyInterceptActivity : BaseActivity() {
             SdkInitializer.init(this)
             //初始化友盟SDK
             UMConfigure.init(
-                this, Constant.UMengSDK.APPID.getId(),
-                MeiShiApplication.instance().channel(), 1, ""
+                this, Constant.UMengSDK.APPID.id,
+                MeiShiApplication.instance.channel(), 1, ""
             )
             //广点通SDK
-            GDTAdSdk.init(this, Constant.GDTSDKID.APPID.getId())
+            GDTAdSdk.init(this, Constant.GDTSDKID.APPID.id)
             //联盟百度SDK
             BDAdConfig.Builder().setAppName(getString(R.string.app_name))
-                .setAppsid(Constant.BaiduSDKID.APPID.getId())
+                .setAppsid(Constant.BaiduSDKID.APPID.id)
                 .setDialogParams(
                     BDDialogParams.Builder()
                         .setDlDialogType(0)
@@ -84,8 +84,8 @@ class PrivacyInterceptActivity : BaseActivity() {
                 ).build(this).init()
             //初始化抗刷榜系统
             val options = SmAntiFraud.SmOption()
-            options.organization = Constant.ShuMeiSDK.ORGANIZATIONID.getId()
-            options.appId = Constant.ShuMeiSDK.APPID.getId()
+            options.organization = Constant.ShuMeiSDK.ORGANIZATIONID.id
+            options.appId = Constant.ShuMeiSDK.APPID.id
             options.publicKey = this.getString(R.string.sm_key)
             options.encryptVer = SmAntiFraud.EncryptVer.V3
             SmAntiFraud.create(this, options)
@@ -121,8 +121,8 @@ class PrivacyInterceptActivity : BaseActivity() {
                 })
 
                 val voiceConfig = VoiceConfig.Builder()
-                    .appId(Constant.XLXSDKID.APPID.getId()) //媒体id
-                    .appSecret(Constant.XLXSDKID.SECRETID.getId()) //秘钥
+                    .appId(Constant.XLXSDKID.APPID.id) //媒体id
+                    .appSecret(Constant.XLXSDKID.SECRETID.id) //秘钥
                     .showToast(false) //是否显示toast提示框
                     .debug(false) //是否打印日志
                     .showLoadingView(true)
@@ -164,7 +164,7 @@ class PrivacyInterceptActivity : BaseActivity() {
         // The range runs from the last 《 to the last 》. The +1 makes the exclusive end include
         // that closing bracket.
         ssb.setSpan(
-            colorSpan,
+            ForegroundColorSpan(ContextCompat.getColor(this, R.color.color_576B95)),
             "感谢您信任并使用美视！\n我们非常注重您的隐私保护和个人信息保护。在您使用美视提供的服务前，请务必认真的阅读《美视用户服务协议》与《美视隐私权政策》全部条款，您点击同意即表示您已阅读并同意以上协议的全部内容。如您同意以上协议内容，请点击同意 ，开始使用我们的产品和服务。".lastIndexOf(
                 "《"
             ),
@@ -209,7 +209,7 @@ class PrivacyInterceptActivity : BaseActivity() {
             )
         }
         // Closes this screen whenever a SplashActivity.SplashEvent is posted on RxBus.
-        RxBus.getDefault().toObservable(SplashActivity.SplashEvent::class.java).compose(bindLifecycle()).subscribe {
+        RxBus.getInstance().toObservable(SplashActivity.SplashEvent::class.java).compose(bindToLifecycle()).subscribe {
             finish()
         }
 

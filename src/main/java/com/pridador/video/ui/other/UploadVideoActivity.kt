@@ -26,17 +26,18 @@ import com.pridador.baselib.util.Preference
 import com.pridador.delegatelib.BaseActivity
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.db.VideoDataBase
+import com.pridador.video.db.instance
 import com.pridador.video.ui.other.adapter.VideoCoverAdapter
 import com.tencent.ugc.TXVideoEditer
 
-import app.core.network.ServiceLocator
+import common.core.net.ServiceLocator
 import app.core.video.api.ApiService
-import app.core.video.ui.widget.ConfirmDialog
+import app.common.video.ui.dialog.ConfirmDialog
 import app.core.video.ui.widget.KeyboardChangeListener
-import app.core.video.ui.widget.LoadingDialog
-import app.core.video.ui.widget.LoadingPopup
+import modules.core.video.ui.dialog.LoadingDialog
+import modules.core.video.ui.dialog.LoadingDialog as LoadingPopup
 import app.core.video.ui.watcher.DescriptionWatcher
-import util.image.loadImage
+import com.pridador.imageload.load
 
 import kotlinx.android.synthetic.main.activity_upload_video.*
 
@@ -56,7 +57,7 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
         return ContextCompat.getColor(this, R.color.color_black)
     }
 
-    val commonApi by lazy { ServiceLocator.get(ApiService::class.java) }
+    val commonApi by lazy { ServiceLocator.create(ApiService::class.java) }
     val mUserToken by Preference("userToken", "", "userInfo")
     val mUserInfo by Preference("userInfo", "", "userInfo")
     val userInfoType by lazy { object : TypeToken<UserInfo?>() {}.type }
@@ -71,6 +72,7 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
     }
 
     class EmptyMarker
+    class UploadedEvent
 
     val coverAdapter by lazy {
         VideoCoverAdapter(this, ArrayList()).apply {
@@ -179,7 +181,7 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
     override fun onBackPressed() {
         // Back never finishes directly. It always asks first, and the confirm action cleans up and
         // finishes.
-        abandonDialog.showDialog()
+        abandonDialog.show()
     }
 
     inner class MaxLengthInputFilter(private val maxLength: Int) : InputFilter {
@@ -253,10 +255,10 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
         rv_video_cover.layoutManager = layoutManager
         rv_video_cover.adapter = coverAdapter
         // The first-cover image uses the same choice of source as the player.
-        loadImage(
+        iv_first_cover.load(
             if (intent.hasExtra("uri") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) uploadUri
             else "file://$videoPath",
-            iv_first_cover, 0
+            radiu = 0
         )
         tv_title_name.text = "发布视频"
         tv_title_name.setTextColor(ContextCompat.getColor(this, R.color.color_white))

@@ -20,11 +20,11 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_verify_phone.*
-import lib.common.http.HttpObserver
-import lib.common.http.ServiceFactory
-import lib.common.service.api.AccountApi
-import lib.common.util.sign.Signer
-import lib.common.util.view.toast.ToastHelper
+import common.core.net.ResultCallback as HttpObserver
+import common.core.net.ServiceLocator as ServiceFactory
+import base.common.api.account.AccountApi
+import base.common.util.crypto.Signer
+import lib.common.base.widget.toast.ToastHelper
 import java.util.concurrent.TimeUnit
 
 class VerifyPhoneActivity : BaseActivity() {
@@ -114,16 +114,16 @@ class VerifyPhoneActivity : BaseActivity() {
             major.clear()
             val phone = user.phoneNumber
             // The phone number travels in two forms. This underscore form is Base64-encoded and
-            // passed as sendCode's first argument. The '#' form below is what gets signed. The 0
+            // passed as sendSmsCode's first argument. The '#' form below is what gets signed. The 0
             // in both matches type 0 sent in the body.
             val input = "acmevideo_${phone}_0_acmevideo"
             val encodeToString = Base64.encodeToString(input.toByteArray(), Base64.NO_WRAP)
             val signInput = "acmevideo#${phone}#0#acmevideo"
             //生成签名
-            val signature = Signer.signature(signInput)
+            val signature = Signer.sign(signInput)
             major["type"] = 0
             major["signature"] = signature
-            api.sendCode(
+            api.sendSmsCode(
                 encodeToString,
                 PostJsonBodyBuilder().a("major", major).e()
             ).subscribeOn(Schedulers.io())
@@ -146,7 +146,7 @@ class VerifyPhoneActivity : BaseActivity() {
             bt_sure.isEnabled = false
             //校验验证码
             val smCode = et_sms_code.text.toString().trim()
-            // Removes the type and signature left over from sendCode before the verify fields are
+            // Removes the type and signature left over from sendSmsCode before the verify fields are
             // added.
             major.clear()
             major["phoneNumber"] = user.phoneNumber

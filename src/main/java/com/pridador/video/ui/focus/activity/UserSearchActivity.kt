@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.cylara.app.R
 import com.pridador.delegatelib.BaseActivity
-import com.pridador.network.ServiceLocator
-import com.pridador.video.api.FocusApi
+import common.core.net.ServiceLocator
+import app.core.feature.api.FocusApi
 
 import kotlinx.android.synthetic.main.activity_user_search.*
 
@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_user_search.*
 class UserSearchActivity : BaseActivity() {
     // Resolved from ServiceLocator on first access, not when the activity is created.
     val api: FocusApi by lazy {
-        ServiceLocator[FocusApi::class.java]
+        ServiceLocator.create(FocusApi::class.java)
     }
     val major: HashMap<String, Any> by lazy {
         HashMap()

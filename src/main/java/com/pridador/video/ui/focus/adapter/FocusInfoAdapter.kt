@@ -27,8 +27,10 @@ class FocusInfoAdapter(private var context: Context, private var list: ArrayList
      * screen at density 3 gives (1080 - 72) / 2 = 504px.
      */
     private val mScreenWidth: Int by lazy {
-        (ScreenUtil.getScreenWidth(MeiShiApplication.getApplication()) - ScreenUtil.dp2px(24f)) / 2
+        (ScreenUtil.getScreenWidth(MeiShiApplication.instance) - ScreenUtil.dp2px(24f)) / 2
     }
+
+    val videos: ArrayList<VideoData> get() = list
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = FocusInfoViewHolder(LayoutInflater.from(context).inflate(R.layout.item_focus_info, parent, false))
 

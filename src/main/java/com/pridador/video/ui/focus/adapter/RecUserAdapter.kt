@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.jakewharton.rxbinding4.view.clicks
 import com.cylara.app.R
-import com.pridador.baselib.provider.ContextProvider
+import com.pridador.video.application.MeiShiApplication
 import com.pridador.imageload.load
 import com.pridador.video.bean.RecFocusData
 
@@ -30,10 +30,12 @@ class RecUserAdapter(private var context: Context, private var list: ArrayList<R
      * 126px. It is computed once per adapter.
      */
     private val headerWidth: Int by lazy {
-        val density = ContextProvider.getInstance().getApplication().resources.displayMetrics.density
+        val density = MeiShiApplication.instance.resources.displayMetrics.density
         (42 * density + 0.5f).toInt()
     }
     var listener: OnFollowClickListener? = null
+
+    val items: ArrayList<RecFocusData> get() = list
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RecUserViewHolder(LayoutInflater.from(context).inflate(R.layout.item_rec_user, parent, false))
 

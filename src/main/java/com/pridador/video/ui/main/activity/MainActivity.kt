@@ -17,10 +17,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 
-import com.app.base.util.DensityUtil
+import com.pridador.baselib.util.ScreenUtil as DensityUtil
 import com.app.base.util.NotificationUtil
-import com.app.common.bus.RxBus
-import com.app.net.ApiObserver
+import app.core.base.bus.RxBus
+import common.core.net.ResultCallback as ApiObserver
 import com.app.net.BuildConfig
 import com.app.video.api.TaskApi
 import com.app.video.task.TaskProgressListener
@@ -29,8 +29,8 @@ import com.app.video.ui.base.model.RequestResult
 import com.app.video.ui.dialog.CarveUpDialog
 import com.app.video.ui.dialog.PermissionSettingDialog
 import com.app.video.ui.dialog.UpdateTipsDialog
-import com.app.video.ui.main.adapter.MainPagerAdapter
-import com.app.video.ui.main.permission.MainPermissionHelper
+import app.main.pager.BottomPagerAdapter as MainPagerAdapter
+import app.permission.handleStoragePermissionResult
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.haohaohu.autoscrolltextview.BaseScrollTextView
@@ -55,7 +55,7 @@ import com.pridador.video.ui.customview.OnlyTextTab
 import com.pridador.video.ui.main.viewmodel.MainViewModel
 import com.pridador.video.ui.message.MessageDetailActivity
 import com.pridador.video.ui.other.DeepWebViewActivity
-import com.pridador.video.ui.other.LoginActivity
+import com.pridador.video.ui.other.BindPhoneActivity as LoginActivity
 import com.pridador.video.ui.other.SplashActivity
 import com.pridador.video.ui.other.viewmodel.OtherViewModel
 import com.pridador.video.upgrade.UpdateManger
@@ -390,7 +390,7 @@ class MainActivity : BaseActivity(), TaskProgressListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        MainPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults)
+        handleStoragePermissionResult(requestCode, grantResults)
     }
 
 
@@ -631,7 +631,7 @@ class MainActivity : BaseActivity(), TaskProgressListener {
         exitAppDialog.showDialog()
     }
 
-    override fun statusBarColor(): Int {
+    override fun getStatusBarColor(): Int {
         return ContextCompat.getColor(this, R.color.color_transparent)
     }
 
@@ -713,6 +713,10 @@ class MainActivity : BaseActivity(), TaskProgressListener {
         }
         settingDialog.showDialog()
     }
+
+    fun onStoragePermissionGranted() {}
+
+    fun onStoragePermissionNeverAskAgain() = showSettingsDialog()
 
     private fun postSplashEvent(){
         RxBus.getInstance().post(SplashActivity.SplashEvent())
@@ -820,7 +824,7 @@ class MainActivity : BaseActivity(), TaskProgressListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(object : ApiObserver<TaskSchedule>() {
-                    override fun onFailure(e: HException) {
+                    override fun onError(e: HException) {
                         isTaskReady = false
                     }
 
@@ -856,7 +860,7 @@ class MainActivity : BaseActivity(), TaskProgressListener {
                 .compose(bindToLifecycle())
                 .subscribe(object : ApiObserver<TaskSchedule>() {
 
-                    override fun onFailure(e: HException) {
+                    override fun onError(e: HException) {
                         isTaskReady = false
                     }
 
@@ -954,4 +958,6 @@ class MainActivity : BaseActivity(), TaskProgressListener {
     class TabSelectEvent
 
     class WithdrawTipsEvent(val visible: Boolean)
+
+    class RefreshEvent
 }

@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.base.util.DisplayUtil
-import app.shared.image.load.util.ImageLoader
+import com.pridador.baselib.util.ScreenUtil as DisplayUtil
+import com.pridador.imageload.load
 import com.cylara.app.R
 import com.pridador.imageload.core.utils.RoundType
 import com.pridador.video.application.MeiShiApplication
@@ -19,7 +19,7 @@ class IndexTabAdapter(val context: Context, var tabs: ArrayList<MainTabData>?, p
     // Always half of the screen width less 24dp, whatever columnCount is. For example, a 1080px
     // screen at density 3 gives (1080 - 72) / 2 = 504px.
     private val itemWidth: Int by lazy {
-        val screenWidth = DisplayUtil.getScreenWidth(MeiShiApplication.getAppContext())
+        val screenWidth = DisplayUtil.getScreenWidth(MeiShiApplication.instance)
         (screenWidth - DisplayUtil.dp2px(12f * 2)) / 2
     }
 
@@ -51,11 +51,11 @@ class IndexTabAdapter(val context: Context, var tabs: ArrayList<MainTabData>?, p
                 // The GIF is used only when a motion URL exists and gifState is 1. Otherwise the
                 // static picture is loaded with rounded top corners at the computed size.
                 if (item.motionGraphUrl.isNotEmpty() && item.gifState == 1) {
-                    ImageLoader.loadGif(context, item.motionGraphUrl, iv_cover,
-                        placeholder = R.drawable.img_default_hold)
+                    iv_cover.load(item.motionGraphUrl,
+                        placeholderResId = R.drawable.img_default_hold)
                 } else {
-                    ImageLoader.loadRoundImage(item.picUrl, iv_cover, cornerRadius = 8, roundType = RoundType.TOP,
-                        resizeWidth = coverWidth, resizeHeight = coverHeight, placeholder = R.drawable.img_default_hold)
+                    iv_cover.load(item.picUrl, radiu = 8, roundType = RoundType.TOP,
+                        coverWidth = coverWidth, coverHeight = coverHeight, placeholderResId = R.drawable.img_default_hold)
                 }
                 tv_video_des.text = item.videoTitle
 

@@ -12,14 +12,14 @@ import androidx.viewpager.widget.ViewPager
 import com.kennyc.view.MultiStateView
 import com.cylara.app.R
 import com.pridador.baselib.view.RoundBackGround
-import com.pridador.delegatelib.BaseFragment
+import app.core.base.ui.BaseFragment
 import com.pridador.http.HException
 import com.pridador.video.bean.MainTopTab
 import com.pridador.video.ui.main.activity.MainActivity
 import com.umeng.analytics.MobclickAgent
-import app.shared.event.bus.RxBus
-import app.shared.net.HttpObserver
-import app.shared.net.ServiceFactory
+import app.core.base.bus.RxBus
+import common.core.net.ResultCallback as HttpObserver
+import common.core.net.ServiceLocator as ServiceFactory
 import app.shared.video.api.MainApi
 import app.main.pager.MainTabPagerAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -206,7 +206,7 @@ class IndexFragment : BaseFragment() {
                         .setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                 }
 
-                override fun onFailure(e: HException) {
+                override fun onError(e: HException) {
                     msv_index.viewState =
                         MultiStateView.ViewState.ERROR
                 }

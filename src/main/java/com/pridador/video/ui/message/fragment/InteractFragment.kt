@@ -20,11 +20,11 @@ import com.pridador.video.bean.LogoutUser
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.ui.message.MessageDetailActivity
 import com.pridador.video.ui.message.viewmodel.MessageViewModel
-import shared.kit.util.ui.toast.ToastHelper
-import shared.kit.base.fragment.BaseFragment2
-import shared.kit.base.bus.RxBus
-import shared.kit.video.ui.widget.LoadMoreFooter
-import shared.kit.video.ui.state.result.ApiResult
+import lib.common.base.widget.toast.ToastHelper
+import app.core.base.ui.BaseFragment2
+import app.core.base.bus.RxBus
+import app.core.video.ui.widget.LoadMoreFooter
+import com.app.video.ui.base.model.RequestResult as ApiResult
 import shared.kit.video.ui.message.adapter.InteractAdapter
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
@@ -50,7 +50,7 @@ class InteractFragment : BaseFragment2() {
                 // failed load cannot leave it spinning.
                 requireView().findViewById<SpringView>(R.id.sv_interact_refresh).onFinishFreshAndLoad()
                 if (result is ApiResult.Success) {
-                    result.value().data?.let {
+                    result.data.data?.let {
                         // The first successful response builds the adapter with page one. Every
                         // later response appends to it.
                         if (!::adapter.isInitialized) {
@@ -65,7 +65,7 @@ class InteractFragment : BaseFragment2() {
                                     majorDelParams.clear()
                                     majorDelParams["pushId"] = id
                                     val body = PostJsonBodyBuilder()
-                                        .addParam("major", majorDelParams)
+                                        .add("major", majorDelParams)
                                         .build()
                                     viewModel.deleteInteract(mUserToken, body)
                                 }
@@ -83,7 +83,7 @@ class InteractFragment : BaseFragment2() {
                             if (it.list.isEmpty()) {
                                 hasMore = false
                                 requireView().findViewById<SpringView>(R.id.sv_interact_refresh).getFooter(LoadMoreFooter::class.java)
-                                    .showNoMore()
+                                    .enabled = false
                             }
                             adapter.addData(it.list)
                         }
@@ -99,12 +99,12 @@ class InteractFragment : BaseFragment2() {
                         } else {
                             hasMore = false
                             requireView().findViewById<SpringView>(R.id.sv_interact_refresh).getFooter(LoadMoreFooter::class.java)
-                                .showNoMore()
+                                .enabled = false
                         }
                     }
                 }
                 if (result is ApiResult.Error) {
-                    val e = result.exception()
+                    val e = result.exception
                     // Only a failure before any page has loaded switches to the error state. Later
                     // failures keep the list already shown.
                     if (pageIndex == 1) {
@@ -116,7 +116,7 @@ class InteractFragment : BaseFragment2() {
         viewModel.deleteResult().observe(viewLifecycleOwner, object : Observer<ApiResult<HttpBaseModel<Any>>> {
             override fun onChanged(result: ApiResult<HttpBaseModel<Any>>) {
                 if (result is ApiResult.Success) {
-                    val httpResult = result.value()
+                    val httpResult = result.data
                     // A delete result can arrive before any page has built the adapter.
                     if (::adapter.isInitialized) {
                         adapter.updateItem(selectedPosition)
@@ -124,7 +124,7 @@ class InteractFragment : BaseFragment2() {
                     RxBus.getInstance().post(MessageDetailActivity.MessageReadEvent())
                 }
                 if (result is ApiResult.Error) {
-                    val e = result.exception()
+                    val e = result.exception
                     ToastHelper.show(requireContext(), e?.message.toString())
                 }
             }
@@ -145,7 +145,7 @@ class InteractFragment : BaseFragment2() {
         observeViewModel()
     }
 
-    override fun initData() {
+    override fun loadData() {
         initialized = true
         requireView().findViewById<SpringView>(R.id.sv_interact_refresh).setListener(object : SpringView.i_2 {
             // Loads the next page while more items are available
@@ -155,7 +155,7 @@ class InteractFragment : BaseFragment2() {
                     majorParams["pageIndex"] = pageIndex
                     majorParams["pageSize"] = pageSize
                     val body = PostJsonBodyBuilder()
-                        .addParam("major", majorParams)
+                        .add("major", majorParams)
                         .build()
                     viewModel.fetchInteract(mUserToken, body)
                 }
@@ -167,6 +167,7 @@ class InteractFragment : BaseFragment2() {
         requireView().findViewById<MultiStateView>(R.id.multi_state_view_interact).getView(MultiStateView.ViewState.ERROR)?.findViewById<RoundBackGround>(R.id.retry)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 requireView().findViewById<MultiStateView>(R.id.multi_state_view_interact).viewState = MultiStateView.ViewState.LOADING
+                viewModel.fetchInteract(mUserToken, PostJsonBodyBuilder().add("major", majorParams).build())
             }
         })
         // A logout empties the list but keeps the adapter and paging state.
@@ -185,7 +186,7 @@ class InteractFragment : BaseFragment2() {
         majorParams["pageSize"] = pageSize
 
         viewModel.fetchInteract(mUserToken, PostJsonBodyBuilder()
-            .addParam("major", majorParams)
+            .add("major", majorParams)
             .build())
     }
 
@@ -218,8 +219,8 @@ class InteractFragment : BaseFragment2() {
     override fun onDestroy() {
         super.onDestroy()
         // Both subscriptions are made in initData, so either may still be unassigned here.
-        if (::userInfoDisposable.isInitialized) RxBus.getInstance().unsubscribe(userInfoDisposable)
-        if (::logoutDisposable.isInitialized) RxBus.getInstance().unsubscribe(logoutDisposable)
+        if (::userInfoDisposable.isInitialized) RxBus.getInstance().unregister(userInfoDisposable)
+        if (::logoutDisposable.isInitialized) RxBus.getInstance().unregister(logoutDisposable)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -29,10 +29,10 @@ class AboutAppActivity : BaseActivity() {
     private fun checkForUpdate() {
         val updateManager = UpdateManger.getInstance(this)
         updateManager.setUpdateListener( object : UpdateManger.UpdateListener{
-            override fun onStatus(first: Boolean, second: Boolean) {
+            override fun onCheckComplete(first: Boolean, second: Boolean) {
             }
 
-            override fun onSuccess(upgradeAppBean: UpgradeAppBean) {
+            override fun onUpdate(upgradeAppBean: UpgradeAppBean) {
 
                 // The package name decides the update route: builds under any other package always
                 // get the in-app update dialog, while "com.cylara.app" only does so for forced
@@ -69,7 +69,7 @@ class AboutAppActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailure() {
+            override fun onNoUpdate() {
                 ToastHelper.showRes(this@AboutAppActivity, R.string.check_new_failed)
             }
 
@@ -78,7 +78,7 @@ class AboutAppActivity : BaseActivity() {
         // Only one check runs at a time; a tap during a running check shows a toast instead of
         // starting another.
         if (!updateManager.isChecking()) {
-            updateManager.checkUpdate(true, this)
+            updateManager.check(true, this)
         } else {
             ToastHelper.show(this@AboutAppActivity, "正在检查更新")
         }

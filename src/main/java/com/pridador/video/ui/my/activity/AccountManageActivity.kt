@@ -20,10 +20,10 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_account_manage.*
 import lib.common.base.widget.toast.ToastHelper
-import lib.common.event.bus.RxBus
-import lib.common.http.ServiceFactory
-import lib.common.video.api.AccountApi
-import lib.common.video.ui.dialog.ConfirmDialog
+import app.core.base.bus.RxBus
+import common.core.net.ServiceLocator as ServiceFactory
+import base.common.api.account.AccountApi
+import app.common.video.ui.dialog.ConfirmDialog
 
 class AccountManageActivity : BaseActivity() {
 
@@ -37,11 +37,11 @@ class AccountManageActivity : BaseActivity() {
      */
     private val unbindDialog by lazy {
         ConfirmDialog(this, "您是否要解除绑定,解除后微信将无法登录", "取消", "解除绑定").apply {
-            setListener(object : ConfirmDialog.Listener {
+            listener = object : ConfirmDialog.ConfirmListener {
                 override fun onConfirm() {
                     viewModel.unbindWechat(mUserToken)
                 }
-            })
+            }
         }
     }
 
@@ -76,7 +76,7 @@ class AccountManageActivity : BaseActivity() {
         iv_title_back.setOnClickListener {
             finish()
         }
-        layout_phone.setOnClickListener { VerifyPhoneActivity.startWith(this@AccountManageActivity) }
+        layout_phone.setOnClickListener { VerifyPhoneActivity.start(this@AccountManageActivity) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,7 +147,7 @@ class AccountManageActivity : BaseActivity() {
 
         // 注册总线事件监听，接收微信授权结果
         busSubscription = RxBus.getInstance().toObservable(WXBean::class.java)
-            .compose(this.bindLifecycle())
+            .compose(this.bindToLifecycle())
             .subscribe({
                 // Every WXBean posted on the bus triggers a bind with its auth code and the
                 // current user token.
@@ -169,7 +169,7 @@ class AccountManageActivity : BaseActivity() {
             thirdInfo?.let {
                 if (it.userName == null && it.userAvatar == null) {
 
-                    val wxApi = MeiShiApplication.getInstance().getWxApi()
+                    val wxApi = MeiShiApplication.instance.getWxApi()
                     // Without WeChat installed, no auth request is sent.
                     if (!wxApi.isWXAppInstalled) {
                         ToastHelper.show(this@AccountManageActivity, "请安装微信"); return@setOnClickListener
@@ -183,7 +183,7 @@ class AccountManageActivity : BaseActivity() {
                     wxApi.sendReq(req)
 
                 } else {
-                    unbindDialog.showDialog()
+                    unbindDialog.show()
                 }
             }
         }

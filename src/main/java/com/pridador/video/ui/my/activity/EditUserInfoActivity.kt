@@ -24,19 +24,19 @@ import com.pridador.video.ui.my.viewmodel.EditUserViewModel
 import kotlinx.android.synthetic.main.activity_edit_user_info.*
 import modules.core.base.util.AgeUtil
 import modules.core.base.widget.crop.ImageUtil
-import modules.core.base.widget.toast.ToastHelper
-import modules.core.network.ServiceFactory
-import modules.core.media.loader.image.ImageLoader
-import modules.core.video.api.AccountApi
+import lib.common.base.widget.toast.ToastHelper
+import common.core.net.ServiceLocator as ServiceFactory
+import com.pridador.imageload.load
+import base.common.api.account.AccountApi
 import modules.core.video.api.CommonApi
 import modules.core.video.picker.MatisseLauncher
 import modules.core.video.picker.engine.impl.ImageEngine
 import modules.core.video.ui.dialog.DescriptionDialog
-import modules.core.video.ui.dialog.KeyboardChangeListener
+import app.core.video.ui.widget.KeyboardChangeListener
 import modules.core.video.ui.dialog.LoadingDialog
 import modules.core.video.ui.dialog.NickNameDialog
-import modules.core.video.ui.dialog.PermissionDialog
-import modules.core.video.ui.dialog.SaveConfirmDialog
+import com.app.video.ui.dialog.PermissionSettingDialog as PermissionDialog
+import app.common.video.ui.dialog.ConfirmDialog as SaveConfirmDialog
 import modules.core.video.ui.dialog.sheet.AgeDialog
 import modules.core.video.ui.dialog.sheet.OptionDialog
 import modules.core.video.ui.dialog.sheet.SexDialog
@@ -54,10 +54,10 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
      */
     private val user by lazy { Gson().fromJson(this.mUserInfo,UserInfo::class.java) }
     private val api: AccountApi by lazy {
-        ServiceFactory.instance.create(AccountApi::class.java)
+        ServiceFactory.create(AccountApi::class.java)
     }
     private val commonApi: CommonApi by lazy {
-        ServiceFactory.instance.create(CommonApi::class.java)
+        ServiceFactory.create(CommonApi::class.java)
     }
     /**
      * This is the request body's "major" map, cleared at the start of each request. The success
@@ -144,7 +144,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
      * Only 0 and 1 set a label. Any other value leaves the sex text as it is.
      */
     private var sex = 2
-    private val mKeyboardChangeListener by lazy { KeyboardChangeListener.create(this) }
+    private val mKeyboardChangeListener by lazy { KeyboardChangeListener(this) }
 
     private val sexDialog by lazy {
         SexDialog(this).apply {
@@ -202,11 +202,11 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             "取消",
             "放弃"
         ).apply {
-            setOnSaveConfirmListener(object : SaveConfirmDialog.OnSaveConfirmListener {
+            listener = object : SaveConfirmDialog.ConfirmListener {
                 override fun onConfirm() {
                     finish()
                 }
-            })
+            }
         }
     }
 
@@ -241,7 +241,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
         viewModel.errorLiveData.observe(this) { e ->
             btn_sure.isClickable = true
             loadingPop.dismiss()
-            ToastHelper.toaster.show(this,"更新失败,${e.responseMessage}")
+            ToastHelper.show(this,"更新失败,${e.responseMessage}")
         }
     }
 
@@ -250,7 +250,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
      */
     override fun onDestroy() {
         super.onDestroy()
-        mKeyboardChangeListener.unregister()
+        mKeyboardChangeListener.contentView?.viewTreeObserver?.removeOnGlobalLayoutListener(mKeyboardChangeListener)
     }
 
     override fun onRequestPermissionsResult(
@@ -275,7 +275,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
            originalAgeIndex = AgeUtil.instance.toIndex(user.age.toInt())
        }
 
-        ImageLoader.loadImage(user.userPhoto, iv_user_header, 38)
+        iv_user_header.load(user.userPhoto, radiu = 38)
         tv_nick_name.setText(user.userName)
         tv_user_id.setText(user.id)
         if(user.sex == 0){
@@ -286,7 +286,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
         }
         tv_user_age.text = user.age
         tv_user_des.text = user.description
-    mKeyboardChangeListener.register(this)
+    mKeyboardChangeListener.callback = this
     }
 
     private fun setListeners() {
@@ -313,12 +313,12 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
         btn_sure.setOnClickListener {
             val nickName = tv_nick_name.text.toString().trim()
             if(nickName.isEmpty()) {
-                ToastHelper.toaster.show(this,"昵称不能为空")
+                ToastHelper.show(this,"昵称不能为空")
                 return@setOnClickListener
             }
             // Length is counted in UTF-16 chars, so 12 chars is the limit whatever the script.
             if(nickName.length > 12) {
-                ToastHelper.toaster.show(this,"昵称不能超过12个字符")
+                ToastHelper.show(this,"昵称不能超过12个字符")
                 return@setOnClickListener
             }
             // Submitting is refused when nothing differs from the loaded profile. A non-null
@@ -328,7 +328,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
                 && user.sex == sex
                 && ageIndex == originalAgeIndex
                 && description == user.description) {
-                ToastHelper.toaster.show(this,"修改后才能提交")
+                ToastHelper.show(this,"修改后才能提交")
                 return@setOnClickListener
             }
             loadingPop.show()
@@ -354,7 +354,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
      * Dismissing both text dialogs when the keyboard hides keeps them from lingering without
      * input.
      */
-    override fun onKeyboardChanged(isShow: Boolean, keyboardHeight: Int) {
+    override fun onKeyboardVisibilityChanged(isShow: Boolean, keyboardHeight: Int) {
         if (!isShow) {
 
             nickDialog.dismiss()
@@ -395,7 +395,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
     {
         major.clear()
         major["action"] = 1
-        val map = HashMap<String, Any>()
+        val map = major
         if (userName != newName) {
             map["userName"] = newName
         }
@@ -465,12 +465,12 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
 
     private fun checkStoragePermission() {
         // The callback is set on the first call only and then reused by later shows.
-        if (settingDialog.callback == null) {
-            settingDialog.callback = object : PermissionDialog.PermissionCallback {
+        if (settingDialog.getListener() == null) {
+            settingDialog.setListener(object : PermissionDialog.OnDialogClickListener {
                 override fun cancel() {
                 }
 
-                override fun onGoToSettings() {
+                override fun onConfirm() {
                     val intent = Intent().apply {
                         action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         data = Uri.parse("package:$packageName")
@@ -482,9 +482,9 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
                     }
                     startActivityForResult(intent, 2000)
                 }
-            }
+            })
         }
-        settingDialog.show()
+        settingDialog.showDialog()
     }
 
     private fun handleImageResult(resultCode: Int, result: Intent) {
@@ -492,7 +492,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             // captureUri now points at the cropped file. Being non-null is what marks the avatar
             // as changed for the save, back and result checks.
             captureUri = ImageUtil.getResultUri(result)
-            ImageLoader.loadImage(captureUri, iv_user_header, 76)
+            iv_user_header.load(captureUri, radiu = 76)
         } else if (resultCode == 404) {
             val e = ImageUtil.getError(result)
             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
@@ -504,9 +504,9 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
         // The instant-success message is shown only when name, avatar and description are all
         // unchanged. Changing any of them gets the review-pending message.
         if(userName  == name &&  captureUri == null && description == user.description){
-            ToastHelper.toaster.show(applicationContext,"已修改成功!")
+            ToastHelper.show(applicationContext,"已修改成功!")
         }else{
-            ToastHelper.toaster.show(applicationContext,"资料已提交审核,审核成功后即生效,请耐心等待")
+            ToastHelper.show(applicationContext,"资料已提交审核,审核成功后即生效,请耐心等待")
         }
     }
 

@@ -19,8 +19,8 @@ import com.pridador.video.ui.customview.MeiShiPullHeader
 import common.core.net.RequestBody
 import common.core.net.ResultCallback
 import common.core.net.ServiceLocator
-import common.core.app.api.UserApi
-import common.core.app.ui.widget.LoadMoreFooter
+import app.core.video.api.UserApi
+import app.core.video.ui.widget.LoadMoreFooter
 import common.core.app.ui.my.listener.FansRefreshListener
 import common.core.app.ui.my.adapter.FansAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -81,7 +81,7 @@ class FansListActivity: BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe(object : ResultCallback<FansData> {
+            .subscribe(object : ResultCallback<FansData>() {
                 override fun onError(e: HException) {
                     // Both outcomes end the pull or load animation so the spinner does not stay
                     // open.

@@ -16,12 +16,12 @@ import com.pridador.http.HException
 import com.pridador.video.R
 import com.pridador.video.bean.FollowedData
 import com.pridador.video.ui.customview.MeiShiPullHeader
-import common.core.base.bus.EventBusProvider
+import app.core.base.bus.RxBus
 import common.core.net.RequestBody
 import common.core.net.ResultCallback
 import common.core.net.ServiceLocator
-import common.core.app.api.UserApi
-import common.core.app.ui.widget.LoadMoreFooter
+import app.core.video.api.UserApi
+import app.core.video.ui.widget.LoadMoreFooter
 import common.core.app.ui.my.listener.FollowedRefreshListener
 import common.core.app.ui.my.adapter.FollowedAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -65,7 +65,7 @@ class FollowedActivity: BaseActivity() {
 
         // Events from UserProfileActivity arrive while this screen is behind it, so the latest one
         // is kept and handled in onResume. A newer event overwrites an older one.
-        disposable = EventBusProvider.EventBus.instance().ofType(UserProfileActivity.CollectParams::class.java).subscribe {
+        disposable = RxBus.getInstance().toObservable(UserProfileActivity.CollectParams::class.java).subscribe {
             userProfileEvent = it
         }
     }
@@ -77,7 +77,7 @@ class FollowedActivity: BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         disposable?.let{
-            EventBusProvider.EventBus.instance().unregister(it)
+            RxBus.getInstance().unregister(it)
         }
     }
     override fun onResume() {
@@ -130,7 +130,7 @@ class FollowedActivity: BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe(object : ResultCallback<FollowedData> {
+            .subscribe(object : ResultCallback<FollowedData>() {
                 override fun onError(e: HException) {
                     findViewById<SpringView>(R.id.sv_follow_refresh).onFinishFreshAndLoad()
                     findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.ERROR)

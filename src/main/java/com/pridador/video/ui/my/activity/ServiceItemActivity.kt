@@ -38,13 +38,13 @@ class ServiceItemActivity : BaseActivity() {
         // Each row passes only a title and no URL, so the title string alone tells the three pages
         // apart.
         layout_protocol.setOnClickListener {
-            WebViewActivity.startByTitle(this, "用户服务协议")
+            WebViewActivity.start(this, "用户服务协议")
         }
         layout_item.setOnClickListener {
-            WebViewActivity.startByTitle(this, "隐私保护政策")
+            WebViewActivity.start(this, "隐私保护政策")
         }
         layout_community.setOnClickListener {
-            WebViewActivity.startByTitle(this, "美视社区管理规定")
+            WebViewActivity.start(this, "美视社区管理规定")
         }
     }
 }

@@ -19,11 +19,11 @@ import com.pridador.video.bean.OtherUserInfo
 import com.pridador.video.bean.RecUserData
 import com.pridador.video.bean.UserInfo
 
-import app.core.base.bus.EventBusProvider
-import app.core.http.RequestBody
-import app.core.http.ResultCallback
-import app.core.http.ServiceLocator
-import app.core.video.api.FocusApi
+import app.core.base.bus.RxBus
+import common.core.net.RequestBody
+import common.core.net.ResultCallback
+import common.core.net.ServiceLocator
+import app.core.feature.api.FocusApi
 import app.core.video.api.UserApi
 import app.core.video.ui.common.adapter.FocusAdapter
 import app.core.video.ui.my.callback.CollectDetailCallback
@@ -65,7 +65,7 @@ class UserProfileActivity : BaseActivity() {
         }
     }
 
-    override fun getBackgroundColor(): Int {
+    override val backgroundColor: Int get() {
         return ContextCompat.getColor(this, R.color.color_F8F8F8)
     }
 
@@ -95,7 +95,7 @@ class UserProfileActivity : BaseActivity() {
                     intent.getLongExtra("uid", 0), mUserToken, content(major))
             call.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(bindLifecycle())
+                    .compose(bindToLifecycle())
                     .subscribe(UserDetailCallback(this))
         } else {
             // Type 2 hides the focus label and count; INVISIBLE keeps their layout space so the
@@ -113,7 +113,7 @@ class UserProfileActivity : BaseActivity() {
                     mUserToken, content(major))
             call.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(bindLifecycle())
+                    .compose(bindToLifecycle())
                     .subscribe(CollectDetailCallback(this))
         }
 
@@ -135,7 +135,7 @@ class UserProfileActivity : BaseActivity() {
             }
         }
         /** 收到用户信息消息时更新用户信息并刷新推荐关注 */
-        busSubscription = EventBusProvider.EventBus.getInstance().asFlowable(UserInfo::class.java)
+        busSubscription = RxBus.getInstance().toObservable(UserInfo::class.java)
                 .subscribe { userInfo: UserInfo ->
                     this.userInfo = userInfo
                     loadRecommendedFocus()
@@ -148,10 +148,10 @@ class UserProfileActivity : BaseActivity() {
         major["pageIndex"] = 1
         // Four items match the four-column grid, giving a single row.
         major["pageSize"] = 4
-        val call = focusApi.getRecommendFocus(mUserToken, content(major))
+        val call = focusApi.getRecommendUsers(mUserToken, content(major))
         call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .compose(bindToLifecycle())
                 .subscribe(object : ResultCallback<RecUserData?>() {
                     override fun onSuccess(t: RecUserData?) {
                         t?.let {
@@ -160,7 +160,7 @@ class UserProfileActivity : BaseActivity() {
                             when (focusAdapter) {
                                 null -> {
                                     focusAdapter = FocusAdapter(this@UserProfileActivity, t.list, false, 4)
-                                    focusAdapter?.itemClickListener = FocusItemClickListener(this)
+                                    focusAdapter?.itemClickListener = FocusItemClickListener(this@UserProfileActivity)
                                     rv_rec_focus.adapter = focusAdapter
                                 }
                                 else -> {
@@ -186,7 +186,7 @@ class UserProfileActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Unregistered here so bus events stop reaching this finished activity.
-        busSubscription?.let { EventBusProvider.EventBus.getInstance().unRegisterEventBus(it) }
+        busSubscription?.let { RxBus.getInstance().unregister(it) }
     }
 
     /** 以 "major" 为键包装参数，生成 JSON 请求体 */

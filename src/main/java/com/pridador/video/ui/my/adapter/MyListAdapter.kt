@@ -11,16 +11,16 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import com.cylara.app.R as AppR
 import com.pridador.video.R
 import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.bean.LikeList
 import com.pridador.video.blur.CustomRecBlurView
 
-import media.image.loadImg
+import com.pridador.imageload.load
 
-import app.common.ui.util.ScreenUtil
+import com.pridador.baselib.util.ScreenUtil
 import app.common.feature.page.mine.click.ItemClickListener
 
 import java.util.ArrayList
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 @Suppress("IMPLICIT_CAST_TO_ANY")
 class MyListAdapter(
     private var context: Context,
-    private var mList: ArrayList<LikeList>,
+    var mList: ArrayList<LikeList>,
     private var showCancelLike :Boolean = true,
     extraId :Long = 0,
     private var userId :Long = 0
@@ -40,6 +40,12 @@ class MyListAdapter(
         val start = mList.size
         mList.addAll(list)
         notifyItemRangeInserted(start, list.size)
+    }
+
+    fun setItems(list: List<LikeList>) {
+        mList.clear()
+        mList.addAll(list)
+        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {
@@ -133,21 +139,17 @@ class MyListAdapter(
                 itemView.findViewById<CustomRecBlurView>(R.id.blur_view).run {
                     visibility = View.VISIBLE
                 }
-                loadImg(
+                itemView.findViewById<ImageView>(R.id.iv_cover_inner).load(
                     item.picUrl,
-                    itemView.findViewById<ImageView>(R.id.iv_cover_inner),
                     itemWidth,
                     mItemHeight,
-                    drawableHolder = AppR.drawable.img_default_hold,
-                    drawableFallback = AppR.drawable.img_default_hold
+                    placeholderResId = AppR.drawable.img_default_hold
                 )
-                loadImg(
+                itemView.findViewById<ImageView>(R.id.iv_cover).load(
                     item.picUrl,
-                    itemView.findViewById<ImageView>(R.id.iv_cover),
                     itemWidth,
                     mItemHeight / 2,
-                    drawableHolder = AppR.drawable.img_default_hold,
-                    drawableFallback = AppR.drawable.img_default_hold
+                    placeholderResId = AppR.drawable.img_default_hold
                 )
             }else {
                 itemView.findViewById<ImageView>(R.id.iv_cover).run {
@@ -162,13 +164,11 @@ class MyListAdapter(
                 itemView.findViewById<CustomRecBlurView>(R.id.blur_view).run {
                     visibility = View.INVISIBLE
                 }
-                loadImg(
+                itemView.findViewById<ImageView>(R.id.iv_cover).load(
                     item.picUrl,
-                    itemView.findViewById<ImageView>(R.id.iv_cover),
                     itemWidth,
                     mItemHeight,
-                    drawableHolder = AppR.drawable.img_default_hold,
-                    drawableFallback = AppR.drawable.img_default_hold
+                    placeholderResId = AppR.drawable.img_default_hold
                 )
             }
             // A subscription is added on every bind. Taps within one second of the first are
@@ -200,10 +200,10 @@ class MyListAdapter(
      * Cell height is 4/3 of the cell width, with integer steps: (1080 - 5) / 3 = 358, then 358 * 4
      * / 3 = 477.
      */
-    private val mItemHeight by lazy { (ScreenUtil.screenWidth(MeiShiApplication.getContext()) - ScreenUtil.dp2px(2f)) / 3 * 4 / 3 }
-    private val mItemWidth by lazy { (ScreenUtil.screenWidth(MeiShiApplication.getContext())- ScreenUtil.dp2px(2f)) / 3 }
+    private val mItemHeight by lazy { (ScreenUtil.getScreenWidth(MeiShiApplication.instance) - ScreenUtil.dp2px(2f)) / 3 * 4 / 3 }
+    private val mItemWidth by lazy { (ScreenUtil.getScreenWidth(MeiShiApplication.instance)- ScreenUtil.dp2px(2f)) / 3 }
     // pixels lost to the integer division, added to the middle column
-    private var itemGap =ScreenUtil.screenWidth(MeiShiApplication.getContext()) - (mItemWidth * 3 + ScreenUtil.dp2px(2f))
+    private var itemGap =ScreenUtil.getScreenWidth(MeiShiApplication.instance) - (mItemWidth * 3 + ScreenUtil.dp2px(2f))
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ZanViewHolder {
         // Passing the parent without attaching it lets the item layout use the parent's layout

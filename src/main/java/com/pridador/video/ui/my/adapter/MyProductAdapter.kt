@@ -12,9 +12,9 @@ import com.cylara.app.R
 import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.bean.MyProductionList
 
-import com.app.base.util.ScreenUtil
-import com.app.video.ui.dialog.ConfirmDialog2
-import common.image.loadImage
+import com.pridador.baselib.util.ScreenUtil
+import app.common.video.ui.dialog.ConfirmDialog as ConfirmDialog2
+import com.pridador.imageload.load
 import e0.d.a.a.a_2
 
 import kotlinx.android.synthetic.main.item_my_list.view.*
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
  */
 class MyProductAdapter(
     private val context: Context,
-    mList: ArrayList<MyProductionList>,
+    val mList: ArrayList<MyProductionList>,
     private var userId : Long,
     private var listType : Int,
     private var showLikes : Boolean,
@@ -35,6 +35,14 @@ class MyProductAdapter(
     interface OnProductActionListener {
         fun onTop(product: MyProductionList, position: Int)
         fun onDelete(product: MyProductionList, position: Int)
+    }
+
+    interface Listener : OnProductActionListener {
+        fun onCancelFavoriteClick(video: MyProductionList, productType: Int)
+        fun onCancelPublishClick(video: MyProductionList)
+        fun onDeleteClick(video: MyProductionList)
+        override fun onTop(product: MyProductionList, position: Int) {}
+        override fun onDelete(product: MyProductionList, position: Int) = onDeleteClick(product)
     }
 
     var selectedProduction: MyProductionList?=null
@@ -70,7 +78,7 @@ class MyProductAdapter(
      */
     private val deleteDialog by lazy {
         ConfirmDialog2(context, "确定删除视频吗?", "取消", "确定").also {
-            it.confirmListener = object : ConfirmDialog2.OnConfirmListener {
+            it.listener = object : ConfirmDialog2.ConfirmListener {
                 override fun onConfirm() {
                     selectedProduction?.also {
                         listener?.onDelete(it,deletePosition)
@@ -133,9 +141,9 @@ class MyProductAdapter(
                 para.width = itemWidth
                 this.layoutParams = para
             }
-            loadImage(
-                production.picUrl, itemView.iv_cover,this.itemWidth,itemHeight,
-                error = R.drawable.img_default_hold, placeholder = R.drawable.img_default_hold
+            itemView.iv_cover.load(
+                production.picUrl, this.itemWidth,itemHeight,
+                placeholderResId = R.drawable.img_default_hold
             )
             if (production.checkStatus==1){
                 itemView.tv_video_status.visibility = View.GONE
@@ -153,9 +161,9 @@ class MyProductAdapter(
                 }
                 itemView.iv_cover_inner.visibility = View.INVISIBLE
                 itemView.blur_view.visibility = View.INVISIBLE
-                loadImage(
-                    production.picUrl, itemView.iv_cover,itemWidth,itemHeight,
-                    error = R.drawable.img_default_hold, placeholder = R.drawable.img_default_hold
+                itemView.iv_cover.load(
+                    production.picUrl, itemWidth,itemHeight,
+                    placeholderResId = R.drawable.img_default_hold
                 )
             }else{
                 itemView.iv_cover.apply {
@@ -166,13 +174,13 @@ class MyProductAdapter(
                 }
                 itemView.iv_cover_inner.visibility = View.VISIBLE
                 itemView.blur_view.visibility = View.VISIBLE
-                loadImage(
-                    production.picUrl, itemView.iv_cover,itemWidth,itemHeight/2,
-                    error = R.drawable.img_default_hold, placeholder = R.drawable.img_default_hold
+                itemView.iv_cover.load(
+                    production.picUrl, itemWidth,itemHeight/2,
+                    placeholderResId = R.drawable.img_default_hold
                 )
-                loadImage(
-                    production.picUrl, itemView.iv_cover_inner,itemWidth,itemHeight,
-                    error = R.drawable.img_default_hold, placeholder = R.drawable.img_default_hold
+                itemView.iv_cover_inner.load(
+                    production.picUrl, itemWidth,itemHeight,
+                    placeholderResId = R.drawable.img_default_hold
                 )
             }
             // 点击时收起已展开的操作栏

@@ -1,7 +1,7 @@
 package com.pridador.video.ui.my.fragment
 
-import shared.lib.network.ServiceFactory
-import shared.lib.data.api.AccountApi
+import common.core.net.ServiceLocator as ServiceFactory
+import base.common.api.account.AccountApi
 
 /**
  * Usable anywhere a () -> AccountApi supplier is expected.
@@ -10,5 +10,5 @@ object AccountApiProvider : () -> AccountApi {
     /**
      * Each call goes back to ServiceFactory; nothing is held here.
      */
-    override fun invoke(): AccountApi = ServiceFactory.getService(AccountApi::class.java)
+    override fun invoke(): AccountApi = ServiceFactory.create(AccountApi::class.java)
 }

@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.base.bus.RxBus
 import app.core.base.ui.BaseFragment
-import app.core.http.JsonRequestBody
-import app.core.http.ServiceLocator
+import common.core.net.RequestBody as JsonRequestBody
+import common.core.net.ServiceLocator
 import app.core.video.api.ApiService
 import app.core.video.api.UserApi
 import app.core.video.ui.my.list.LikeListObserver
-import app.core.video.ui.widget.GridItemDecoration
+import app.core.video.ui.widget.GridSpacingDecoration as GridItemDecoration
 import app.core.video.ui.widget.LoadMoreFooter
 import app.core.video.ui.widget.scroll.ScrollSupport
 import com.google.gson.Gson
@@ -97,7 +97,7 @@ class MyLikedFragment : BaseFragment(), ScrollSupport.ScrollableChild {
             }
         )
         // The RxBus subscription is kept here so onDestroy can dispose it. The list request uses
-        // bindLifecycle instead.
+        // bindToLifecycle instead.
         disposable = RxBus.getInstance().toObservable(PlayVideoActivity.CollectKey::class.java)
             .subscribe {
                 if (it.kind == 1) {
@@ -164,13 +164,13 @@ class MyLikedFragment : BaseFragment(), ScrollSupport.ScrollableChild {
         // Produces, for example,
         // {"major":{"videoId":0,"collectType":0,"collectId":0,"pageIndex":1,"pageSize":15}}.
         val content = Gson().toJson(params)
-        apiLazy.value.getLikeList(
+        apiLazy.value.getMyLikes(
             userToken,
             JsonRequestBody(content, null)
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(this.bindLifecycle())
+            .compose(this.bindToLifecycle())
             .subscribe(LikeListObserver(this))
 
     }

@@ -17,6 +17,7 @@ import com.pridador.baselib.view.RoundBackGround
 import com.pridador.video.bean.MyProductionList
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.db.VideoDataBase
+import com.pridador.video.db.instance
 import com.pridador.video.ui.my.adapter.MyProductAdapter
 import com.pridador.video.ui.other.PlayVideoActivity
 import com.pridador.video.ui.other.UploadVideoActivity
@@ -25,13 +26,13 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_my_product_list.*
-import lib.core.base.event.RxBus
-import lib.core.base.ui.BaseFragment
-import lib.core.net.JsonBody
-import lib.core.net.ServiceLocator
-import lib.core.video.api.ApiService
-import lib.core.video.api.UserApi
-import lib.core.video.db.VideoDao
+import app.core.base.bus.RxBus
+import app.core.base.ui.BaseFragment
+import common.core.net.RequestBody as JsonBody
+import common.core.net.ServiceLocator
+import app.core.video.api.ApiService
+import app.core.video.api.UserApi
+import app.core.video.db.VideoDao
 import lib.core.video.ui.my.product.DatabaseSource
 import lib.core.video.ui.my.product.DbLoadObserver
 import lib.core.video.ui.my.product.LoadPageObserver
@@ -39,17 +40,17 @@ import lib.core.video.ui.my.product.PermissionCallback
 import lib.core.video.ui.my.product.Permissions
 import lib.core.video.ui.my.product.SendVideoObserver
 import lib.core.video.ui.my.product.UploadedObserver
-import lib.core.video.ui.widget.GridSpacingDecoration
-import lib.core.video.ui.widget.SettingDialog
-import lib.core.video.ui.widget.SpringFooter
-import lib.core.video.ui.widget.scroll.RecyclerPage
+import app.core.video.ui.widget.GridSpacingDecoration
+import com.app.video.ui.dialog.PermissionSettingDialog as SettingDialog
+import app.core.video.ui.widget.LoadMoreFooter as SpringFooter
+import app.core.video.ui.widget.scroll.ScrollSupport
 import permissions.dispatcher.PermissionUtils
 
 /**
- * Implements RecyclerPage.Callback so a scroll helper can reach the grid through
+ * Implements ScrollSupport.ScrollableChild so a scroll helper can reach the grid through
  * getScrollableView.
  */
-class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
+class MyProductFragment : BaseFragment(), ScrollSupport.ScrollableChild {
 
     /**
      * These three values are read from the "userInfo" preference store; a missing token reads as
@@ -64,7 +65,7 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
         return recyclerView!!
     }
 
-    private val api: UserApi by lazy { ServiceLocator.get(UserApi::class.java) }
+    private val api: UserApi by lazy { ServiceLocator.create(UserApi::class.java) }
 
     /**
      * One map is shared by every request this fragment sends. Each sender clears it before filling
@@ -92,9 +93,9 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
                 }
             }
         }
-        VideoDataBase.instance!!.videoDao
+        VideoDataBase.instance!!.videoDao()
     }
-    private val commonApi: ApiService by lazy { ServiceLocator.get(ApiService::class.java) }
+    private val commonApi: ApiService by lazy { ServiceLocator.create(ApiService::class.java) }
     private val settingDialog: SettingDialog by lazy { SettingDialog(requireContext()) }
 
     var recyclerView: RecyclerView? = null
@@ -146,7 +147,7 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
         }
         loadPage()
         // A finished upload reloads the first page
-        uploadDisposable = RxBus.instance.toObservable(UploadVideoActivity.UploadedEvent::class.java).subscribe {
+        uploadDisposable = RxBus.getInstance().toObservable(UploadVideoActivity.UploadedEvent::class.java).subscribe {
             major.clear()
             // The page is reset to 1 here without calling loadPage, so a later loadPage continues
             // from page 2.
@@ -155,13 +156,13 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
             major["auid"] = mUserAuid
             major["pageIndex"] = pageIndex
             major["pageSize"] = pageSize
-            api.fetchProducts(mUserToken, major.toJsonBody()).subscribeOn(Schedulers.io())
+            api.getMyProductions(mUserToken, major.toJsonBody()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(UploadedObserver(this))
         }
         // A video removed elsewhere is dropped from the list
-        playDisposable = RxBus.instance.toObservable(PlayVideoActivity.DeleteVideoEvent::class.java).subscribe { event ->
+        playDisposable = RxBus.getInstance().toObservable(PlayVideoActivity.DeleteVideoEvent::class.java).subscribe { event ->
             adapter?.run {
                 // The event's id is narrowed to Int to compare with the list's ids.
                 val position = mList.indexOfFirst { it.videoId == event.videoId.toInt() }
@@ -194,7 +195,7 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
         major["auid"] = mUserAuid
         major["pageIndex"] = pageIndex
         major["pageSize"] = pageSize
-        api.fetchProducts(mUserToken, major.toJsonBody()).subscribeOn(Schedulers.io())
+        api.getMyProductions(mUserToken, major.toJsonBody()).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
             .subscribe(LoadPageObserver(this))
@@ -259,8 +260,8 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
                     // No rationale left to show: the permission was denied for good
                     if (Permissions.required.none { shouldShowRequestPermissionRationale(it) }) {
                         // The callback is attached once and reused on later denials.
-                        if (settingDialog.callback == null) {
-                            settingDialog.callback = PermissionCallback(this)
+                        if (settingDialog.getListener() == null) {
+                            settingDialog.setListener(PermissionCallback(this))
                         }
                         settingDialog.showDialog()
                     }
@@ -281,7 +282,7 @@ class MyProductFragment : BaseFragment(), RecyclerPage.Callback {
             fragment.major["action"] = action
 
             fragment.api
-                .sendAction(fragment.mUserToken, fragment.major.toJsonBody())
+                .updateVideoStatus(fragment.mUserToken, fragment.major.toJsonBody())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(fragment.bindToLifecycle())

@@ -21,8 +21,8 @@ import com.pridador.video.ui.my.adapter.MyListAdapter
 import com.pridador.video.ui.my.adapter.MyProductAdapter
 
 import app.core.base.ui.BaseFragment
-import app.core.net.RequestBody
-import app.core.net.ServiceLocator
+import common.core.net.RequestBody
+import common.core.net.ServiceLocator
 import app.core.video.api.UserApi
 import app.core.video.ui.widget.GridSpacingDecoration
 import app.core.video.ui.widget.LoadMoreFooter
@@ -43,7 +43,7 @@ class MyVideoListFragment : BaseFragment() {
     // Both values are read from the "userInfo" preferences. userAuid is -1 until one has been
     // stored.
     private var userAuid: Long by Preference("userAuid", -1L, "userInfo")
-    private val api: UserApi by lazy { ServiceLocator.getService(UserApi::class.java) }
+    private val api: UserApi by lazy { ServiceLocator.create(UserApi::class.java) }
     var pageSize = 30
 
     // Every request in this fragment writes into this one map. Only the author-page branch,
@@ -95,7 +95,7 @@ class MyVideoListFragment : BaseFragment() {
         }
     }
 
-    override fun initListeners() {
+    override fun initData() {
         sv_my_refresh.apply {
             setListener(object : SpringView.OnFreshListener {
                 override fun onRefresh() {
@@ -319,7 +319,7 @@ class MyVideoListFragment : BaseFragment() {
                 // Fewer items than pageSize on the first page means there is nothing more to load.
                 // With pageSize 30, a first page of 12 items turns load-more off.
                 if (it.likeList.size < pageSize) {
-                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).setHasMore(false)
+                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
             } else {
                 // On later pages only an empty result ends paging. A short but non-empty page
@@ -327,7 +327,7 @@ class MyVideoListFragment : BaseFragment() {
                 if (it.likeList.isNotEmpty()) {
                     likeAdapter?.appendItems(it.likeList)
                 } else {
-                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).setHasMore(false)
+                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
             }
         }
@@ -418,14 +418,14 @@ class MyVideoListFragment : BaseFragment() {
                 }
 
                 if (it.list.size < pageSize) {
-                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).setHasMore(false)
+                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
             } else {
                 // As with likes, only an empty later page turns load-more off.
                 if (it.list.isNotEmpty()) {
                     productAdapter?.appendItems(it.list)
                 } else {
-                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).setHasMore(false)
+                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
             }
         }

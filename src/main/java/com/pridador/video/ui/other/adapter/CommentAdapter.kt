@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.cylara.app.R
 import com.pridador.video.bean.CommentsList
-import image.loader.loadImage
+import com.pridador.imageload.load
 import kotlinx.android.synthetic.main.item_video_comment.view.*
-import lib.app.context.provider.ContextProvider
+import com.pridador.video.application.MeiShiApplication
 
 class CommentAdapter(
     private var context: Context,
@@ -20,7 +20,7 @@ class CommentAdapter(
 
     // avatar size: 30dp in pixels
     private val headerWidth: Int by lazy {
-        (ContextProvider.getInstance().getApplication().resources.displayMetrics.density * 30f + 0.5f).toInt()
+        (MeiShiApplication.instance.resources.displayMetrics.density * 30f + 0.5f).toInt()
     }
 
     var listener: OnCommentClickListener? = null
@@ -59,7 +59,7 @@ class CommentAdapter(
         if (payloads.isEmpty()) {
             list[position].run comment@{
                 holder.itemView.run {
-                    loadImage(collectAvatar, iv_user_photo, headerWidth, headerWidth)
+                    iv_user_photo.load(collectAvatar, headerWidth, headerWidth)
                     tv_user_name.text = collectName
                     tv_user_comment.text = content
                     tv_comment_time.text = createTime

@@ -14,11 +14,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cylara.app.R
-import com.pridador.baselib.provider.BaseContextProvider
+import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.R.id
 import com.pridador.video.bean.ReplyList
 
-import util.image.ImageLoader
+import com.pridador.imageload.load
 import base.util.display.helper.DisplayHelper
 
 import unnamed.ReplyClick
@@ -38,7 +38,7 @@ class ReplyAdapter(private var context: Context, var replies: ArrayList<ReplyLis
             synchronized(DisplayHelper::class) {
                 if (DisplayHelper.instance == null) {
                     // Fails fast if the base context provider has not been given a context yet.
-                    val appContext = BaseContextProvider.context
+                    val appContext = MeiShiApplication.instance
                         ?: throw IllegalStateException("context == null")
                     DisplayHelper.instance = DisplayHelper(appContext)
                 }
@@ -76,9 +76,8 @@ class ReplyAdapter(private var context: Context, var replies: ArrayList<ReplyLis
         if (payloads.isEmpty()) {
             val item = replies[position]
             val itemView = holder.itemView
-            ImageLoader.load(
+            itemView.findViewById<ImageView>(id.iv_user_photo).load(
                 item.collectAvatar,
-                itemView.findViewById<ImageView>(id.iv_user_photo),
                 headerWidth,
                 headerWidth
             )

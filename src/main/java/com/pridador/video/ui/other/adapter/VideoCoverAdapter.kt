@@ -13,7 +13,7 @@ import com.cylara.app.R
 import com.pridador.baselib.view.RoundBackGround
 import com.pridador.video.R.id
 
-class VideoCoverAdapter(var context: Context, var covers: List<Bitmap>) : RecyclerView.Adapter<VideoCoverAdapter.CoverHolder>(){
+class VideoCoverAdapter(var context: Context, var covers: MutableList<Bitmap>) : RecyclerView.Adapter<VideoCoverAdapter.CoverHolder>(){
 
     /**
      * Holds at most one position, because a new selection clears the list first. This gives single

@@ -1,7 +1,7 @@
 package com.pridador.video.ui.task.repository
 
-import lib.common.network.ServiceFactory
-import lib.common.data.api.TaskApi
+import common.core.net.ServiceLocator as ServiceFactory
+import com.app.video.api.TaskApi
 
 /**
  * Provider used to get a [TaskApi] service.

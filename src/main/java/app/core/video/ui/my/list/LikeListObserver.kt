@@ -1,0 +1,44 @@
+package app.core.video.ui.my.list
+
+import com.cylara.app.R
+import com.kennyc.view.MultiStateView
+import com.liaoinstan.springview.widget.SpringView
+import com.pridador.video.bean.LikeList
+import com.pridador.video.ui.my.adapter.MyListAdapter
+import com.pridador.video.ui.my.fragment.MyLikedFragment
+import app.core.video.ui.widget.LoadMoreFooter
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+
+/** Page 1 builds the grid anew; later pages are appended. */
+class LikeListObserver(private val f: MyLikedFragment) : Observer<LikeList> {
+    override fun onSubscribe(d: Disposable) {
+    }
+
+    override fun onNext(t: LikeList) {
+        val list = t.likeList
+        if (f.pageIndex == 1) {
+            f.adapter = MyListAdapter(f.requireContext(), list)
+            f.recyclerView?.adapter = f.adapter
+            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
+                if (list.isEmpty()) MultiStateView.ViewState.EMPTY else MultiStateView.ViewState.CONTENT)
+        } else {
+            f.adapter?.appendItems(list)
+        }
+        f.requireView().findViewById<SpringView>(R.id.sv_my_refresh).run {
+            onFinishFreshAndLoad()
+            // A short page is the last one.
+            getFooter(LoadMoreFooter::class.java).enabled = list.size >= f.pageSize
+        }
+    }
+
+    override fun onError(e: Throwable) {
+        if (f.pageIndex == 1) {
+            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
+        }
+        f.requireView().findViewById<SpringView>(R.id.sv_my_refresh).onFinishFreshAndLoad()
+    }
+
+    override fun onComplete() {
+    }
+}

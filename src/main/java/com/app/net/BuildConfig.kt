@@ -1,0 +1,5 @@
+package com.app.net
+
+object BuildConfig {
+    const val ISDEBUG = false
+}

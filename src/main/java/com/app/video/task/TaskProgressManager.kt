@@ -1,0 +1,22 @@
+package com.app.video.task
+
+/**
+ * Hands the timed-task ticks of the feed to the screen that shows the task progress.
+ */
+class TaskProgressManager private constructor() {
+
+    private var listener: TaskProgressListener? = null
+
+    fun setListener(l: TaskProgressListener?) {
+        listener = l
+    }
+
+    fun currentListener(): TaskProgressListener? = listener
+
+    companion object {
+        private val instance = TaskProgressManager()
+
+        @JvmStatic
+        fun getInstance(): TaskProgressManager = instance
+    }
+}

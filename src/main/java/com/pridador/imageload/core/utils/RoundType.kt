@@ -1,0 +1,9 @@
+package com.pridador.imageload.core.utils
+
+/**
+ * Which corners a rounded image gets.
+ */
+enum class RoundType {
+    ALL,
+    TOP
+}

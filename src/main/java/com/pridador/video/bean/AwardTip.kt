@@ -1,0 +1,5 @@
+package com.pridador.video.bean
+
+class AwardTip(
+    val description: String = ""
+)

@@ -1,0 +1,5 @@
+package com.pridador.video.bean
+
+class CarveUpCoin(
+    val coinCount: Int = 0
+)

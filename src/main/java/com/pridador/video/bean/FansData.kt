@@ -1,0 +1,5 @@
+package com.pridador.video.bean
+
+class FansData(
+    val list: ArrayList<RecFocusData> = ArrayList()
+)

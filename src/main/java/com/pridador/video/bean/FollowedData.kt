@@ -1,0 +1,5 @@
+package com.pridador.video.bean
+
+class FollowedData(
+    val list: ArrayList<RecFocusData> = ArrayList()
+)

@@ -1,0 +1,5 @@
+package com.pridador.video.bean
+
+class MyProduction(
+    val list: ArrayList<MyProductionList> = ArrayList()
+)

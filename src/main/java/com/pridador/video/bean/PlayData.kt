@@ -1,0 +1,5 @@
+package com.pridador.video.bean
+
+class PlayData(
+    val list: ArrayList<MainTabData> = ArrayList()
+)

@@ -1,0 +1,6 @@
+package com.pridador.video.bean
+
+class WxUserInfo(
+    val nickname: String = "",
+    val headimgurl: String = ""
+)

@@ -1,0 +1,43 @@
+package com.pridador.video.ui.customview
+
+import android.app.Dialog
+import android.content.Context
+import android.view.View
+import com.cylara.app.R
+
+class ExitAppDialog(context: Context) : Dialog(context, R.style.dialog_center) {
+
+    val adCodes = ArrayList<String>()
+    private var listener: OnExitListener? = null
+
+    init {
+        setContentView(R.layout.dialog_exit_app)
+        findViewById<View>(R.id.tv_cancel).setOnClickListener {
+            dismiss()
+        }
+        findViewById<View>(R.id.tv_exit).setOnClickListener {
+            dismiss()
+            listener?.onExit()
+        }
+    }
+
+    fun setOnExitListener(l: OnExitListener) {
+        listener = l
+    }
+
+    fun getAdCode(): String {
+        return adCodes.firstOrNull() ?: ""
+    }
+
+    // The ad SDK stand-ins offer only full-screen ads, none that fits inside this dialog.
+    fun loadAd(code: String) {
+    }
+
+    fun showDialog() {
+        show()
+    }
+
+    interface OnExitListener {
+        fun onExit()
+    }
+}

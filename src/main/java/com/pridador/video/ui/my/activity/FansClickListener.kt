@@ -1,0 +1,18 @@
+package com.pridador.video.ui.my.activity
+
+import android.view.View
+import com.cylara.app.R
+import com.kennyc.view.MultiStateView
+
+/** 0 = back, 1 = retry on the error view. */
+class FansClickListener(private val code: Int, private val a: FansListActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        when (code) {
+            0 -> a.finish()
+            1 -> {
+                a.findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.LOADING)
+                a.loadFans()
+            }
+        }
+    }
+}

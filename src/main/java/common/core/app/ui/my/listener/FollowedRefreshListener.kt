@@ -1,0 +1,15 @@
+package common.core.app.ui.my.listener
+
+import com.liaoinstan.springview.widget.SpringView
+import com.pridador.video.ui.my.activity.FollowedActivity
+
+/** Pull-down and pull-up both reload the followed list (it always holds page 1). */
+class FollowedRefreshListener(private val a: FollowedActivity) : SpringView.OnFreshListener {
+    override fun onRefresh() {
+        a.loadFollowed()
+    }
+
+    override fun onLoadmore() {
+        a.loadFollowed()
+    }
+}

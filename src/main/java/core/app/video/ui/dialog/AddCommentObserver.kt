@@ -1,0 +1,34 @@
+package core.app.video.ui.dialog
+
+import androidx.recyclerview.widget.RecyclerView
+import app.core.base.bus.RxBus
+import com.cylara.app.R
+import com.pridador.http.HException
+import com.pridador.video.bean.CommentsList
+import com.pridador.video.bean.VideoComments
+import com.pridador.video.ui.customview.VideoCommentDialog
+import common.core.net.ResultCallback
+
+/** Puts the new comment on top of the list and announces it. */
+class AddCommentObserver(private val d: VideoCommentDialog, private val content: String) : ResultCallback<CommentsList>() {
+    override fun onSuccess(data: CommentsList?) {
+        if (data != null) {
+            val commentList = d.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
+            @Suppress("UNCHECKED_CAST")
+            val list = commentList.tag as? ArrayList<CommentsList>
+            if (list == null) {
+                // No list was shown yet: start one with this comment.
+                CommentListObserver(d, d.videoId!!).onSuccess(arrayListOf(data))
+            } else {
+                list.add(0, data)
+                d.commentAdapter?.notifyItemInserted(0)
+                d.commentAdapter?.notifyItemRangeChanged(1, list.size - 1)
+                commentList.scrollToPosition(0)
+            }
+        }
+        RxBus.getInstance().post(VideoComments(content))
+    }
+
+    override fun onError(e: HException) {
+    }
+}

@@ -1,0 +1,10 @@
+package core.app.video.ui.other
+
+import android.view.View
+import com.pridador.video.ui.other.PlayVideoActivity
+
+class BackClickListener(private val a: PlayVideoActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        a.finish()
+    }
+}

@@ -1,0 +1,18 @@
+package core.app.video.ui.other
+
+import com.pridador.video.ui.customview.ViewPagerLayoutManager
+import com.pridador.video.ui.other.PlayVideoActivity
+
+/** Plays the page that settled, releasing the one left; the last page asks for more. */
+class PageChangeListener(private val a: PlayVideoActivity) : ViewPagerLayoutManager.OnViewPagerListener {
+    override fun onPageSelected(position: Int, isBottom: Boolean) {
+        if (position != a.playPosition) {
+            a.findPlayerAt(a.playPosition)?.release()
+        }
+        a.playPosition = position
+        a.findPlayerAt(position)?.startPlayLogic()
+        if (isBottom && a.hasMore) {
+            a.loadPlayList()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package core.app.video.ui.other
+
+import com.liaoinstan.springview.widget.SpringView
+import com.pridador.video.ui.other.PlayVideoActivity
+
+/** Only the footer is enabled: pulling up loads the next page of videos. */
+class RefreshListener(private val a: PlayVideoActivity) : SpringView.OnFreshListener {
+    override fun onRefresh() {
+    }
+
+    override fun onLoadmore() {
+        a.loadPlayList()
+    }
+}

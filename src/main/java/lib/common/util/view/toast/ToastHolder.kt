@@ -1,0 +1,14 @@
+package lib.common.util.view.toast
+
+import android.content.Context
+import android.view.View
+import android.widget.Toast
+
+class ToastHolder(context: Context, val toast: Toast) {
+
+    companion object {
+        fun attach(view: View, l: ToastAttachListener) {
+            view.addOnAttachStateChangeListener(l)
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package lib.core.video.ui.my.product
+
+import com.cylara.app.R
+import com.kennyc.view.MultiStateView
+import com.liaoinstan.springview.widget.SpringView
+import com.pridador.video.bean.MyProduction
+import com.pridador.video.bean.MyProductionList
+import com.pridador.video.ui.my.adapter.MyProductAdapter
+import com.pridador.video.ui.my.fragment.MyProductFragment
+import app.core.video.ui.widget.LoadMoreFooter
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+
+/** Page 1 builds the grid (its pin/delete buttons send the video action); later pages are appended. */
+class LoadPageObserver(private val f: MyProductFragment) : Observer<MyProduction> {
+    override fun onSubscribe(d: Disposable) {
+    }
+
+    override fun onNext(t: MyProduction) {
+        val list = t.list
+        if (f.pageIndex == 1) {
+            f.adapter = MyProductAdapter(f.requireContext(), list, f.userId, 0, true).also {
+                it.listener = object : MyProductAdapter.OnProductActionListener {
+                    override fun onTop(product: MyProductionList, position: Int) {
+                        MyProductFragment.sendVideoAction(f, product, position, ACTION_TOP)
+                    }
+
+                    override fun onDelete(product: MyProductionList, position: Int) {
+                        MyProductFragment.sendVideoAction(f, product, position, ACTION_DELETE)
+                    }
+                }
+            }
+            f.recyclerView?.adapter = f.adapter
+            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
+                if (list.isEmpty()) MultiStateView.ViewState.EMPTY else MultiStateView.ViewState.CONTENT)
+        } else {
+            f.adapter?.appendItems(list)
+        }
+        f.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).run {
+            onFinishFreshAndLoad()
+            // A short page is the last one.
+            getFooter(LoadMoreFooter::class.java).enabled = list.size >= f.pageSize
+        }
+    }
+
+    override fun onError(e: Throwable) {
+        if (f.pageIndex == 1) {
+            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
+        }
+        f.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).onFinishFreshAndLoad()
+    }
+
+    override fun onComplete() {
+    }
+
+    companion object {
+        // updateVideoStatus actions: 2 deletes; pinning has no value in the API notes, 1 is used.
+        internal const val ACTION_TOP = 1
+        internal const val ACTION_DELETE = 2
+    }
+}

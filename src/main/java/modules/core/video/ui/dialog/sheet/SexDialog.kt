@@ -1,0 +1,48 @@
+package modules.core.video.ui.dialog.sheet
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cylara.app.R
+
+/** Bottom sheet 男 (0) / 女 (1); the current choice is drawn in red. */
+class SexDialog(context: Context) : Dialog(context, R.style.dialog_center) {
+
+    private var listener: OnSexSelectedListener? = null
+    private val options: List<TextView>
+
+    init {
+        setContentView(R.layout.dialog_sex)
+        window?.setGravity(Gravity.BOTTOM)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        options = listOf<TextView>(findViewById(R.id.tv_sex_male), findViewById(R.id.tv_sex_female))
+        options.forEachIndexed { which, option ->
+            option.setOnClickListener {
+                dismiss()
+                listener?.onSexSelected(which)
+            }
+        }
+        findViewById<View>(R.id.tv_cancel).setOnClickListener {
+            dismiss()
+        }
+    }
+
+    fun setOnSexSelectedListener(l: OnSexSelectedListener) {
+        listener = l
+    }
+
+    fun show(current: Int) {
+        options.forEachIndexed { which, option ->
+            option.setTextColor(if (which == current) Color.parseColor("#FF3300") else Color.parseColor("#333333"))
+        }
+        show()
+    }
+
+    interface OnSexSelectedListener {
+        fun onSexSelected(which: Int)
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Baidu mobads SDK (not served by any registry): download-dialog options.
+package com.baidu.mobads.sdk.api;
+
+public class BDDialogParams {
+
+    public static class Builder {
+        public Builder setDlDialogType(int type) {
+            return this;
+        }
+
+        public Builder setDlDialogAnimStyle(int style) {
+            return this;
+        }
+
+        public BDDialogParams build() {
+            return new BDDialogParams();
+        }
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the Baidu mobads SDK (not served by any registry): the content-feed view; it stays empty and reports a load error.
+package com.baidu.mobads.sdk.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import java.util.Map;
+
+public class CpuAdView extends RelativeLayout {
+
+    public interface CpuAdViewInternalStatusListener {
+        void onAdImpression(String impressionAdNums);
+
+        void onAdClick();
+
+        void onExitLp();
+
+        void onContentImpression(String impressionContentNums);
+
+        void onContentClick();
+
+        void loadDataError(String message);
+
+        void onLpContentStatus(Map<String, Object> data);
+    }
+
+    private final CpuAdViewInternalStatusListener listener;
+
+    public CpuAdView(Context context, String appId, int channelId, CPUWebAdRequestParam param,
+                     CpuAdViewInternalStatusListener listener) {
+        super(context);
+        this.listener = listener;
+    }
+
+    public void requestData() {
+        new Handler(Looper.getMainLooper()).post(() -> listener.loadDataError("no content"));
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+}
