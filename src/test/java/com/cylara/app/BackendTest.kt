@@ -1,6 +1,10 @@
 package com.cylara.app
 
 import android.os.Looper
+import android.util.Base64
+import base.common.api.account.AccountApi
+import base.common.util.crypto.Signer
+import com.pridador.http.PostJsonBodyBuilder
 import com.google.gson.Gson
 import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.bean.UserInfo
@@ -54,6 +58,15 @@ abstract class BackendTest {
         MeiShiApplication.instance.getSharedPreferences("userInfo", 0).edit()
             .putString("userToken", user.token).putString("userInfo", Gson().toJson(user))
             .putLong("userAuid", user.auid ?: -1L).putString("userPhoneNumber", user.phoneNumber).commit()
+    }
+
+    /** A user of the stand-in, logged in the way the login screen does it, and stored. */
+    fun loginAs(phone: String): UserInfo {
+        val api = ServiceLocator.create(AccountApi::class.java)
+        val uuid = Base64.encodeToString("acmevideo_${phone}_0_acmevideo".toByteArray(), Base64.NO_WRAP)
+        api.sendSmsCode(uuid, PostJsonBodyBuilder().add("major", hashMapOf("type" to 0, "signature" to Signer.sign("acmevideo#$phone#0#acmevideo"))).build()).blockingFirst()
+        val major = hashMapOf<String, Any>("phoneNumber" to phone, "smCode" to smsCode(phone), "openId" to "", "type" to 0)
+        return api.bindPhone(PostJsonBodyBuilder().add("major", major).build()).blockingFirst().data!!.also { storeLogin(it) }
     }
 
     private class TeeStream(val a: java.io.OutputStream, val b: java.io.OutputStream) : java.io.OutputStream() {
