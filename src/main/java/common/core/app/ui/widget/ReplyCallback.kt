@@ -11,7 +11,8 @@ import common.core.net.ResultCallback
 /** Shows the first page of replies to a comment. */
 class ReplyCallback(private val d: CommentChildDialog) : ResultCallback<ArrayList<ReplyList>>() {
     override fun onSuccess(data: ArrayList<ReplyList>?) {
-        d.replyAdapter = ReplyAdapter(d.requireContext(), data ?: arrayListOf(), (d.userInfo?.userId ?: 0L).toInt())
+        // Replies to the comment's author (its collectId) go without the "回复 X:" prefix.
+        d.replyAdapter = ReplyAdapter(d.requireContext(), data ?: arrayListOf(), d.collectId ?: 0)
         d.requireView().findViewById<RecyclerView>(R.id.tv_comments_reply).adapter = d.replyAdapter
     }
 

@@ -14,8 +14,7 @@ class AddCommentObserver(private val d: VideoCommentDialog, private val content:
     override fun onSuccess(data: CommentsList?) {
         if (data != null) {
             val commentList = d.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
-            @Suppress("UNCHECKED_CAST")
-            val list = commentList.tag as? ArrayList<CommentsList>
+            val list = d.commentAdapter?.list
             if (list == null) {
                 // No list was shown yet: start one with this comment.
                 CommentListObserver(d, d.videoId!!).onSuccess(arrayListOf(data))

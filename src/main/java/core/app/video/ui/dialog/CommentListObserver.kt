@@ -21,8 +21,6 @@ class CommentListObserver(private val d: VideoCommentDialog, private val videoId
     override fun onSuccess(data: ArrayList<CommentsList>?) {
         val list = data ?: arrayListOf()
         val commentList = d.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
-        // CommentAdapter keeps its list private, so the list rides on the RecyclerView's tag for later pages and new comments.
-        commentList.tag = list
         d.commentAdapter = CommentAdapter(d.requireContext(), list, videoId).also {
             it.listener = object : CommentAdapter.OnCommentClickListener {
                 override fun onItemClick(comment: CommentsList, pos: Int, type: Int) {

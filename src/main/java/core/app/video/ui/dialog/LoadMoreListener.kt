@@ -1,7 +1,6 @@
 package core.app.video.ui.dialog
 
 import androidx.lifecycle.Lifecycle
-import androidx.recyclerview.widget.RecyclerView
 import app.core.video.ui.widget.LoadMoreFooter
 import com.cylara.app.R
 import com.liaoinstan.springview.widget.SpringView
@@ -37,9 +36,7 @@ class LoadMoreListener(private val d: VideoCommentDialog) : SpringView.OnFreshLi
                         refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                         return
                     }
-                    @Suppress("UNCHECKED_CAST")
-                    val list = d.requireView().findViewById<RecyclerView>(R.id.tv_video_comments).tag as? ArrayList<CommentsList>
-                    list?.let {
+                    d.commentAdapter?.list?.let {
                         val start = it.size
                         it.addAll(data)
                         d.commentAdapter?.notifyItemRangeInserted(start, data.size)

@@ -3,7 +3,7 @@ package core.app.video.ui.other
 import com.pridador.video.ui.customview.ViewPagerLayoutManager
 import com.pridador.video.ui.other.PlayVideoActivity
 
-/** Plays the page that settled, releasing the one left; the last page asks for more. */
+/** Plays the page that settled, releasing the one left (the footer, RefreshListener, loads more at the end). */
 class PageChangeListener(private val a: PlayVideoActivity) : ViewPagerLayoutManager.OnViewPagerListener {
     override fun onPageSelected(position: Int, isBottom: Boolean) {
         if (position != a.playPosition) {
@@ -11,8 +11,5 @@ class PageChangeListener(private val a: PlayVideoActivity) : ViewPagerLayoutMana
         }
         a.playPosition = position
         a.findPlayerAt(position)?.startPlayLogic()
-        if (isBottom && a.hasMore) {
-            a.loadPlayList()
-        }
     }
 }

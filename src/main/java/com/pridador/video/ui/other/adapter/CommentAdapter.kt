@@ -13,7 +13,7 @@ import com.pridador.video.application.MeiShiApplication
 
 class CommentAdapter(
     private var context: Context,
-    private var list: ArrayList<CommentsList>,
+    var list: ArrayList<CommentsList>,
     private var videoId: Long
 ) :
     RecyclerView.Adapter<CommentAdapter.CommentViewHolder>() {
