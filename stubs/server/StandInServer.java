@@ -188,8 +188,9 @@ public final class StandInServer {
             long n = db.interactsOf(c.user).stream().filter(i -> !i.read).count();
             return map("number", n > 99 ? "99+" : String.valueOf(n));
         });
-        on("getCarveUpInfo", USER, c -> map("id", db.carveUp.id, "type", db.carveUp.type, "redirectUrl", url(db.carveUp.redirectUrl),
-            "name", db.carveUp.name, "showStatus", c.user.carveUpClosed ? 0 : db.carveUp.showStatus, "imgUrl", url(db.carveUp.imgUrl)));
+        // Shown to signed-out viewers too: the app asks at start with an empty token.
+        on("getCarveUpInfo", VIEWER, c -> map("id", db.carveUp.id, "type", db.carveUp.type, "redirectUrl", url(db.carveUp.redirectUrl),
+            "name", db.carveUp.name, "showStatus", c.user != null && c.user.carveUpClosed ? 0 : db.carveUp.showStatus, "imgUrl", url(db.carveUp.imgUrl)));
         on("closeCarveUp", USER, c -> {
             c.user.carveUpClosed = true;
             return null;

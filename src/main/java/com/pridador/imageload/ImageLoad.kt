@@ -24,7 +24,9 @@ fun ImageView.load(
     coverWidth: Int = 0,
     coverHeight: Int = 0
 ) {
-    var options = RequestOptions().placeholder(placeholderResId).error(placeholderResId)
+    // As a Drawable: Glide's own resource-id decoding needs AppCompat, which the app does not have.
+    val placeholder = if (placeholderResId != 0) context.getDrawable(placeholderResId) else null
+    var options = RequestOptions().placeholder(placeholder).error(placeholder)
     if (width > 0 && height > 0) {
         options = options.override(width, height)
     } else if (coverWidth > 0 && coverHeight > 0) {

@@ -131,7 +131,7 @@ class PrivacyInterceptActivity : BaseActivity() {
                 if (!isStartMain) {
                     isStartMain = true
                     val intent = Intent(this, MainActivity::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
 
                 }
