@@ -24,9 +24,7 @@ fun ImageView.load(
     coverWidth: Int = 0,
     coverHeight: Int = 0
 ) {
-    // As a Drawable: Glide's own resource-id decoding needs AppCompat, which the app does not have.
-    val placeholder = if (placeholderResId != 0) context.getDrawable(placeholderResId) else null
-    var options = RequestOptions().placeholder(placeholder).error(placeholder)
+    var options = RequestOptions().placeholder(placeholderResId).error(placeholderResId)
     if (width > 0 && height > 0) {
         options = options.override(width, height)
     } else if (coverWidth > 0 && coverHeight > 0) {
