@@ -319,7 +319,7 @@ public final class StandInServer {
             Map<String, Object> m = collect(u.auid, 3, c.user);
             m.putAll(map("collectType", 3, "userId", u.userId, "auid", u.auid, "userName", u.nickName, "nickName", u.nickName,
                 "userPhoto", url(u.userPhoto), "sex", u.sex, "age", u.age, "description", u.description,
-                "fansNumber", db.fansOf(u).size(), "focusNumber", db.follows.stream().filter(f -> f.userId == u.userId).count()));
+                "fansNumber", db.fansOf(u).size(), "focusNumber", focusCount(u)));
             return m;
         });
         on("getCollectDetail", VIEWER, c -> {
@@ -557,7 +557,11 @@ public final class StandInServer {
     private Map<String, Object> userInfo(User u, String token) {
         return map("id", u.id, "userId", u.userId, "token", token, "phoneNumber", u.phoneNumber, "auid", u.auid,
             "userName", u.nickName, "nickName", u.nickName, "sex", u.sex, "age", u.age, "description", u.description,
-            "userPhoto", url(u.userPhoto));
+            "userPhoto", url(u.userPhoto), "fansNumber", db.fansOf(u).size(), "focusNumber", focusCount(u));
+    }
+
+    private long focusCount(User u) {
+        return db.follows.stream().filter(f -> f.userId == u.userId).count();
     }
 
     private Map<String, Object> schedule(Call c) {

@@ -1,7 +1,7 @@
 package com.pridador.video.bean
 
 /** The signed-in user: stored as JSON under "userInfo", posted on the bus after login. */
-class UserInfo(
+data class UserInfo(
     val id: String = "",
     val userId: Long = 0,
     val token: String = "",
@@ -12,5 +12,7 @@ class UserInfo(
     val sex: Int = 0,
     val age: String = "",
     val description: String = "",
-    val userPhoto: String = ""
+    val userPhoto: String = "",
+    val fansNumber: Int = 0,
+    val focusNumber: Int = 0
 )

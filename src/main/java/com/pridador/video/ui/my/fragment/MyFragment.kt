@@ -10,15 +10,10 @@ import androidx.fragment.app.FragmentManager
 import app.core.base.bus.RxBus
 import app.core.base.ui.BaseFragment
 import app.core.base.ui.BaseTabPagerAdapter
-import app.core.video.api.UserApi
 import com.cylara.app.R
 import com.google.gson.Gson
 import com.pridador.baselib.util.Preference
-import com.pridador.http.HException
-import com.pridador.http.PostJsonBodyBuilder
 import com.pridador.imageload.load
-import com.pridador.video.bean.FansData
-import com.pridador.video.bean.FollowedData
 import com.pridador.video.bean.LogoutUser
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.ui.my.activity.AboutAppActivity
@@ -28,23 +23,15 @@ import com.pridador.video.ui.my.activity.FansListActivity
 import com.pridador.video.ui.my.activity.FollowedActivity
 import com.pridador.video.ui.my.activity.ServiceItemActivity
 import com.pridador.video.ui.other.BindPhoneActivity
-import common.core.net.ResultCallback
-import common.core.net.ServiceLocator
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_my.*
 
 /** 我的 tab: the stored user's header, the account rows, and the 作品 / 喜欢 pages. */
 class MyFragment : BaseFragment() {
 
     private val mUserInfo: String by Preference("userInfo", "", "userInfo")
-    private val mUserToken: String by Preference("userToken", "", "userInfo")
-    private val api by lazy { ServiceLocator.create(UserApi::class.java) }
     private val busDisposables = CompositeDisposable()
     private var userInfo: UserInfo? = null
-    private var fansCount = 0
-    private var followedCount = 0
 
     companion object {
         fun newInstance(): Fragment {
@@ -68,13 +55,13 @@ class MyFragment : BaseFragment() {
         tv_my_fans.setOnClickListener {
             whenLoggedIn {
                 startActivity(Intent(requireContext(), FansListActivity::class.java)
-                    .putExtra("count", fansCount.toString()))
+                    .putExtra("count", userInfo!!.fansNumber.toString()))
             }
         }
         tv_my_followed.setOnClickListener {
             whenLoggedIn {
                 startActivity(Intent(requireContext(), FollowedActivity::class.java)
-                    .putExtra("count", followedCount.toString()))
+                    .putExtra("count", userInfo!!.focusNumber.toString()))
             }
         }
         tv_my_account.setOnClickListener {
@@ -119,9 +106,7 @@ class MyFragment : BaseFragment() {
         if (user == null) {
             iv_my_header.setImageResource(R.drawable.img_header_default)
             tv_my_name.text = "登录/注册"
-            fansCount = 0
-            followedCount = 0
-            showCounts()
+            showCounts(0, 0)
             // The pages read the stored user, so they are dropped while nobody is logged in.
             layout_my_works.visibility = View.GONE
             vp_my.adapter = null
@@ -129,7 +114,7 @@ class MyFragment : BaseFragment() {
         }
         iv_my_header.load(user.userPhoto, placeholderResId = R.drawable.img_header_default)
         tv_my_name.text = user.userName
-        loadCounts()
+        showCounts(user.fansNumber, user.focusNumber)
         layout_my_works.visibility = View.VISIBLE
         if (vp_my.adapter == null) {
             vp_my.adapter = MyPagerAdapter(childFragmentManager)
@@ -137,40 +122,9 @@ class MyFragment : BaseFragment() {
         }
     }
 
-    private fun showCounts() {
-        tv_my_fans.text = "粉丝 $fansCount"
-        tv_my_followed.text = "关注 $followedCount"
-    }
-
-    // The stored user carries no counts: they are the sizes of the first pages the list screens show.
-    private fun loadCounts() {
-        val body = PostJsonBodyBuilder().add("major", hashMapOf("pageIndex" to 1, "pageSize" to 50)).build()
-        api.getFans(mUserToken, body)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle())
-            .subscribe(object : ResultCallback<FansData>() {
-                override fun onSuccess(data: FansData?) {
-                    fansCount = data?.list?.size ?: 0
-                    showCounts()
-                }
-
-                override fun onError(e: HException) {
-                }
-            })
-        api.getFollowed(mUserToken, body)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle())
-            .subscribe(object : ResultCallback<FollowedData>() {
-                override fun onSuccess(data: FollowedData?) {
-                    followedCount = data?.list?.size ?: 0
-                    showCounts()
-                }
-
-                override fun onError(e: HException) {
-                }
-            })
+    private fun showCounts(fans: Int, followed: Int) {
+        tv_my_fans.text = "粉丝 $fans"
+        tv_my_followed.text = "关注 $followed"
     }
 
     private class MyPagerAdapter(fm: FragmentManager) : BaseTabPagerAdapter(fm) {
