@@ -7,19 +7,22 @@ import android.view.WindowManager
 import android.widget.EditText
 import com.cylara.app.R
 
-class DescriptionDialog(context: Context, themeResId: Int) : Dialog(context, themeResId) {
+/** Holds its Dialog rather than being one (see NickNameDialog). */
+class DescriptionDialog(context: Context, themeResId: Int) {
+
+    private val dialog = Dialog(context, themeResId)
 
     private var listener: OnDescriptionChangeListener? = null
     private val input: EditText
 
     init {
-        setContentView(R.layout.dialog_description)
+        dialog.setContentView(R.layout.dialog_description)
         // Opens with the keyboard; EditUserInfoActivity closes the dialog when the keyboard hides.
-        window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-        input = findViewById(R.id.et_description)
-        findViewById<View>(R.id.tv_confirm).setOnClickListener {
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        input = dialog.findViewById(R.id.et_description)
+        dialog.findViewById<View>(R.id.tv_confirm).setOnClickListener {
             listener?.onDescriptionChanged(input.text.toString().trim())
-            dismiss()
+            dialog.dismiss()
         }
     }
 
@@ -31,6 +34,10 @@ class DescriptionDialog(context: Context, themeResId: Int) : Dialog(context, the
         input.setText(text)
         input.setSelection(text.length)
     }
+
+    fun show() = dialog.show()
+
+    fun dismiss() = dialog.dismiss()
 
     interface OnDescriptionChangeListener {
         fun onDescriptionChanged(text: String?)

@@ -7,19 +7,22 @@ import android.view.WindowManager
 import android.widget.EditText
 import com.cylara.app.R
 
-class NickNameDialog(context: Context, themeResId: Int) : Dialog(context, themeResId) {
+/** Holds its Dialog rather than being one: in the activity's apply {} on it, the synthetic view names then stay the activity's. */
+class NickNameDialog(context: Context, themeResId: Int) {
+
+    private val dialog = Dialog(context, themeResId)
 
     private var listener: OnNickNameChangeListener? = null
     private val input: EditText
 
     init {
-        setContentView(R.layout.dialog_nick_name)
+        dialog.setContentView(R.layout.dialog_nick_name)
         // Opens with the keyboard; EditUserInfoActivity closes the dialog when the keyboard hides.
-        window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-        input = findViewById(R.id.et_nick_name)
-        findViewById<View>(R.id.tv_confirm).setOnClickListener {
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        input = dialog.findViewById(R.id.et_nick_name)
+        dialog.findViewById<View>(R.id.tv_confirm).setOnClickListener {
             listener?.onNickNameChanged(input.text.toString().trim())
-            dismiss()
+            dialog.dismiss()
         }
     }
 
@@ -31,6 +34,10 @@ class NickNameDialog(context: Context, themeResId: Int) : Dialog(context, themeR
         input.setText(text)
         input.setSelection(text.length)
     }
+
+    fun show() = dialog.show()
+
+    fun dismiss() = dialog.dismiss()
 
     interface OnNickNameChangeListener {
         fun onNickNameChanged(nickName: String?)

@@ -227,6 +227,8 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             btn_sure.isClickable = true
             loadingPop.dismiss()
             showSaveResult()
+            val name = tv_nick_name.text.toString().trim()
+            mUserInfo = Gson().toJson(user.copy(userName = name, nickName = name, sex = sex, age = tv_user_age.text.toString(), description = description))
             // The result code follows the keys in the last request: 1000 for name and avatar, 1001
             // for name only, 1002 for avatar only. Otherwise no result is set.
             if(major.containsKey("userName") && major.containsKey("userAvatar")) {

@@ -10,30 +10,34 @@ import android.widget.ListView
 import com.cylara.app.R
 import modules.core.base.util.AgeUtil
 
-/** Bottom sheet listing ages; reports the picked row index. */
-class AgeDialog(context: Context) : Dialog(context, R.style.dialog_center) {
+/** Bottom sheet listing ages; reports the picked row index. Holds its Dialog rather than being one (see NickNameDialog). */
+class AgeDialog(context: Context) {
+
+    private val dialog = Dialog(context, R.style.dialog_center)
 
     private var listener: OnAgeSelectedListener? = null
 
     init {
-        setContentView(R.layout.dialog_age)
-        window?.setGravity(Gravity.BOTTOM)
-        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.setContentView(R.layout.dialog_age)
+        dialog.window?.setGravity(Gravity.BOTTOM)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val ages = List(100) { AgeUtil.instance.toAge(it).toString() }
-        val listView = findViewById<ListView>(R.id.lv_age)
+        val listView = dialog.findViewById<ListView>(R.id.lv_age)
         listView.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, ages)
         listView.setOnItemClickListener { _, _, position, _ ->
-            dismiss()
+            dialog.dismiss()
             listener?.onAgeSelected(position)
         }
-        findViewById<View>(R.id.tv_cancel).setOnClickListener {
-            dismiss()
+        dialog.findViewById<View>(R.id.tv_cancel).setOnClickListener {
+            dialog.dismiss()
         }
     }
 
     fun setOnAgeSelectedListener(l: OnAgeSelectedListener) {
         listener = l
     }
+
+    fun show() = dialog.show()
 
     interface OnAgeSelectedListener {
         fun onAgeSelected(which: Int)

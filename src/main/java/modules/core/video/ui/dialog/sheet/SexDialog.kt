@@ -9,25 +9,27 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cylara.app.R
 
-/** Bottom sheet 男 (0) / 女 (1); the current choice is drawn in red. */
-class SexDialog(context: Context) : Dialog(context, R.style.dialog_center) {
+/** Bottom sheet 男 (0) / 女 (1); the current choice is drawn in red. Holds its Dialog rather than being one (see NickNameDialog). */
+class SexDialog(context: Context) {
+
+    private val dialog = Dialog(context, R.style.dialog_center)
 
     private var listener: OnSexSelectedListener? = null
     private val options: List<TextView>
 
     init {
-        setContentView(R.layout.dialog_sex)
-        window?.setGravity(Gravity.BOTTOM)
-        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        options = listOf<TextView>(findViewById(R.id.tv_sex_male), findViewById(R.id.tv_sex_female))
+        dialog.setContentView(R.layout.dialog_sex)
+        dialog.window?.setGravity(Gravity.BOTTOM)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        options = listOf<TextView>(dialog.findViewById(R.id.tv_sex_male), dialog.findViewById(R.id.tv_sex_female))
         options.forEachIndexed { which, option ->
             option.setOnClickListener {
-                dismiss()
+                dialog.dismiss()
                 listener?.onSexSelected(which)
             }
         }
-        findViewById<View>(R.id.tv_cancel).setOnClickListener {
-            dismiss()
+        dialog.findViewById<View>(R.id.tv_cancel).setOnClickListener {
+            dialog.dismiss()
         }
     }
 
@@ -39,7 +41,7 @@ class SexDialog(context: Context) : Dialog(context, R.style.dialog_center) {
         options.forEachIndexed { which, option ->
             option.setTextColor(if (which == current) Color.parseColor("#FF3300") else Color.parseColor("#333333"))
         }
-        show()
+        dialog.show()
     }
 
     interface OnSexSelectedListener {
