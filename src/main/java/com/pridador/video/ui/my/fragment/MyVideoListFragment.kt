@@ -298,6 +298,7 @@ class MyVideoListFragment : BaseFragment() {
     }
 
     private fun bindLikeList(it: LikeList?) {
+        sv_my_refresh.onFinishFreshAndLoad()
         if (it == null) {
             if (this.page == 1) {
                 multi_state_view.setViewState(MultiStateView.ViewState.ERROR)
@@ -335,6 +336,7 @@ class MyVideoListFragment : BaseFragment() {
     }
 
     private fun bindProductions(it: MyProduction?, isOther: Boolean) {
+        sv_my_refresh.onFinishFreshAndLoad()
         if (it == null) {
             if (this.page == 1) {
                 multi_state_view.setViewState(MultiStateView.ViewState.ERROR)
