@@ -4,15 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.cylara.app.R
-import com.google.gson.Gson
-import com.pridador.baselib.util.Preference
 import com.pridador.delegatelib.BaseActivity
-import com.pridador.video.bean.UserInfo
 import kotlinx.android.synthetic.main.activity_user_info.*
 
 class UserInfoActivity : BaseActivity() {
-
-    private val mUserInfo: String by Preference("userInfo", "", "userInfo")
 
     companion object {
         fun start(context: Context, name: String) {
@@ -29,15 +24,7 @@ class UserInfoActivity : BaseActivity() {
         iv_title_back.setOnClickListener {
             finish()
         }
-        // Gson gives null when no user is stored.
-        val user: UserInfo? = Gson().fromJson(mUserInfo, UserInfo::class.java)
-        user?.let {
-            val sex = when (it.sex) {
-                0 -> "男"
-                1 -> "女"
-                else -> ""
-            }
-            tv_user_info.text = "ID：${it.id}\n昵称：${it.userName}\n性别：$sex\n年龄：${it.age}\n简介：${it.description}"
-        }
+        // The profile hands on only the name (its user's other details are not passed).
+        tv_user_info.text = "昵称：${intent.getStringExtra("name")}"
     }
 }
