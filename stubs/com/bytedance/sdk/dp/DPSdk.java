@@ -1,4 +1,4 @@
-// Stand-in for the Pangle content SDK (DPSdk, not served by any registry): makes the video feed widget, a blank page that reports play / pause.
+// Stand-in for the Pangle content SDK (DPSdk, not served by any registry): makes the video feed widget, a blank page that reports play / pause and swipes.
 package com.bytedance.sdk.dp;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +35,11 @@ public class DPSdk {
         public void onPause() {
             super.onPause();
             if (listener != null) listener.onDPVideoPause(new HashMap<>());
+        }
+
+        /** The user swipes to the video at [position] of the feed. */
+        public void swipeTo(int position) {
+            if (listener != null) listener.onDPPageChange(position, new HashMap<>());
         }
     }
 }

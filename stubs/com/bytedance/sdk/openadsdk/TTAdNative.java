@@ -3,6 +3,7 @@ package com.bytedance.sdk.openadsdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.List;
 
@@ -15,6 +16,7 @@ public class TTAdNative {
     }
 
     public void loadInteractionExpressAd(AdSlot adSlot, NativeExpressAdListener listener) {
+        Log.i("TTAdNative", "interstitial: no ad");
         new Handler(Looper.getMainLooper()).post(() -> listener.onError(20001, "no ad"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class InterstitialAd {
     private String adId;
@@ -31,6 +32,7 @@ public class InterstitialAd {
 
     public void loadAd(AdParam adParam) {
         // 3 = no ad
+        Log.i("HwAds", "interstitial: no ad");
         new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailed(3));
     }
 

@@ -3,6 +3,7 @@ package com.kwad.sdk.api;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.List;
 
@@ -17,14 +18,15 @@ public class KsLoadManager {
     }
 
     public void loadInterstitialAd(KsScene scene, InterstitialAdListener listener) {
+        Log.i("KsAdSDK", "interstitial: no ad");
         new Handler(Looper.getMainLooper()).post(() -> listener.onError(40003, "no ad"));
     }
 
     public KsContentPage loadContentPage(KsScene scene) {
-        return new KsContentPage();
+        return new KsContentPage(scene, null);
     }
 
     public KsContentPage loadContentPageByPush(KsScene scene, String pushUrl) {
-        return new KsContentPage();
+        return new KsContentPage(scene, pushUrl);
     }
 }

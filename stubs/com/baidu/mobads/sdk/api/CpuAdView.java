@@ -1,9 +1,11 @@
-// Stand-in for the Baidu mobads SDK (not served by any registry): the content-feed view; it stays empty and reports a load error.
+// Stand-in for the Baidu mobads SDK (not served by any registry): the content-feed view, a web page that stays empty and
+// reports a load error; pause, resume and destroy go on to that page.
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import java.util.Map;
@@ -27,11 +29,14 @@ public class CpuAdView extends RelativeLayout {
     }
 
     private final CpuAdViewInternalStatusListener listener;
+    private final WebView page;
 
     public CpuAdView(Context context, String appId, int channelId, CPUWebAdRequestParam param,
                      CpuAdViewInternalStatusListener listener) {
         super(context);
         this.listener = listener;
+        page = new WebView(context);
+        addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void requestData() {
@@ -39,11 +44,14 @@ public class CpuAdView extends RelativeLayout {
     }
 
     public void onDestroy() {
+        page.destroy();
     }
 
     public void onPause() {
+        page.onPause();
     }
 
     public void onResume() {
+        page.onResume();
     }
 }

@@ -4,6 +4,7 @@ package com.miui.zeus.mimo.sdk;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class InterstitialAd {
 
@@ -32,6 +33,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(String adId, InterstitialAdLoadListener listener) {
+        Log.i("MimoSdk", "interstitial: no ad");
         new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoadFailed(-1, "no ad"));
     }
 

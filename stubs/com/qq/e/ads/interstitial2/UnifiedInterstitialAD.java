@@ -4,6 +4,7 @@ package com.qq.e.ads.interstitial2;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.qq.e.comm.util.AdError;
 
@@ -15,6 +16,7 @@ public class UnifiedInterstitialAD {
     }
 
     public void loadAD() {
+        Log.i("GDT", "interstitial: no ad");
         new Handler(Looper.getMainLooper()).post(() -> listener.onNoAD(new AdError()));
     }
 
