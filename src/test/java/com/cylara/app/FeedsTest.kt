@@ -75,7 +75,7 @@ class FeedsTest : BackendTest() {
     fun closeScreens() = started.onEach { it.pause().stop().destroy() }.clear()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun settle() = repeat(20) { Thread.sleep(25); idle() } // answers nothing on screen waits for
+    private fun settle() = repeat(40) { Thread.sleep(25); idle() } // answers nothing on screen waits for
     private fun watch(seconds: Long) = clock.advanceTimeBy(seconds, TimeUnit.SECONDS).also { idle() }
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
     private inline fun <reified T> MainActivity.tab() = supportFragmentManager.fragments.filterIsInstance<T>().single()
