@@ -70,9 +70,12 @@ class FeedsTest : BackendTest() {
     @Before
     fun useClock() = RxJavaPlugins.setComputationSchedulerHandler { clock }
 
-    // Screens left running would hear the task events of the next ones.
+    // Screens left running would hear the task events of the next ones; the next tests run on real time.
     @After
-    fun closeScreens() = started.onEach { it.pause().stop().destroy() }.clear()
+    fun closeScreens() {
+        started.onEach { it.pause().stop().destroy() }.clear()
+        RxJavaPlugins.reset()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun settle() = repeat(40) { Thread.sleep(25); idle() } // answers nothing on screen waits for
