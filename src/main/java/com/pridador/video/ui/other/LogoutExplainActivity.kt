@@ -61,7 +61,7 @@ class LogoutExplainActivity : BaseActivity() {
         Observable
             .interval(0, 1, TimeUnit.SECONDS)
             .take(6)
-            .map { return@map it + 1 }
+            .map { return@map 5 - it }
             .subscribeOn(Schedulers.io())
             .doOnSubscribe { return@doOnSubscribe }
             .subscribeOn(AndroidSchedulers.mainThread())

@@ -135,8 +135,8 @@ class LogoutSureActivity : BaseActivity() {
 
                             override fun onSuccess(data: Any?) {
                                 ToastHelper.show(this@LogoutSureActivity, "您的账号已注销")
-                                // After cancelling, the saved user info is removed through
-                                // Preference.
+                                // After cancelling, the saved token and user info are removed.
+                                mUserToken = ""
                                 Preference("userInfo", "", "userInfo").apply {
                                     delete()
                                 }

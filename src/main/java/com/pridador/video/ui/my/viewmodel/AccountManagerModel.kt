@@ -70,11 +70,12 @@ class AccountManagerModel : ViewModel() {
             })
     }
 
-    // The auth code fetches the WeChat profile (shown after binding) and binds the account.
+    // The auth code fetches the WeChat profile (shown after binding), then binds the account.
     fun bindWechat(token: String, code: String) {
         api.getWxUserInfo(PostJsonBodyBuilder().add("major", hashMapOf("code" to code)).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate { bind(token, code) }
             .subscribe(object : ResultCallback<WxUserInfo>() {
                 override fun onSuccess(data: WxUserInfo?) {
                     data?.let { wxUserInfo.value = it }
@@ -82,6 +83,9 @@ class AccountManagerModel : ViewModel() {
 
                 override fun onError(e: HException) {}
             })
+    }
+
+    private fun bind(token: String, code: String) {
         api.bindWechat(token, PostJsonBodyBuilder().add("major", hashMapOf("code" to code)).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
