@@ -66,7 +66,7 @@ class RecUserAdapter(private var context: Context, private var list: ArrayList<R
 
             // Repeated taps within one second of the first are dropped.
             tv_handle_focus.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
-
+                listener?.onFollowClick(position, item, 3)
             }
         }
 
