@@ -147,7 +147,7 @@ class UpdateService : Service() {
                         if (ToastManager.holder == null) {
                             val appContext = applicationContext
                             val toast = Toast.makeText(appContext, text, Toast.LENGTH_SHORT)
-                            ToastHolder.attach(toast.view!!, ToastAttachListener(appContext, toast))
+                            ToastHolder.attach(toast.view, ToastAttachListener(appContext, toast))
                             val holder = ToastHolder(appContext, toast)
                             ToastManager.holder = holder
                             holder.toast.setGravity(0, 0, 0)
@@ -226,6 +226,7 @@ class UpdateService : Service() {
 
     fun unregisterNetworkReceiver() {
         networkReceiver?.let { unregisterReceiver(it) }
+        networkReceiver = null
     }
 
     fun downloadApk(url: String): File? {

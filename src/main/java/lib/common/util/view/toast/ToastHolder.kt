@@ -7,8 +7,9 @@ import android.widget.Toast
 class ToastHolder(context: Context, val toast: Toast) {
 
     companion object {
-        fun attach(view: View, l: ToastAttachListener) {
-            view.addOnAttachStateChangeListener(l)
+        // Text toasts on Android 11+ have no view to watch; the holder then keeps its toast.
+        fun attach(view: View?, l: ToastAttachListener) {
+            view?.addOnAttachStateChangeListener(l)
         }
     }
 }
