@@ -15,7 +15,6 @@ class UploadStarter(private val s: UploadVideoService) : ObservableOnSubscribe<V
     private val mUserInfo: String by Preference("userInfo", "", "userInfo")
 
     override fun subscribe(emitter: ObservableEmitter<VideoEntity>) {
-        UploadVideoService.uploading = true
         val user: UserInfo? = Gson().fromJson(mUserInfo, UserInfoTypeToken().type)
         val video = user?.let { UploadVideoService.getVideoDao(s).findById(it.userId) }
         if (video == null) {

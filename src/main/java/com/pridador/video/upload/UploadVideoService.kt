@@ -115,6 +115,7 @@ class UploadVideoService : Service() {
             // The flag stops a second start intent from launching a parallel upload while one is
             // still running.
             if (!uploading) {
+                uploading = true
                 Observable.create(
                     UploadStarter(this)
                 )
@@ -212,7 +213,7 @@ class UploadVideoService : Service() {
         fun uploadRecord(uploadVideoService: UploadVideoService, video: VideoEntity) {
             // Only records owned by the user stored in preferences are sent. Any other record ends
             // the run and resets the flag.
-            if (video.userId != Gson().fromJson<UserInfo>(uploadVideoService.mUserInfo, uploadVideoService.type).userId) {
+            if (video.userId != Gson().fromJson<UserInfo>(uploadVideoService.mUserInfo, uploadVideoService.type)?.userId) {
                 uploading = false
                 return
             }
