@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
@@ -30,6 +31,8 @@ public class TXUGCRecord {
     private String videoPath;
     private String coverPath;
     private long recordedMs;
+    private long nextTickAt;
+    private int maxDuration;
 
     public static synchronized TXUGCRecord getInstance(Context context) {
         if (instance == null) instance = new TXUGCRecord();
@@ -66,19 +69,19 @@ public class TXUGCRecord {
 
     public void startCameraSimplePreview(TXRecordCommon.TXUGCSimpleConfig config, TXCloudVideoView videoView) {
         previewing = true;
+        maxDuration = config.maxDuration;
     }
 
     public void stopCameraPreview() {
         previewing = false;
     }
 
-    /** Starts counting recorded time; onRecordProgress gets the total every 100 ms. */
+    /** Starts counting recorded time; onRecordProgress gets the total every 100 ms, and the preview config's maxDuration completes the recording. */
     public int startRecord(String videoPath, String coverPath) {
         this.videoPath = videoPath;
         this.coverPath = coverPath;
         recordedMs = 0;
-        handler.removeCallbacks(tick);
-        handler.postDelayed(tick, 100);
+        resumeRecord();
         return 0;
     }
 
@@ -88,7 +91,8 @@ public class TXUGCRecord {
 
     public void resumeRecord() {
         handler.removeCallbacks(tick);
-        handler.postDelayed(tick, 100);
+        nextTickAt = SystemClock.uptimeMillis() + 100;
+        handler.postAtTime(tick, nextTickAt);
     }
 
     /** Writes a placeholder video and cover and reports them through onRecordComplete. */
@@ -137,6 +141,11 @@ public class TXUGCRecord {
     private void tick() {
         recordedMs += 100;
         if (listener != null) listener.onRecordProgress(recordedMs);
-        handler.postDelayed(tick, 100);
+        if (maxDuration > 0 && recordedMs >= maxDuration) {
+            stopRecord();
+            return;
+        }
+        nextTickAt += 100;
+        handler.postAtTime(tick, nextTickAt);
     }
 }
