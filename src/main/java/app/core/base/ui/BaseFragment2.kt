@@ -1,31 +1,10 @@
 package app.core.base.ui
 
-import android.os.Bundle
-import android.view.View
-import androidx.fragment.app.Fragment
-import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
-import com.trello.rxlifecycle4.LifecycleTransformer
-
-open class BaseFragment2 : Fragment() {
-
-    private val lifecycleProvider = AndroidLifecycle.createLifecycleProvider(this)
-    private var dataLoaded = false
+// The same lazy first-resume hook as BaseFragment, under the name its subclasses use.
+open class BaseFragment2 : BaseFragment() {
 
     // Called once per created view, on the first resume after it (lazy loading in pagers).
     open fun loadData() {}
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        dataLoaded = false
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (!dataLoaded) {
-            dataLoaded = true
-            loadData()
-        }
-    }
-
-    fun <T> bindToLifecycle(): LifecycleTransformer<T> = lifecycleProvider.bindToLifecycle()
+    override fun initData() = loadData()
 }

@@ -11,9 +11,9 @@ import com.pridador.video.bean.RecFocusData
 import kotlinx.android.synthetic.main.item_user_row.view.*
 
 /**
- * Fans list: avatar, name and works count of each fan.
+ * Fans and followed users: avatar, name and works count of each.
  */
-class FansAdapter(private val context: Context, val items: ArrayList<RecFocusData>) :
+class FansAdapter(val context: Context, val items: ArrayList<RecFocusData>) :
     RecyclerView.Adapter<FansAdapter.FansHolder>() {
 
     override fun getItemCount() = items.size
