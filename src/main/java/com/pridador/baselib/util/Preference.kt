@@ -25,7 +25,6 @@ class Preference<T>(
             is String -> getString(name, default)
             is Boolean -> getBoolean(name, default)
             is Long -> getLong(name, default)
-            is Int -> getInt(name, default)
             else -> throw IllegalArgumentException("Unsupported preference type")
         } as T
     }
@@ -36,7 +35,6 @@ class Preference<T>(
                 is String -> putString(name, value)
                 is Boolean -> putBoolean(name, value)
                 is Long -> putLong(name, value)
-                is Int -> putInt(name, value)
             }
             apply()
         }
