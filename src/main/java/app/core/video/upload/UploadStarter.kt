@@ -22,7 +22,7 @@ class UploadStarter(private val s: UploadVideoService) : ObservableOnSubscribe<V
             emitter.onComplete()
             return
         }
-        session().controller = object : UploadSession.Controller {
+        s.uploadSession().controller = object : UploadSession.Controller {
             override fun stop() {
                 s.uploadTask?.cancel()
                 UploadVideoService.uploading = false
@@ -51,17 +51,5 @@ class UploadStarter(private val s: UploadVideoService) : ObservableOnSubscribe<V
                 emitter.tryOnError(e)
             }
         })
-    }
-
-    // Same lazy creation as UploadVideoService's own (private) accessor.
-    private fun session(): UploadSession {
-        if (UploadSession.instance == null) {
-            synchronized(UploadSession::class) {
-                if (UploadSession.instance == null) {
-                    UploadSession.instance = UploadSession()
-                }
-            }
-        }
-        return UploadSession.instance!!
     }
 }

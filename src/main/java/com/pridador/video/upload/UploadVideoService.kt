@@ -134,7 +134,7 @@ class UploadVideoService : Service() {
     }
 
     // Lazily creates the shared upload session (double-checked locking).
-    private fun uploadSession(): UploadSession {
+    fun uploadSession(): UploadSession {
         if (UploadSession.instance == null) {
             synchronized(UploadSession::class) {
                 if (UploadSession.instance == null) {
