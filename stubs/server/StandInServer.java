@@ -385,17 +385,18 @@ public final class StandInServer {
         on("replyComment", USER, c -> {
             Store.Comment p = db.comment(c.i("postId", 0));
             Store.Reply r = new Store.Reply();
+            r.postId = db.nextId();
             r.collectId = c.user.auid;
             r.toCollectId = c.l("toCollectId", p.collectId);
             r.content = text(c);
             r.createTime = now();
             p.replies.add(r);
             db.notify(r.toCollectId, c.user, "回复了你：" + r.content);
-            return reply(r);
+            return reply(r, c.user);
         });
-        on("postBody", VIEWER, c -> page(c, db.comment(c.i("postId", 0)).replies, null, false).stream().map(this::reply).toList());
+        on("postBody", VIEWER, c -> page(c, db.comment(c.i("postId", 0)).replies, null, false).stream().map(r -> reply(r, c.user)).toList());
         on("likeComment", USER, c -> {
-            Store.Comment p = db.comment(c.i("postId", 0));
+            Store.Post p = db.post(c.i("postId", 0));
             String key = c.user.userId + "/" + p.postId;
             if (c.i("action", 1) == 1 ? db.commentLikes.add(key) : db.commentLikes.remove(key)) {
                 p.likeNumber += c.i("action", 1) == 1 ? 1 : -1;
@@ -403,11 +404,14 @@ public final class StandInServer {
             return null;
         });
         on("deleteComment", USER, c -> {
-            Store.Comment p = db.comment(c.i("postId", 0));
-            if (p.collectId != c.user.auid && !db.videos.stream().anyMatch(v -> v.videoId == p.videoId && db.owns(c.user, v))) {
+            Store.Post p = db.post(c.i("postId", 0));
+            // A comment goes for its author or the video's owner, a reply only for its author.
+            if (p.collectId != c.user.auid
+                && !(p instanceof Store.Comment m && db.videos.stream().anyMatch(v -> v.videoId == m.videoId && db.owns(c.user, v)))) {
                 throw new Fail(-3, "只能删除自己的评论");
             }
             db.comments.remove(p);
+            db.comments.forEach(x -> x.replies.remove(p));
             return null;
         });
 
@@ -477,13 +481,13 @@ public final class StandInServer {
         return map("list", videos(page(c, all, v -> v.videoId, cursor), c.user));
     }
 
-    // The list a player opened from a feed walks: the channel sent, else the collect sent, else the video's channel; sort 1 = most liked first.
+    // The list a player opened from a feed walks: the channel sent (in its grid's order; sort is the grid tab's type), else the
+    // collect sent, else the video's channel.
     private List<Video> playable(Call c) {
         int channelId = c.i("channelId", 0);
         long collectId = c.l("collectId", 0);
-        List<Video> all = channelId != 0 ? db.channel(channelId) : collectId != 0 ? db.ofCollect(collectId, c.i("collectType", 3))
+        return channelId != 0 ? db.channel(channelId) : collectId != 0 ? db.ofCollect(collectId, c.i("collectType", 3))
             : db.channel(db.video(c.i("videoId", 0)).channelId);
-        return c.i("sort", 0) != 1 ? all : all.stream().sorted((a, b) -> b.likeNumber - a.likeNumber).toList();
     }
 
     // The published videos of the authors and collections the user follows.
@@ -548,11 +552,12 @@ public final class StandInServer {
             "commentNumber", String.valueOf(p.replies.size()));
     }
 
-    private Map<String, Object> reply(Store.Reply r) {
+    private Map<String, Object> reply(Store.Reply r, User viewer) {
         String[] author = db.collect(r.collectId, 3);
-        return map("collectAvatar", author == null ? null : url(author[1]), "collectName", author == null ? "" : author[0],
-            "toCollectId", r.toCollectId, "toCollectName", db.name(r.toCollectId), "content", r.content, "createTime", r.createTime,
-            "getLikeNumber", String.valueOf(r.likeNumber), "isLike", 0);
+        return map("postId", r.postId, "collectId", r.collectId, "collectAvatar", author == null ? null : url(author[1]),
+            "collectName", author == null ? "" : author[0], "toCollectId", r.toCollectId, "toCollectName", db.name(r.toCollectId),
+            "content", r.content, "createTime", r.createTime, "getLikeNumber", String.valueOf(r.likeNumber),
+            "isLike", viewer != null && db.commentLikes.contains(viewer.userId + "/" + r.postId) ? 1 : 0);
     }
 
     private Map<String, Object> userInfo(User u, String token) {

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 final class Store {
 
@@ -33,8 +34,9 @@ final class Store {
     static final class Collection { long collectId; int collectType; String collectName, collectAvatar; List<Integer> videoIds = new ArrayList<>(); }
     static final class Tab { int id, type; String pageNum = "", name; }
     static final class Video { int videoId, channelId, picW, picH, gifState, likeNumber, checkStatus = 1, collectType = 3; long collectId, pinned; String videoTitle, videoUrl, picUrl, motionGraphUrl = ""; }
-    static final class Comment { int postId, videoId, likeNumber; long collectId; String content, createTime; List<Reply> replies = new ArrayList<>(); }
-    static final class Reply { long collectId, toCollectId; int likeNumber; String content, createTime; }
+    static class Post { int postId, likeNumber; long collectId; String content, createTime; }
+    static final class Comment extends Post { int videoId; List<Reply> replies = new ArrayList<>(); }
+    static final class Reply extends Post { long toCollectId; }
     static final class Follow { long userId, collectId; int collectType; }
     static final class Like { long userId; int videoId; }
     static final class Interact { int pushId; long userId; String content; boolean read; }
@@ -223,6 +225,12 @@ final class Store {
 
     Comment comment(int postId) {
         return comments.stream().filter(c -> c.postId == postId).findFirst().orElseThrow(() -> new Fail(-3, "评论不存在"));
+    }
+
+    // A comment or a reply.
+    Post post(int postId) {
+        return comments.stream().flatMap(c -> Stream.concat(Stream.of(c), c.replies.stream())).filter(p -> p.postId == postId)
+            .findFirst().orElseThrow(() -> new Fail(-3, "评论不存在"));
     }
 
     // A new message in the interact list of the user whose auid this is (not when people act on their own things).

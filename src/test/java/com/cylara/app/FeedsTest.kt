@@ -33,6 +33,7 @@ import com.pridador.video.ui.main.fragment.IndexFragment
 import com.pridador.video.ui.main.fragment.IndexTabFragment
 import com.pridador.video.ui.other.CheckKSActivity
 import com.pridador.video.ui.other.KSActivity
+import com.pridador.video.ui.other.PlayVideoActivity
 import com.umeng.analytics.MobclickAgent
 import common.core.net.ServiceLocator
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowLog
 import server.StandInServer
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Home and channel tabs, a tab's grid, the KS and Baidu pages, and the DY feed's watch-to-earn task. */
@@ -159,6 +161,22 @@ class FeedsTest : BackendTest() {
         assertEquals(1280 * width / 720, cover(18).layoutParams.height)
         assertEquals(720 * width / 1280, cover(19).layoutParams.height)
         assertTrue(shown(18).contains("/media/v4_motion.png,") && shown(19).contains("/media/v3.png,"))
+    }
+
+    @Test
+    fun tappingAGridVideoPlaysTheTabsListFromIt() {
+        val main = startMain()
+        val rv = main.home().page(0).requireView().findViewById<RecyclerView>(R.id.rv_index_tab)
+        waitUntil { rv.adapter!!.itemCount == 4 }
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(listOf(4, 4, 1), listOf("videoId", "channelId", "sort").map { intent.getIntExtra(it, 0) })
+        val player = Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup().get()
+        waitUntil { player.adapter != null }
+        player.findViewById<RecyclerView>(R.id.rv_play_list).smoothScrollToPosition(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil { !player.hasMore }
+        assertEquals(listOf(4, 3, 1), player.adapter!!.list.map { it.videoId })
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView.PAUSE
 import org.robolectric.shadows.ShadowVideoView.START
 import org.robolectric.shadows.ShadowVideoView.STOP
@@ -111,7 +112,7 @@ class PlayVideoTest : BackendTest() {
         assertEquals(listOf(1, 3), open(shadowOf(liked.requireActivity()).nextStartedActivity).get().ids())
 
         assertEquals(listOf(3, 1), open("info" to MainTabData(videoId = 3, collectType = 3, collectId = 20003), "channelId" to 4, "sort" to 0).ids())
-        assertEquals(listOf(2, 6, 7), open("videoId" to 2, "channelId" to 5, "sort" to 1).ids())
+        assertEquals(listOf(6, 2), open("videoId" to 6, "channelId" to 5, "sort" to 1).ids())
         assertEquals(listOf(5, 1), open("videoId" to 5, "from_page" to "focus").ids())
         assertEquals(listOf(2), open("videoId" to 2, "uid" to 10002L, "from_page" to "other_liked").ids())
         assertEquals(listOf(6, 2), open("videoId" to 6, "collectType" to 3, "collectId" to 20001, "from_page" to "my_product").ids())
@@ -142,6 +143,7 @@ class PlayVideoTest : BackendTest() {
         val deleted = RxBus.getInstance().toObservable(DeleteVideoEvent::class.java).test()
         assertFalse(a.at(0, R.id.tv_delete).isShown)
         a.scrollTo(1)
+        assertFalse(a.at(1, R.id.iv_focus).isShown)
         a.at(1, R.id.tv_delete).performClick()
         waitUntil { a.ids() == listOf(7, 2) && a.findPlayerAt(1) != null }
         assertEquals(6L, deleted.values().single().videoId)
@@ -240,6 +242,38 @@ class PlayVideoTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("番茄要先去皮吗", "看饿了！"), rv.texts(2))
         assertEquals(listOf(2, 1), commentsOnServer(me.token, 2).map { it.postId })
+    }
+
+    @Test
+    fun aReplyIsRepliedToLikedAndUnlikedAndOnlyOnesOwnIsDeleted() {
+        val me = loginAs("13800000003")
+        val child = comments(2).replies(1)
+        val rv = child.list(R.id.tv_comments_reply)
+        val onServer = { api.postBody(me.token, major("postId" to 1)).blockingFirst().data!! }
+        rv.row(0).performClick()
+        assertEquals("回复小厨娘", (ShadowDialog.getLatestDialog() as InputDialog).inputView!!.hint)
+        send("两勺")
+        waitUntil { rv.adapter!!.itemCount == 3 }
+        assertEquals("回复小厨娘: 两勺", rv.texts(3)[2])
+        assertEquals("3条回复", child.requireView().text(R.id.tv_comments_count))
+        assertEquals(listOf("两勺", "20001"), onServer()[2].run { listOf(content, toCollectId.toString()) })
+
+        val like = rv.row(0).findViewById<TextView>(R.id.tv_comment_like)
+        like.performClick()
+        waitUntil { like.text == "2" }
+        assertEquals(R.drawable.img_video_like, like.icon())
+        assertEquals(1, onServer()[0].isLike)
+        like.performClick()
+        waitUntil { like.text == "1" }
+        assertEquals(R.drawable.img_like_default, like.icon())
+        assertEquals(listOf(0, "1"), onServer()[0].run { listOf(isLike, getLikeNumber) })
+
+        rv.row(0).tap(R.id.tv_del_comment)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "只能删除自己的评论" }
+        rv.row(1).tap(R.id.tv_del_comment)
+        waitUntil { rv.adapter!!.itemCount == 2 }
+        assertEquals(listOf("快去试试", "回复小厨娘: 两勺"), rv.texts(2))
+        assertEquals(listOf("快去试试", "两勺"), onServer().map { it.content })
     }
 
     @Test

@@ -12,8 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.liaoinstan.springview.widget.SpringView
+import com.pridador.http.HException
+import com.pridador.http.PostJsonBodyBuilder
 import com.pridador.baselib.util.Preference
 import com.pridador.video.R
+import com.pridador.video.bean.ReplyList
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.ui.other.adapter.ReplyAdapter
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
@@ -26,6 +29,7 @@ import app.core.video.ui.widget.LoadMoreFooter as NoMoreFooter
 import common.core.app.ui.widget.RefreshListener
 import common.core.app.ui.widget.ReplyCallback
 import common.core.net.RequestBody
+import common.core.net.ResultCallback
 import common.core.net.ServiceLocator
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -75,8 +79,9 @@ class CommentChildDialog : BaseDialog() {
 		val layoutDataRv = requireView().findViewById<RecyclerView>(R.id.tv_comments_reply)
 		layoutDataRv.layoutManager = mLayoutManager
 		val tvCommentCount = requireView().findViewById<TextView>(R.id.tv_comments_count)
-		// The header shows the "reply_count" argument as passed, not totalCount.
+		// The header shows the "reply_count" argument as passed; a reply sent here counts on from it.
 		tvCommentCount.text = arguments?.getString("reply_count") + "条回复"
+		totalCount = arguments?.getString("reply_count")?.toIntOrNull() ?: 0
 		// Pull-down refresh is off. Only the footer (load more) reacts.
 		requireView().findViewById<SpringView>(R.id.sv_child_refresh).setEnableHeader(false)
 		requireView().findViewById<SpringView>(R.id.sv_child_refresh).setFooter(
@@ -105,6 +110,35 @@ class CommentChildDialog : BaseDialog() {
 				.compose(lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
 				.subscribe(ReplyCallback(this))
 		}
+	}
+
+	// Replies to the comment, naming the reply's author as the one replied to; the reply joins the list.
+	fun showReplyDialog(reply: ReplyList) {
+		callback = InputDialog(requireContext(), R.style.dialog_center)
+		callback?.inputView?.hint = "回复" + reply.collectName
+		callback?.listener = object : InputDialog.OnInputListener {
+			override fun onInput(s: String) {
+				val major = hashMapOf<String, Any>("videoId" to videoId!!, "content" to s, "postId" to postId!!, "toCollectId" to reply.collectId)
+				api.replyComment(mUserToken, PostJsonBodyBuilder().add("major", major).build())
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.compose(lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+					.subscribe(object : ResultCallback<ReplyList>() {
+						override fun onSuccess(data: ReplyList?) {
+							replyAdapter.replies.add(data ?: return)
+							replyAdapter.notifyItemInserted(replyAdapter.replies.size - 1)
+							requireView().findViewById<TextView>(R.id.tv_comments_count).text = "${++totalCount}条回复"
+						}
+
+						override fun onError(e: HException) {
+						}
+					})
+			}
+
+			override fun dismiss() {
+			}
+		}
+		callback?.show()
 	}
 
 	override fun getHeight(): Int {

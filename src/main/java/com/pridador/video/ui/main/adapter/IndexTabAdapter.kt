@@ -23,6 +23,8 @@ class IndexTabAdapter(val context: Context, var tabs: ArrayList<MainTabData>?, p
         (screenWidth - DisplayUtil.dp2px(12f * 2)) / 2
     }
 
+    var listener: ((MainTabData) -> Unit)? = null
+
     override fun getItemCount(): Int {
         return tabs?.size ?: 0
     }
@@ -58,6 +60,7 @@ class IndexTabAdapter(val context: Context, var tabs: ArrayList<MainTabData>?, p
                         coverWidth = coverWidth, coverHeight = coverHeight, placeholderResId = R.drawable.img_default_hold)
                 }
                 tv_video_des.text = item.videoTitle
+                setOnClickListener { listener?.invoke(item) }
 
             }
         }

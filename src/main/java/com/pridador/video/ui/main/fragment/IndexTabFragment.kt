@@ -1,5 +1,6 @@
 package com.pridador.video.ui.main.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,6 +20,7 @@ import com.pridador.http.PostJsonBodyBuilder
 import com.pridador.video.bean.MainTabData
 import com.pridador.video.ui.customview.MeiShiPullHeader
 import com.pridador.video.ui.main.adapter.IndexTabAdapter
+import com.pridador.video.ui.other.PlayVideoActivity
 import common.core.net.ResultCallback
 import common.core.net.ServiceLocator
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -55,7 +57,13 @@ class IndexTabFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter = IndexTabAdapter(requireContext(), ArrayList(), 2)
+        adapter = IndexTabAdapter(requireContext(), ArrayList(), 2).also {
+            // The player walks this tab's list from the tapped video on.
+            it.listener = { item ->
+                startActivity(Intent(requireContext(), PlayVideoActivity::class.java).putExtra("videoId", item.videoId)
+                    .putExtra("channelId", requireArguments().getInt("id")).putExtra("sort", requireArguments().getInt("type")))
+            }
+        }
         rv_index_tab.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         rv_index_tab.adapter = adapter
         sv_index_tab.header = MeiShiPullHeader(requireContext())

@@ -67,7 +67,7 @@ class PlayVideoAdapter(
             likeIcon.setBounds(0, 0, likeIcon.minimumWidth, likeIcon.minimumHeight)
             tv_like.setCompoundDrawables(null, likeIcon, null, null)
             iv_focus.visibility =
-                if (showFocusIcon && item.isCollected != 1) View.VISIBLE else View.GONE
+                if (showFocusIcon && item.isCollected != 1 && item.collectId.toLong() != mUserAuid) View.VISIBLE else View.GONE
             tv_delete.visibility =
                 if (item.collectId.toLong() == mUserAuid) View.VISIBLE else View.GONE
         }
