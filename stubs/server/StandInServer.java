@@ -285,6 +285,13 @@ public final class StandInServer {
             List<Map<String, Object>> users = db.users.stream().filter(u -> u != c.user).map(u -> collect(u.auid, 3, c.user)).toList();
             return map("list", page(c, users, null, false), "count", users.size());
         });
+        // The other users whose names hold the keyword (major: kw, page), 20 a page.
+        on("searchUsers", VIEWER, c -> {
+            List<Map<String, Object>> users = db.users.stream().filter(u -> u != c.user && u.nickName.contains(c.s("kw")))
+                .map(u -> collect(u.auid, 3, c.user)).toList();
+            c.major.add("pageIndex", c.major.get("page"));
+            return map("list", page(c, users, null, false), "count", users.size());
+        });
         on("getFocusProducts", USER, c -> {
             List<Video> all = focused(c.user);
             return map("number", String.valueOf(all.size()), "list", videos(page(c, all, null, false), c.user));

@@ -33,6 +33,7 @@ import com.pridador.video.ui.main.fragment.IndexFragment
 import com.pridador.video.ui.main.fragment.IndexTabFragment
 import com.pridador.video.ui.other.CheckKSActivity
 import com.pridador.video.ui.other.KSActivity
+import com.pridador.video.ui.task.TaskFragment
 import com.umeng.analytics.MobclickAgent
 import common.core.net.ServiceLocator
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -46,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 import java.util.concurrent.TimeUnit
 
@@ -257,6 +259,25 @@ class FeedsTest : BackendTest() {
         assertFalse(tasks.values().last().enabled)
         assertEquals(View.GONE, layer.visibility)
         assertEquals(10, duration(user))
+    }
+
+    @Test
+    fun welfarePageShowsTheRoundsDoneAgainEachTimeItIsShownAndARefusalsMessage() {
+        val user = loginAs("13800000004") // 9 of 10 rounds done
+        val main = openFeed()
+        val luckyBag = (main.findViewById<ViewGroup>(R.id.tab).getChildAt(2) as ViewGroup).getChildAt(0)
+        fun shown() = listOf(R.id.tv_task_rounds, R.id.tv_task_coins).map { main.tab<TaskFragment>().requireView().text(it) }
+        luckyBag.performClick()
+        waitUntil { shown() == listOf("今日观看任务：9 / 10 轮", "每轮奖励 20 金币") }
+        main.bottomTab(0)
+        watch(60)
+        waitUntil { duration(user) == 10 }
+        luckyBag.performClick()
+        waitUntil { shown()[0] == "今日观看任务：10 / 10 轮" }
+        storeLogin(user.copy(token = "bad"))
+        main.bottomTab(0)
+        luckyBag.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "请先登录" }
     }
 
     @Test

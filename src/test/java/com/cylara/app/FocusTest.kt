@@ -120,16 +120,23 @@ class FocusTest : BackendTest() {
     }
 
     @Test
-    fun userSearchOpensWithItsTitleTakesTheKeywordOnEnterAndBackCloses() {
+    fun userSearchShowsTheMatchingUsersFollowsFromThemAndShowsNoneForAnUnknownName() {
+        loginAs("13800000001")
         val a = Robolectric.buildActivity(UserSearchActivity::class.java).setup().get()
         assertEquals("用户搜索", a.findViewById<TextView>(R.id.tv_title_name).text.toString())
-        val kw = a.findViewById<EditText>(R.id.et_search_kw)
-        kw.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
-        assertTrue(a.major.isEmpty())
-        kw.setText("小厨")
-        kw.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        assertEquals(1, a.major["page"])
-        assertEquals("小厨", a.major["kw"].toString())
+        val rv = a.findViewById<RecyclerView>(R.id.rv_search_user)
+        fun search(kw: String, rows: Int) = a.findViewById<EditText>(R.id.et_search_kw).run {
+            setText(kw)
+            dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            waitUntil { rv.adapter?.itemCount == rows }
+        }
+        search("乐", 2)
+        assertEquals(listOf("萌宠乐园", "音乐小站"), (0..1).map { rv.text(it, R.id.tv_user_name) })
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_handle_focus).performClick()
+        waitUntil { rv.text(0, R.id.tv_handle_focus) == "已关注" }
+        search("萌宠", 1)
+        assertEquals("已关注", rv.text(0, R.id.tv_handle_focus))
+        search("无此人", 0)
         a.findViewById<View>(R.id.iv_title_back).performClick()
         assertTrue(a.isFinishing)
     }

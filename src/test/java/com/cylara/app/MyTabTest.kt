@@ -21,12 +21,14 @@ import com.pridador.http.PostJsonBodyBuilder as Body
 import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.litecamera.LiteCameraActivity
+import com.pridador.video.selector.ui.MatisseImageActivity
 import com.pridador.video.ui.main.activity.MainActivity
 import com.pridador.video.ui.my.activity.*
 import com.pridador.video.ui.my.fragment.*
 import com.pridador.video.ui.other.*
 import common.core.net.ServiceLocator.create
 import lib.core.video.ui.my.product.Permissions
+import modules.core.video.ui.dialog.sheet.OptionDialog
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -248,6 +250,17 @@ class MyTabTest : BackendTest() {
         assertFalse(edit.isFinishing)
         tapDialog(R.id.tv_confirm_sure)
         assertTrue(edit.isFinishing)
+    }
+
+    @Test
+    fun editInfoAvatarTapOffersTheAlbumWhichStartsThePicker() {
+        loginAs("13800000002")
+        val edit = buildActivity(EditUserInfoActivity::class.java).setup().get()
+        edit.tap(R.id.iv_user_header)
+        assertTrue(dialog() is OptionDialog && dialog().isShowing)
+        tapDialog(R.id.tv_album)
+        val picker = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(MatisseImageActivity::class.java.name to 9162, picker.intent.component!!.className to picker.requestCode)
     }
 
     @Test

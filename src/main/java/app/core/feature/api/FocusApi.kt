@@ -17,6 +17,10 @@ interface FocusApi {
     @POST("getFocusProducts")
     fun getFocusProducts(@Header("uToken") token: String, @Body body: RequestBody): Observable<HttpBaseModel<FocusInfoData>>
 
+    // major: kw, page
+    @POST("searchUsers")
+    fun searchUsers(@Header("uToken") token: String, @Body body: RequestBody): Observable<HttpBaseModel<RecUserData>>
+
     // major: collectId, collectType, action (1 follow, 0 unfollow)
     @POST("handleFocus")
     fun handleFocus(@Header("uToken") token: String, @Body body: RequestBody): Observable<HttpBaseModel<Any>>

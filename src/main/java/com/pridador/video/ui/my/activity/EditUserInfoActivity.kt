@@ -296,6 +296,10 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             onBackPressed()
         }
 
+        iv_user_header.setOnClickListener {
+            showOptionDialog()
+        }
+
         tv_nick_name.setOnClickListener {
             showNickNameDialog(tv_nick_name.text.toString().trim())
         }
