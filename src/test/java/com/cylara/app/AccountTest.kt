@@ -3,6 +3,7 @@ package com.cylara.app
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.*
@@ -10,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import app.common.video.ui.dialog.ConfirmDialog
 import app.core.base.bus.RxBus
 import base.common.api.account.AccountApi
+import com.cylara.app.wxapi.WXEntryActivity
 import com.google.gson.Gson
 import com.pridador.baselib.view.RoundBackGround
 import com.pridador.http.PostJsonBodyBuilder
@@ -18,6 +20,10 @@ import com.pridador.video.bean.*
 import com.pridador.video.ui.main.activity.MainActivity
 import com.pridador.video.ui.my.activity.AccountManageActivity
 import com.pridador.video.ui.other.*
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import common.core.net.ServiceLocator
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
@@ -119,7 +125,7 @@ class AccountTest : BackendTest() {
     }
 
     @Test
-    fun wechatRowWithoutWechatToastsAndACodeOnTheBusBindsIt() {
+    fun wechatRowWithoutWechatToastsAndWechatsAnswerBindsIt() {
         val user = loginAs("13700000002")
         val account = openAccount()
         waitUntil { account.findViewById<View>(R.id.layout_wei_chat).hasOnClickListeners() }
@@ -127,7 +133,18 @@ class AccountTest : BackendTest() {
         account.tap(R.id.layout_wei_chat)
         assertEquals("请安装微信", toast())
 
-        RxBus.getInstance().post(WXBean("wx-b"))
+        // WeChat's answer to the authorization, sent the SDK's way: it opens <application id>.wxapi.WXEntryActivity.
+        fun answer(code: String, errCode: Int) {
+            val resp = Bundle().also { SendAuth.Resp().apply { this.code = code; this.errCode = errCode }.toBundle(it) }
+            resp.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+            MMessageActV2.send(account, MMessageActV2.Args().apply { targetPkgName = account.packageName; content = "weixin://sendresp"; bundle = resp })
+            assertTrue(account.opened<WXEntryActivity>().isFinishing)
+        }
+        val posted = RxBus.getInstance().toObservable(WXBean::class.java).test()
+        answer("wx-denied", BaseResp.ErrCode.ERR_AUTH_DENIED)
+        answer("wx-b", BaseResp.ErrCode.ERR_OK)
+        assertEquals(listOf("wx-b"), posted.values().map { it.getCode() })
+        posted.dispose()
         awaitToast("绑定成功")
         assertEquals(wxName("wx-b"), account.text(R.id.tv_wechat_name))
         assertEquals(wxName("wx-b"), wechatOf(user))
