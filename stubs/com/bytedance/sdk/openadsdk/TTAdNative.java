@@ -19,4 +19,9 @@ public class TTAdNative {
         Log.i("TTAdNative", "interstitial: no ad");
         new Handler(Looper.getMainLooper()).post(() -> listener.onError(20001, "no ad"));
     }
+
+    public void loadNativeExpressAd(AdSlot adSlot, NativeExpressAdListener listener) {
+        Log.i("TTAdNative", "express ad " + adSlot.codeId + ": no ad");
+        new Handler(Looper.getMainLooper()).post(() -> listener.onError(20001, "no ad"));
+    }
 }

@@ -20,6 +20,8 @@ public interface TTNativeExpressAd {
 
     void setExpressInteractionListener(AdInteractionListener listener);
 
+    View getExpressAdView();
+
     void render();
 
     void showInteractionExpressAd(Activity activity);

@@ -220,13 +220,16 @@ class MainScreenTest : BackendTest() {
     }
 
     @Test
-    fun channelIsReportedOncePerInstall() {
+    fun laterStartReportsTheChannelOncePerInstallWithTheDeviceIdOfTheFirst() {
         // Screens of earlier tests report 3 s after their start, into this test's preferences.
         Thread.sleep(3500)
-        prefs.edit().remove("ReportChannel").commit()
-        startMain()
+        prefs.edit().remove("ReportChannel").putBoolean("isAgreePrivacy", true).commit() // as the first start left them
+        MeiShiApplication.instance.getSharedPreferences("smantifraud", 0).edit().putString("deviceId", "device-1").commit()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
         val devices = db("devices") as MutableSet<*>
         waitUntil { devices.isNotEmpty() }
+        assertEquals(setOf("device-1"), devices)
         assertTrue(prefs.getBoolean("ReportChannel", false))
         devices.clear()
         startMain()
@@ -241,6 +244,7 @@ class MainScreenTest : BackendTest() {
         val dialog = awaitDialog<ExitAppDialog>()
         waitUntil { dialog.adCodes.isNotEmpty() }
         assertEquals(ads, dialog.adCodes)
+        assertEquals(2, ShadowLog.getLogs().count { it.tag == "TTAdNative" && it.msg == "express ad pangle: no ad" }) // this and the coin dialog
         dialog.tap(R.id.tv_cancel)
         assertFalse(dialog.isShowing || main.isFinishing)
         main.onBackPressed()

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 import com.cylara.app.R
+import common.kit.app.ad.PangleAdHolder
 
 class ExitAppDialog(context: Context) : Dialog(context, R.style.dialog_center) {
 
@@ -29,8 +30,8 @@ class ExitAppDialog(context: Context) : Dialog(context, R.style.dialog_center) {
         return adCodes.firstOrNull() ?: ""
     }
 
-    // The ad SDK stand-ins offer only full-screen ads, none that fits inside this dialog.
     fun loadAd(code: String) {
+        PangleAdHolder.loadExpressAd(code, findViewById(R.id.fl_ad))
     }
 
     fun showDialog() {

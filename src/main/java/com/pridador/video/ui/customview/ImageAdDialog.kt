@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.cylara.app.R
+import common.kit.app.ad.PangleAdHolder
 
 /** Shows the coins just received. */
 class ImageAdDialog(context: Context) : Dialog(context, R.style.dialog_center) {
@@ -22,8 +23,8 @@ class ImageAdDialog(context: Context) : Dialog(context, R.style.dialog_center) {
         return adCodes.firstOrNull() ?: ""
     }
 
-    // The ad SDK stand-ins offer only full-screen ads, none that fits inside this dialog.
     fun loadAd(code: String) {
+        PangleAdHolder.loadExpressAd(code, findViewById(R.id.fl_ad))
     }
 
     fun showCoin(coinCount: Int) {

@@ -12,23 +12,15 @@ import android.text.style.ForegroundColorSpan
 
 import androidx.core.content.ContextCompat
 
-import com.baidu.mobads.sdk.api.BDAdConfig
-import com.baidu.mobads.sdk.api.BDDialogParams
-import com.huawei.hms.ads.HwAds
-import com.ishumei.smantifraud.SmAntiFraud
 import com.cylara.app.R
-import com.miui.zeus.mimo.sdk.MimoSdk
-import com.qq.e.comm.managers.GDTAdSdk
 import com.pridador.baselib.util.Preference
 import com.pridador.delegatelib.BaseActivity
 import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.config.Constant
 import com.pridador.video.ui.main.activity.MainActivity
-import com.umeng.commonsdk.UMConfigure
 import com.xlx.speech.voicereadsdk.bean.VoiceConfig
 import com.xlx.speech.voicereadsdk.entrance.SpeechVoiceSdk
 
-import lib.common.app.sdk.SdkInitializer
 import lib.common.app.task.StartupTask
 import lib.common.app.task.manager.StartupManager
 import modules.core.video.ui.dialog.LoadingDialog
@@ -66,37 +58,7 @@ class PrivacyInterceptActivity : BaseActivity() {
         // one is still running, skips the whole block.
         if (!isAgreePrivacy) {
             isAgreePrivacy = true
-            SdkInitializer.init(this)
-            //初始化友盟SDK
-            UMConfigure.init(
-                this, Constant.UMengSDK.APPID.id,
-                MeiShiApplication.instance.channel(), 1, ""
-            )
-            //广点通SDK
-            GDTAdSdk.init(this, Constant.GDTSDKID.APPID.id)
-            //联盟百度SDK
-            BDAdConfig.Builder().setAppName(getString(R.string.app_name))
-                .setAppsid(Constant.BaiduSDKID.APPID.id)
-                .setDialogParams(
-                    BDDialogParams.Builder()
-                        .setDlDialogType(0)
-                        .setDlDialogAnimStyle(0).build()
-                ).build(this).init()
-            //初始化抗刷榜系统
-            val options = SmAntiFraud.SmOption()
-            options.organization = Constant.ShuMeiSDK.ORGANIZATIONID.id
-            options.appId = Constant.ShuMeiSDK.APPID.id
-            options.publicKey = this.getString(R.string.sm_key)
-            options.encryptVer = SmAntiFraud.EncryptVer.V3
-            SmAntiFraud.create(this, options)
-
-            //初始化小米开放平台SDK
-            MimoSdk.init(this)
-            MimoSdk.setDebugOn(false)
-            MimoSdk.setStagingOn(false)
-
-            //初始化华为Ads
-            HwAds.init(this)
+            MeiShiApplication.instance.initSdks()
 
         }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import app.core.base.bus.RxBus
 import com.pridador.baselib.util.Preference
 import com.pridador.delegatelib.BaseActivity
+import com.pridador.video.application.MeiShiApplication
 import com.pridador.video.ui.main.activity.MainActivity
 
 class SplashActivity : BaseActivity() {
@@ -20,6 +21,7 @@ class SplashActivity : BaseActivity() {
                 finish()
             }
         if (isAgreePrivacy) {
+            MeiShiApplication.instance.initSdks()
             startActivity(Intent(this, MainActivity::class.java))
         } else {
             PrivacyInterceptActivity.start2(this)
