@@ -289,7 +289,6 @@ public final class StandInServer {
         on("searchUsers", VIEWER, c -> {
             List<Map<String, Object>> users = db.users.stream().filter(u -> u != c.user && u.nickName.contains(c.s("kw")))
                 .map(u -> collect(u.auid, 3, c.user)).toList();
-            c.major.add("pageIndex", c.major.get("page"));
             return map("list", page(c, users, null, false), "count", users.size());
         });
         on("getFocusProducts", USER, c -> {
@@ -471,11 +470,11 @@ public final class StandInServer {
         });
     }
 
-    // Page pageIndex of pageSize items. When the major has a videoId found in the list, the list starts there instead:
+    // Page pageIndex (or page) of pageSize items. When the major has a videoId found in the list, the list starts there instead:
     // cursor lists (the client sends the last item it has) go on after that item from page 2 on; the others count
     // their pages from that item.
     private static <T> List<T> page(Call c, List<T> all, ToIntFunction<T> id, boolean cursor) {
-        int size = Math.max(1, c.i("pageSize", 20)), index = Math.max(1, c.i("pageIndex", 1)), videoId = c.i("videoId", 0);
+        int size = Math.max(1, c.i("pageSize", 20)), index = Math.max(1, c.i("pageIndex", c.i("page", 1))), videoId = c.i("videoId", 0);
         int start = (index - 1) * size, at = -1;
         for (int i = 0; id != null && videoId != 0 && i < all.size() && at < 0; i++) {
             if (id.applyAsInt(all.get(i)) == videoId) at = i;

@@ -482,7 +482,7 @@ class FocusFragment : BaseFragment() {
                                     MultiStateView.ViewState.CONTENT
                             }
                             recUserAdapter = RecUserAdapter(requireContext(), videos)
-                            recUserAdapter?.listener = RecUserListener(this@FocusFragment)
+                            recUserAdapter?.listener = RecUserListener(this@FocusFragment) { view?.findViewById(R.id.rv_user_list) }
                             requireView().findViewById<RecyclerView>(R.id.rv_user_list).apply {
                                 adapter = recUserAdapter
                             }

@@ -12,15 +12,12 @@ import com.pridador.baselib.util.Preference
 import com.pridador.delegatelib.BaseActivity
 import com.pridador.http.HException
 import com.pridador.http.PostJsonBodyBuilder
-import com.pridador.video.bean.RecFocusData
 import com.pridador.video.bean.RecUserData
 import com.pridador.video.ui.focus.adapter.RecUserAdapter
-import com.pridador.video.ui.my.activity.UserProfileActivity
-import com.pridador.video.ui.other.BindPhoneActivity
 import common.core.net.ResultCallback
 import common.core.net.ServiceLocator
-import app.core.base.bus.RxBus
 import app.core.feature.api.FocusApi
+import app.core.feature.ui.focus.RecUserListener
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -29,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_user_search.*
 /**
  * 用户搜索
  */
-class UserSearchActivity : BaseActivity(), RecUserAdapter.OnFollowClickListener {
+class UserSearchActivity : BaseActivity() {
     // Resolved from ServiceLocator on first access, not when the activity is created.
     val api: FocusApi by lazy {
         ServiceLocator.create(FocusApi::class.java)
@@ -55,7 +52,7 @@ class UserSearchActivity : BaseActivity(), RecUserAdapter.OnFollowClickListener 
                 .subscribe(object : ResultCallback<RecUserData>() {
                     override fun onSuccess(data: RecUserData?) {
                         rv_search_user.adapter = RecUserAdapter(this@UserSearchActivity, data?.list ?: ArrayList())
-                            .also { it.listener = this@UserSearchActivity }
+                            .also { it.listener = RecUserListener(this@UserSearchActivity) { rv_search_user } }
                     }
 
                     override fun onError(e: HException) {
@@ -80,30 +77,6 @@ class UserSearchActivity : BaseActivity(), RecUserAdapter.OnFollowClickListener 
 
     }
 
-
-    // Follows or unfollows as the focus page does (signed out: the login).
-    override fun onFollowClick(position: Int, data: RecFocusData, type: Int) {
-        if (mUserToken.isEmpty()) {
-            BindPhoneActivity.start(this)
-            return
-        }
-        val action = if (data.isCollected == 1) 0 else 1
-        val major = hashMapOf<String, Any>("collectId" to data.collectId, "collectType" to type, "action" to action)
-        api.handleFocus(mUserToken, PostJsonBodyBuilder().add("major", major).build())
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle())
-            .subscribe(object : ResultCallback<Any>() {
-                override fun onSuccess(result: Any?) {
-                    data.isCollected = action
-                    rv_search_user.adapter?.notifyItemChanged(position)
-                    RxBus.getInstance().post(UserProfileActivity.CollectParams(action, data.collectId))
-                }
-
-                override fun onError(e: HException) {
-                }
-            })
-    }
 
     companion object{
         const val DEFAULT_VALUE = 0
