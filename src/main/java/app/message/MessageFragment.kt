@@ -79,11 +79,8 @@ class MessageFragment : BaseFragment2() {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    // Both bus subscriptions live until onDestroy. Each is released only if loadData has set it.
     override fun onDestroy() {
         super.onDestroy()
-        userInfoSubscription?.let { RxBus.getInstance().unregister(it) }
-        logoutSubscription?.let { RxBus.getInstance().unregister(it) }
     }
 
     // Reapplied on every resume, so this page's status bar mode and style hold each time it
@@ -94,7 +91,11 @@ class MessageFragment : BaseFragment2() {
         StatusBarStyleUtil.applyStyle(requireActivity())
     }
 
+    // Both bus subscriptions live until onDestroyView, as loadData makes them for each view. Each is
+    // released only if loadData has set it.
     override fun onDestroyView() {
         super.onDestroyView()
+        userInfoSubscription?.let { RxBus.getInstance().unregister(it) }
+        logoutSubscription?.let { RxBus.getInstance().unregister(it) }
     }
 }

@@ -329,4 +329,24 @@ class FeedsTest : BackendTest() {
         settle()
         assertEquals(listOf("TTAdNative", "GDT", "MimoSdk", "HwAds", "KsAdSDK"), asked())
     }
+
+    @Test
+    fun aRebuiltFeedViewCountsEachSecondOnce() {
+        loginAs("13900000044")
+        val home = openFeed().home()
+        val feed = home.page(2)
+        home.childFragmentManager.beginTransaction().detach(feed).commitNow()
+        home.childFragmentManager.beginTransaction().attach(feed).commitNow()
+        settle()
+        val draw = feed.childFragmentManager.findFragmentById(R.id.container) as DPSdk.DrawFragment
+        fun asked() = ShadowLog.getLogs().count { it.msg == "interstitial: no ad" }
+        watch(15)
+        draw.swipeTo(1)
+        settle()
+        assertEquals(0, asked())
+        watch(15)
+        draw.swipeTo(2)
+        settle()
+        assertEquals(5, asked())
+    }
 }

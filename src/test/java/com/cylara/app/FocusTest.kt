@@ -17,10 +17,13 @@ import com.kennyc.view.MultiStateView
 import com.kennyc.view.MultiStateView.ViewState
 import com.liaoinstan.springview.widget.SpringView
 import com.pridador.http.PostJsonBodyBuilder
+import com.pridador.video.bean.LogoutUser
+import com.pridador.video.bean.UserInfo
 import com.pridador.video.ui.focus.FocusFragment
 import com.pridador.video.ui.focus.activity.UserSearchActivity
 import com.pridador.video.ui.my.activity.UserProfileActivity.CollectParams
 import common.core.net.ServiceLocator
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
@@ -117,6 +120,29 @@ class FocusTest : BackendTest() {
         waitUntil { f.msv().viewState == ViewState.EMPTY }
         assertEquals("我的关注", f.title())
         assertEquals("您关注的人还没有发布任何视频", f.msv().getView(ViewState.EMPTY)!!.findViewById<TextView>(R.id.empty_title).text.toString())
+        server.stop()
+        val failed = open() // signed in: the follow check fails
+        waitUntil { failed.msv().viewState == ViewState.ERROR }
+    }
+
+    @Test
+    fun aRebuiltViewShowsTheListAgainAndWhatCameWhileItWasGoneIsDropped() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val f = open()
+        fun view(shown: Boolean) = f.parentFragmentManager.beginTransaction().apply { if (shown) attach(f) else detach(f) }.commitNow()
+        waitUntil { f.users().rows() == 4 }
+        view(false)
+        view(true)
+        view(false) // before the new view's answer
+        RxBus.getInstance().post(LogoutUser(""))
+        RxBus.getInstance().post(UserInfo(token = "elsewhere"))
+        Thread.sleep(500)
+        settle()
+        view(true)
+        waitUntil { f.users().rows() == 4 }
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.*
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager.widget.ViewPager
 import app.core.base.bus.RxBus
 import app.core.video.api.ApiService
 import app.message.MessageFragment
@@ -24,6 +26,7 @@ import com.pridador.video.ui.channel.ChannelFragment
 import com.pridador.video.ui.customview.*
 import com.pridador.video.ui.main.activity.MainActivity
 import com.pridador.video.ui.main.fragment.IndexFragment
+import com.pridador.video.ui.main.viewmodel.MainViewModel
 import com.pridador.video.ui.message.MessageDetailActivity
 import com.pridador.video.ui.my.fragment.MyFragment
 import com.pridador.video.ui.other.*
@@ -141,6 +144,24 @@ class MainScreenTest : BackendTest() {
     }
 
     @Test
+    fun aClosedMainScreenNoLongerHearsLogoutOrMessageReadEvents() {
+        loginAs("13800000001")
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = c.get()
+        val unread = ViewModelProvider(main).get(MainViewModel::class.java).unreadMessageResult
+        waitUntil { unread.value != null }
+        main.tap(4)
+        c.pause().stop().destroy()
+        val last = unread.value
+        RxBus.getInstance().post(LogoutUser(""))
+        RxBus.getInstance().post(MessageDetailActivity.MessageReadEvent())
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, main.findViewById<ViewPager>(R.id.vp_viewpager).currentItem)
+        assertSame(last, unread.value)
+    }
+
+    @Test
     fun startShowsTheOffersTipsAndUpdateFromTheServer() {
         val user = loginAs("13800000001")
         val main = startMain()
@@ -163,7 +184,7 @@ class MainScreenTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("用户139****5566 刚刚提现 1 元", (scroll.getChildAt(0) as TextView).text.toString())
         scroll.performClick()
-        assertEquals("DeepWebViewActivity http://web.video-app.example/lottery?uToken=${user.token}&deviceModel=${prefs.getString("deviceId", "")}", opened(main))
+        assertEquals("DeepWebViewActivity https://web.video-app.example/lottery?uToken=${user.token}&deviceModel=${prefs.getString("deviceId", "")}", opened(main))
         main.tap(1)
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.layout_withdraw_tips).visibility)
     }

@@ -24,6 +24,7 @@ import com.pridador.video.ui.message.MessageDetailActivity.MessageReadEvent
 import com.pridador.video.ui.message.fragment.InteractFragment
 import common.core.net.ServiceLocator
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
@@ -94,6 +95,19 @@ class MessageTest : BackendTest() {
         assertEquals(listOf("互动", "通知"), f.tabs())
         RxBus.getInstance().post(user)
         assertSame(adapter, f.pager().adapter)
+    }
+
+    @Test
+    fun aLoginWhileTheViewIsGoneLeavesTheTabsToTheNextView() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val (_, f) = open()
+        f.parentFragmentManager.beginTransaction().detach(f).commitNow()
+        RxBus.getInstance().post(loginAs("13800000001"))
+        f.parentFragmentManager.beginTransaction().attach(f).commitNow()
+        assertEquals(listOf("互动", "通知"), f.tabs())
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

@@ -44,6 +44,7 @@ import app.core.base.ui.BaseFragment2
 import common.core.net.ResultCallback as HttpObserver
 import app.core.common.util.statusbar.mode.StatusBarModeUtil
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -70,6 +71,8 @@ class DYFragment : BaseFragment2() {
     }
 
     private var widget: IDPWidget? = null
+    private var taskDisposable: Disposable? = null
+    private var stateDisposable: Disposable? = null
     private var index = 0
     private var pageCount = 0
     private var duration = 0
@@ -551,6 +554,9 @@ class DYFragment : BaseFragment2() {
     override fun onDestroyView() {
         super.onDestroyView()
         videoPositions.clear()
+        // Both bus subscriptions are made in onViewCreated, once for each view.
+        taskDisposable?.let { RxBus.getInstance().unregister(it) }
+        stateDisposable?.let { RxBus.getInstance().unregister(it) }
     }
 
     override fun onDetach() {
@@ -593,7 +599,7 @@ class DYFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val rxBus = RxBus
-        rxBus.getInstance()
+        taskDisposable = rxBus.getInstance()
             .toObservable(KSFragment.KsTaskEvent::class.java)
             .subscribe(object : Consumer<KSFragment.KsTaskEvent> {
                 override fun accept(t: KSFragment.KsTaskEvent) {
@@ -609,7 +615,7 @@ class DYFragment : BaseFragment2() {
                 }
             })
 
-        rxBus.getInstance()
+        stateDisposable = rxBus.getInstance()
             .toObservable(StateEvent::class.java)
             .subscribe(object : Consumer<StateEvent> {
                 override fun accept(event: StateEvent?) {

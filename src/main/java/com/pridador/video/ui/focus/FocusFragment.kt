@@ -80,7 +80,8 @@ class FocusFragment : BaseFragment() {
     private var profileDisposable: Disposable? = null
 
     private val pageSize = 20
-    private val lifecycleProvider by lazy { AndroidLifecycle.createLifecycleProvider(this) }
+    // The current view's lifecycle, so an answer that comes after its view is gone is dropped.
+    private val lifecycleProvider get() = AndroidLifecycle.createLifecycleProvider(viewLifecycleOwner)
 
     /**
      * Page indexes sit one below the page last requested. Loaders reset them to 0 and
@@ -109,11 +110,13 @@ class FocusFragment : BaseFragment() {
     }
 
     /**
-     * The bus subscriptions are made in initData and must outlive view recreation, so they
-     * are released here rather than in onDestroyView.
+     * The bus subscriptions are made in initData, which runs once for each view, so they are
+     * released with the view. The adapters belong to the view's lists, so the next view makes its own.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recUserAdapter = null
+        focusInfoAdapter = null
         userInfoDisposable?.let {
             RxBus.getInstance().unregister(it)
         }
@@ -311,8 +314,8 @@ class FocusFragment : BaseFragment() {
     }
 
     /**
-     * Requests a single item just to learn whether anyone is followed. On error or null data the
-     * current screen is left unchanged.
+     * Requests a single item just to learn whether anyone is followed. An error shows the error
+     * page. On null data the current screen is left unchanged.
      */
     private fun refreshFollowState() {
         majorFollowParams["pageIndex"] = 1
@@ -327,6 +330,7 @@ class FocusFragment : BaseFragment() {
             .subscribe(object :
                 ResultCallback<FollowedData>() {
                 override fun onError(e: HException) {
+                    requireView().findViewById<MultiStateView>(R.id.msv_focus).viewState = MultiStateView.ViewState.ERROR
                 }
 
                 override fun onSuccess(data: FollowedData?) {
@@ -401,8 +405,8 @@ class FocusFragment : BaseFragment() {
                             requireView().findViewById<MultiStateView>(R.id.msv_focus).viewState =
                                 MultiStateView.ViewState.CONTENT
                         }
-                        // The adapter is created once. Later first-page loads replace its contents
-                        // in place, so scroll state and the RecyclerView binding survive.
+                        // The adapter is created once for each view. Later first-page loads replace
+                        // its contents in place, so scroll state and the RecyclerView binding survive.
                         val adapter = focusInfoAdapter
                         if (adapter == null) {
                             focusInfoAdapter = FocusInfoAdapter(requireContext(), data.list)

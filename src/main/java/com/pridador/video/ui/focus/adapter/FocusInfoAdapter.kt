@@ -64,11 +64,11 @@ class FocusInfoAdapter(private var context: Context, private var list: ArrayList
                     width = ScreenUtil.dp2px(22f),
                     height = ScreenUtil.dp2px(22f),
                     placeholderResId = R.drawable.img_header_default)
-                // These sizes come from the last finished layout, not the params set above, which
-                // apply on the next layout pass. They are 0 before the first layout.
+                // The sizes set above, not the last finished layout's, which are 0 before the
+                // first layout and the previous item's on a recycled row.
                 iv_cover.load(data.picUrl, radiu = 8,
                     roundType = RoundType.TOP,
-                    coverWidth = iv_cover.width, coverHeight = iv_cover.height)
+                    coverWidth = iv_cover.layoutParams.width, coverHeight = iv_cover.layoutParams.height)
                 tv_video_des.text = data.videoTitle
                 tv_name.text = data.collectName
 

@@ -429,6 +429,7 @@ class MainActivity : BaseActivity(), TaskProgressListener {
             }
 
         RxBus.getInstance().toObservable(LogoutUser::class.java)
+            .compose(loginLifecycle.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe {
                 if (haveWelfare){
                     layout_money_task.visibility = View.VISIBLE
@@ -475,6 +476,7 @@ class MainActivity : BaseActivity(), TaskProgressListener {
            }
         })
         RxBus.getInstance().toObservable(MessageDetailActivity.MessageReadEvent::class.java)
+            .compose(loginLifecycle.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe {
                 loadUserTask()
             }
@@ -736,16 +738,16 @@ class MainActivity : BaseActivity(), TaskProgressListener {
             if (packageName == "com.cylara.video") {
                 if (mUserToken.isNotEmpty()){
                     DeepWebViewActivity.start(this, "抽奖",
-                        "http://web.video-app.example/lottery_video?uToken=$mUserToken&deviceModel=$deviceId")
+                        "https://web.video-app.example/lottery_video?uToken=$mUserToken&deviceModel=$deviceId")
                 }
             }else{
                 if (mUserToken.isNotEmpty()){
                     if (BuildConfig.ISDEBUG){
                         DeepWebViewActivity.start(this, "抽奖",
-                            "http://web.video-app.example/lotterytest/?uToken=$mUserToken&deviceModel=$deviceId")
+                            "https://web.video-app.example/lotterytest/?uToken=$mUserToken&deviceModel=$deviceId")
                     }else{
                         DeepWebViewActivity.start(this, "抽奖",
-                            "http://web.video-app.example/lottery?uToken=$mUserToken&deviceModel=$deviceId")
+                            "https://web.video-app.example/lottery?uToken=$mUserToken&deviceModel=$deviceId")
                     }
 
                 }
