@@ -120,6 +120,31 @@ class PlayVideoTest : BackendTest() {
     }
 
     @Test
+    fun likedVideosLoadPageByPageAndAnEmptyListAsksForMoreWithoutCrashing() {
+        val author = loginAs("13900000011")
+        val me = loginAs("13900000012")
+        (1..61).forEach {
+            val id = (api.saveVideo(PostJsonBodyBuilder().add("uToken", author.token).add("key", "l$it.mp4").build()).blockingFirst().data as Map<*, *>)["videoId"] as Double
+            api.likeVideo(me.token, major("videoId" to id.toInt(), "action" to 1)).blockingFirst()
+        }
+        val a = open("videoId" to (api.getLikedPlayList(me.token, major("pageIndex" to 1)).blockingFirst().data!!.list[0].videoId), "from_page" to "liked")
+        assertEquals(30, a.ids().size)
+        // the last one shown is unliked meanwhile, so the server has only the page number to go on
+        api.likeVideo(me.token, major("videoId" to a.ids()[29], "action" to 0)).blockingFirst()
+        a.scrollTo(29)
+        waitUntil { a.ids().size == 60 }
+        assertTrue(a.hasMore)
+
+        loginAs("13900000013") // no likes and no works: an empty first page, then the footer asks for more
+        for (from in listOf("liked", "other_liked", "my_product", "author_product")) {
+            val empty = Robolectric.buildActivity(PlayVideoActivity::class.java, player("videoId" to 1, "uid" to author.userId, "from_page" to from)).setup().get()
+            waitUntil { empty.adapter != null }
+            empty.loadPlayList()
+            waitUntil { !empty.hasMore }
+        }
+    }
+
+    @Test
     fun likeFollowAndDeleteFromThePlayer() {
         val me = loginAs("13800000001")
         val liked = host(MyLikedFragment())

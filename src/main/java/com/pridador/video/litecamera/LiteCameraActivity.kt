@@ -214,12 +214,18 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
         with(instance) {
             val config = paramConfig
             val parentView = video_view
-            // Preview restarts with the current config. Recording is paused first and is not
-            // resumed here.
+            // Preview restarts with the current config, and switchCamera re-applies the session's
+            // facing. Recording is paused first and is not resumed here; the session and the
+            // button show it paused, so the next tap resumes it.
             recorder!!.run {
                 stopCameraPreview()
                 pauseRecord()
                 startCameraSimplePreview(config, parentView)
+                switchCamera(frontCamera)
+            }
+            if (state == 1) {
+                animateRecordState(true)
+                state = 4
             }
         }
     }

@@ -177,6 +177,7 @@ class UploadVideoService : Service() {
                             uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
                         }
                     }
+                    cursor?.close()
                     if (uri != null) {
                         contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Video.Media._ID + "=?", arrayOf(uri.lastPathSegment))

@@ -82,8 +82,9 @@ class ShareWeixinImpl {
                         compressed = true
                     } else {
                         // Each attempt is measured alone. Without this reset, the next JPEG would
-                        // be appended after the rejected one.
-                        outputStream.reset()
+                        // be appended after the rejected one. The last attempt is kept, so the
+                        // check below sees its size.
+                        if (step < 10) outputStream.reset()
                         step++
                     }
                 }

@@ -304,11 +304,12 @@ class BindNewPhoneActivity : BaseActivity() {
      * Runs only after the server accepts the SMS request, so a failed send leaves the button free
      * to try again. interval(0, 1s).take(61) emits t = 0..60, and map turns that into 60..0. The
      * label therefore reads "重新发送(60)" first and "重新发送(0)" about 60 seconds later, then onComplete
-     * restores it.
+     * (or onError) restores it.
      */
     private fun startCountdown() {
         Observable.interval( 0, 1, TimeUnit.SECONDS)
             .take(61)
+            .observeOn(AndroidSchedulers.mainThread())
             .map(object : Function<Long,Long>{
                 override fun apply(t: Long?): Long {
                     findViewById<TextView>(R.id.tv_time_sms).background = ContextCompat.getDrawable(this@BindNewPhoneActivity,AppR.drawable.shape_timer_count)
@@ -335,7 +336,7 @@ class BindNewPhoneActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable?) {
-
+                    onComplete()
                 }
 
                 override fun onComplete() {

@@ -106,7 +106,7 @@ class LogoutSureActivity : BaseActivity() {
                 val sms = findViewById<EditText>(R.id.et_sms_code).text.toString().trim()
                 if (phoneNo.isEmpty()) {
                     ToastHelper.show(this@LogoutSureActivity, "请输入手机号")
-                } else if (phoneNo.length < 11 || !phoneNo.startsWith("1")) {
+                } else if (phoneNo.length != 11 || !phoneNo.startsWith("1")) {
                     ToastHelper.show(this@LogoutSureActivity, "请输入正确的手机号")
                 } else if (sms.isEmpty()) {
                     ToastHelper.show(this@LogoutSureActivity, "请输入验证码")

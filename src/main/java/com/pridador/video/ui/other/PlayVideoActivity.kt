@@ -172,8 +172,6 @@ class PlayVideoActivity : BaseActivity() {
             if (adapter == null){
                 pageIndex = 1
 
-            }else{
-                pageIndex ++
             }
 
             if (pageIndex == 1){
@@ -181,7 +179,7 @@ class PlayVideoActivity : BaseActivity() {
                 major["collectType"] = collectType
                 major["collectId"] = collectId
             }else{
-                if (adapter!=null){
+                if (adapter!=null && adapter!!.list.isNotEmpty()){
                     val v = adapter!!.list[adapter!!.list.size-1]
                     major["videoId"] = v.videoId
                     major["collectType"] = v.collectType
@@ -208,8 +206,6 @@ class PlayVideoActivity : BaseActivity() {
             if (adapter == null){
                 pageIndex = 1
 
-            }else{
-                pageIndex ++
             }
 
             if (pageIndex == 1){
@@ -217,7 +213,7 @@ class PlayVideoActivity : BaseActivity() {
                 major["collectType"] = collectType
                 major["collectId"] = collectId
             }else{
-                if (adapter!=null){
+                if (adapter!=null && adapter!!.list.isNotEmpty()){
                     val v = adapter!!.list[adapter!!.list.size-1]
                     major["videoId"] = v.videoId
                     major["collectType"] = v.collectType
@@ -245,7 +241,7 @@ class PlayVideoActivity : BaseActivity() {
             if (pageIndex == 1){
                 major["videoId"] = videoId
             }else{
-                if (adapter!=null){
+                if (adapter!=null && adapter!!.list.isNotEmpty()){
                     major["videoId"] = adapter!!.list[adapter!!.list.size - 1].videoId
                 }
             }
@@ -265,7 +261,7 @@ class PlayVideoActivity : BaseActivity() {
             if (pageIndex == 1){
                 major["videoId"] = videoId
             }else{
-                if (adapter!=null){
+                if (adapter!=null && adapter!!.list.isNotEmpty()){
                     major["videoId"] = adapter!!.list[adapter!!.list.size - 1].videoId
                 }
             }

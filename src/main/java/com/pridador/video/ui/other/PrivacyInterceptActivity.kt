@@ -31,6 +31,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.android.synthetic.main.activity_privacy_intercept.*
 
@@ -45,7 +46,7 @@ class PrivacyInterceptActivity : BaseActivity() {
 
     // Each agree tap schedules its own timer. This flag lets only the first one to fire open
     // MainActivity.
-    private var isStartMain = false
+    private val isStartMain = AtomicBoolean(false)
 
     private val loadingPop by lazy { LoadingDialog(this, false) }
 
@@ -90,8 +91,7 @@ class PrivacyInterceptActivity : BaseActivity() {
                     .showLoadingView(true)
                     .build()
                 SpeechVoiceSdk.init(this, voiceConfig)
-                if (!isStartMain) {
-                    isStartMain = true
+                if (isStartMain.compareAndSet(false, true)) {
                     val intent = Intent(this, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
@@ -172,6 +172,7 @@ class PrivacyInterceptActivity : BaseActivity() {
         }
         // Closes this screen whenever a SplashActivity.SplashEvent is posted on RxBus.
         RxBus.getInstance().toObservable(SplashActivity.SplashEvent::class.java).compose(bindToLifecycle()).subscribe {
+            loadingPop.dismiss()
             finish()
         }
 

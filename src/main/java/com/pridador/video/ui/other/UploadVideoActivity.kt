@@ -299,6 +299,7 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
             }
             result
         }
+        query?.close()
 
         keyboardListener.callback = this
     }

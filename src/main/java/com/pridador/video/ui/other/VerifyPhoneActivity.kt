@@ -184,6 +184,7 @@ class VerifyPhoneActivity : BaseActivity() {
         // label therefore counts down from 60 to 0, and then onComplete restores the button.
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(61)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { aLong ->
                 tv_time_sms.background = ContextCompat.getDrawable(this@VerifyPhoneActivity, R.drawable.shape_timer_count)
                 tv_time_sms.setTextColor(ContextCompat.getColor(this@VerifyPhoneActivity, R.color.color_FF2F4C))
@@ -200,12 +201,12 @@ class VerifyPhoneActivity : BaseActivity() {
                     tv_time_sms.text = "重新发送($aLong)"
                 }
 
-                override fun onError(e: Throwable) {}
+                override fun onError(e: Throwable) { onComplete() }
                 override fun onComplete() {
                     tv_time_sms.background = ContextCompat.getDrawable(this@VerifyPhoneActivity, R.drawable.shape_timer_sms)
                     tv_time_sms.setTextColor(ContextCompat.getColor(this@VerifyPhoneActivity, R.color.color_white))
-                    // Resending is allowed again only after the countdown completes. doOnSubscribe
-                    // disabled it when the countdown started.
+                    // Resending is allowed again only after the countdown completes or fails.
+                    // doOnSubscribe disabled it when the countdown started.
                     tv_time_sms.isEnabled = true
                     tv_time_sms.text = "获取验证码"
                 }
