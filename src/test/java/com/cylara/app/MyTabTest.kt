@@ -2,10 +2,13 @@ package com.cylara.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import android.os.Looper
 import android.view.*
 import android.widget.*
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -19,17 +22,23 @@ import com.liaoinstan.springview.widget.SpringView
 import com.pridador.baselib.view.RoundBackGround
 import com.pridador.http.PostJsonBodyBuilder as Body
 import com.pridador.video.application.MeiShiApplication
+import com.pridador.video.bean.LikeList
 import com.pridador.video.bean.UserInfo
 import com.pridador.video.litecamera.LiteCameraActivity
 import com.pridador.video.selector.ui.MatisseImageActivity
 import com.pridador.video.ui.main.activity.MainActivity
 import com.pridador.video.ui.my.activity.*
+import com.pridador.video.ui.my.adapter.MyListAdapter
 import com.pridador.video.ui.my.fragment.*
 import com.pridador.video.ui.other.*
 import common.core.net.ServiceLocator.create
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import lib.core.video.ui.my.product.Permissions
 import modules.core.video.ui.dialog.sheet.OptionDialog
+import org.junit.After
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
@@ -37,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog.getLatestDialog as dialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class MyTabTest : BackendTest() {
@@ -46,6 +57,19 @@ class MyTabTest : BackendTest() {
     private val Activity.v get() = window.decorView
     private fun Activity.tap(id: Int) = v.click(id)
     private val app = MeiShiApplication.instance
+    private var offline = false
+    private val crashes = mutableListOf<Throwable>()
+
+    /** While [offline] every request fails as with no network; [crashes] keeps the errors nobody handled. */
+    @Before
+    fun network() {
+        RxJavaPlugins.setOnObservableAssembly { if (offline && it.javaClass.name.startsWith("retrofit2")) Observable.error<Any>(IOException("offline")) else it }
+        RxJavaPlugins.setErrorHandler { crashes += it }
+    }
+
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
+
     private fun Activity.next() = shadowOf(this).nextStartedActivity
     private fun Activity.nextName() = next()?.component?.className
     private fun RecyclerView.count() = adapter?.itemCount
@@ -86,6 +110,9 @@ class MyTabTest : BackendTest() {
         UserProfileActivity.start(host, uid, name, 3)
         return buildActivity(UserProfileActivity::class.java, host.next()).setup().get().findViewById(R.id.btn_handle_focus)
     }
+
+    /** Long-press the cell at [at], tap its delete and confirm. */
+    private fun RecyclerView.delete(at: Int) { scrollToPosition(0); idle(); tap(at).performLongClick(); idle(); tap(at).click(R.id.rbg_delete); tapDialog(R.id.tv_confirm_sure) }
 
     private fun <T : Activity> list(screen: Class<T>, count: String) = buildActivity(screen, Intent(app, screen).putExtra("count", count)).setup()
 
@@ -161,13 +188,14 @@ class MyTabTest : BackendTest() {
             return page.requireView().findViewById<RecyclerView>(R.id.rv_my_List).apply { pageOn(30, 31) }
         }
         val own = open("type" to "作品")
-        val first = own.adapter
         own.scrollToPosition(0); idle()
         (own.parent as SpringView).pull()
-        waitUntil { own.adapter !== first && own.count() == 30 }
+        waitUntil { own.count() == 30 }
         open("type" to "作品", "other" to true, "auid" to user.auid!!)
         open("type" to "赞过", "other" to true, "uid" to user.auid!!)
         open("author_tag" to true, "collectId" to user.auid!!, "collectType" to 3)
+        own.delete(0)
+        waitUntil { own.count() == 29 }
     }
 
     @Test
@@ -272,8 +300,94 @@ class MyTabTest : BackendTest() {
         storeLogin(me)
         state.getView(ERROR).click(R.id.retry)
         waitUntil { state.viewState == CONTENT }
+        // A refresh after a first load fails, then a retry loads again.
+        listOf(Triple(list(FansListActivity::class.java, "2").get(), R.id.sv_fans_refresh, R.id.multi_state_view_fans),
+            Triple(list(FollowedActivity::class.java, "1").get(), R.id.sv_follow_refresh, R.id.multi_state_view_followed)).forEach { (a, spring, id) ->
+            val msv = a.findViewById<MultiStateView>(id)
+            waitUntil { msv.viewState == CONTENT }
+            offline = true
+            a.findViewById<SpringView>(spring).pull()
+            waitUntil { msv.viewState == ERROR }
+            offline = false
+            msv.getView(ERROR).click(R.id.retry)
+            waitUntil { msv.viewState == CONTENT }
+        }
         loginAs("13900000074")
         val empty = list(FollowedActivity::class.java, "0").get().findViewById<MultiStateView>(R.id.multi_state_view_followed)
         waitUntil { empty.viewState == EMPTY }
+    }
+
+    @Test
+    fun videoListPageShowsFailuresAndLoadsOnAfterThem() {
+        val user = loginAs("13900000075")
+        upload(user, 31)
+        val page = MyVideoListFragment().apply { arguments = bundleOf("type" to "作品") }
+        val host = buildActivity(FragmentActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        val rv = page.requireView().findViewById<RecyclerView>(R.id.rv_my_List)
+        val state = page.requireView().findViewById<MultiStateView>(R.id.multi_state_view)
+        fun more() { rv.scrollBy(0, -100); rv.toEnd() }
+        waitUntil { rv.count() == 30 }
+        offline = true
+        more()
+        offline = false
+        more()
+        waitUntil { rv.count() == 31 }
+        offline = true
+        rv.delete(0)
+        page.needReload = true
+        host.pause().resume()
+        waitUntil { state.viewState == ERROR }
+        offline = false
+        state.getView(ERROR).click(R.id.retry)
+        waitUntil { state.viewState == CONTENT && rv.count() == 30 }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun pagesResumeWithNoUserAndDropTheirBusWithTheirView() {
+        buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction().add(android.R.id.content, MyProductFragment()).commitNow()
+        val id = upload(loginAs("13900000076"), 1, liked = true)[0]
+        val fm = buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager
+        val works = MyProductFragment().also { fm.beginTransaction().add(android.R.id.content, it).commitNow() }
+        val liked = MyLikedFragment().also { fm.beginTransaction().add(android.R.id.content, it).commitNow() }
+        waitUntil { works.adapter?.itemCount == 1 && liked.adapter?.itemCount == 1 }
+        listOf<Fragment>(works, liked).forEach { fm.beginTransaction().detach(it).commitNow() }
+        RxBus.getInstance().post(PlayVideoActivity.DeleteVideoEvent(id.toLong()))
+        RxBus.getInstance().post(PlayVideoActivity.CollectKey(id.toLong(), 0))
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun likedCellBoundAgainToAWithdrawnVideoOpensNothing() {
+        val host = buildActivity(Activity::class.java).setup().get()
+        val adapter = MyListAdapter(host, arrayListOf(LikeList(videoId = 1, checkStatus = 1), LikeList(videoId = 2)))
+        val cell = adapter.onCreateViewHolder(FrameLayout(host), 0)
+        adapter.onBindViewHolder(cell, 0)
+        adapter.onBindViewHolder(cell, 1)
+        cell.itemView.performClick()
+        assertNull(host.next())
+    }
+
+    @Test
+    fun editInfoAvatarFromTheCameraSurvivesARestartAndIsUploadedOnSave() {
+        val me = loginAs("13800000002")
+        var c = buildActivity(EditUserInfoActivity::class.java).setup()
+        fun camera() = c.get().run { tap(R.id.iv_user_header); tapDialog(R.id.tv_take_photo); shadowOf(this).nextStartedActivityForResult.intent }
+        shadowOf(c.get()).receiveResult(camera(), Activity.RESULT_CANCELED, null)
+        c.get().tap(R.id.iv_title_back)
+        assertTrue(c.get().isFinishing)
+        c = buildActivity(EditUserInfoActivity::class.java).setup()
+        val shot = camera()
+        c.recreate()
+        shadowOf(c.get()).receiveResult(shot, Activity.RESULT_OK, null)
+        val crop = shadowOf(c.get()).nextStartedActivityForResult.intent
+        val out = crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(out.path!!).writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(c.get()).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(MediaStore.EXTRA_OUTPUT, out))
+        c.get().tap(R.id.btn_sure)
+        waitUntil { c.get().isFinishing }
+        assertEquals(1002, shadowOf(c.get()).resultCode)
+        assertTrue(loginAs("13800000002").userPhoto.contains("/media/avatar/${me.userId}_"))
     }
 }

@@ -41,6 +41,8 @@ import modules.core.video.ui.dialog.sheet.AgeDialog
 import modules.core.video.ui.dialog.sheet.OptionDialog
 import modules.core.video.ui.dialog.sheet.SexDialog
 import modules.core.video.ui.permission.helper.PermissionHelper
+import app.core.video.upload.CosXmlFactory
+import com.tencent.cos.xml.listener.CosXmlResultListener
 import java.io.File
 
 class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChangeCallback {
@@ -104,7 +106,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
                         // Naming the file after the current millisecond keeps each capture from
                         // overwriting an earlier one.
                         captureFile = File(photoDir.path + File.separator + System.currentTimeMillis() + ".png")
-                        captureUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        photoUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             FileProvider.getUriForFile(
                                 this@EditUserInfoActivity,
                                 "$packageName.provider",
@@ -114,7 +116,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
                             Uri.fromFile(captureFile)
                         }
                         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                         // These flags let the camera app write to the content URI.
                         intent.addFlags(
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -128,6 +130,8 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
     }
 
     private var captureUri: Uri? = null
+    // Where the camera writes its photo; kept in the saved state while the camera is in front.
+    private var photoUri: Uri? = null
     private var captureFile: File? = null
 
     private val nickDialog by lazy {
@@ -212,6 +216,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoUri = savedInstanceState?.getParcelable("photoUri")
         setContentView(R.layout.activity_edit_user_info)
         // With no stored user info there is nothing to edit. Returning here means the lazy user is
         // never parsed and no listeners are attached.
@@ -245,6 +250,11 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             loadingPop.dismiss()
             ToastHelper.show(this,"更新失败,${e.responseMessage}")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("photoUri", photoUri)
     }
 
     /**
@@ -342,10 +352,24 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             // cannot send a duplicate request.
             btn_sure.isClickable = false
             // Without a new image, submitProfile is called with no key, so no userAvatar is sent.
+            // A new image is uploaded first and its key sent.
             if(captureUri == null) {
                 submitProfile(name = nickName)
             } else {
-                updateUserName(nickName)
+                val key = "avatar/${user.userId}_${System.currentTimeMillis()}.png"
+                CosXmlFactory.create(this, "YOUR_SECRET_ID", "YOUR_SECRET_KEY", true).upload(key, captureUri!!.path!!, null, object : CosXmlResultListener {
+                    override fun onSuccess(cosPath: String) {
+                        runOnUiThread { submitProfile(key, nickName) }
+                    }
+
+                    override fun onFail(e: Exception) {
+                        runOnUiThread {
+                            btn_sure.isClickable = true
+                            loadingPop.dismiss()
+                            ToastHelper.show(this@EditUserInfoActivity, "更新失败,${e.message}")
+                        }
+                    }
+                })
             }
         }
 
@@ -454,10 +478,10 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             }
         }
         // This is checked outside the data != null branch because a camera given EXTRA_OUTPUT may
-        // return no intent data. The photo is read from captureUri instead.
+        // return no intent data. The photo is read from photoUri instead.
         if (requestCode == 10001) {
             if (resultCode == RESULT_OK) {
-                cropImage(captureUri!!)
+                cropImage(photoUri!!)
             }
         }
     }

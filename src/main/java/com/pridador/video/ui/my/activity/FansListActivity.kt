@@ -94,8 +94,8 @@ class FansListActivity: BaseActivity() {
                     t?.let {
                         with(adapter) {
                             if (null == this) {
-                                // The empty or content state is decided only when the adapter is
-                                // first created.
+                                // The empty or content state is decided when the adapter is first
+                                // created; a later load with rows shows the content again.
                                 if(it.list.isNullOrEmpty()) findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.EMPTY) else findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.CONTENT)
                                 adapter =
                                     FansAdapter(this@FansListActivity, it.list)
@@ -104,6 +104,7 @@ class FansListActivity: BaseActivity() {
                                 // After the first load, a null or empty list is ignored, so the
                                 // rows already shown and the current view state stay as they are.
                                 if(it.list.isNullOrEmpty()) Unit else adapter?.apply {
+                                    findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.CONTENT)
                                     items.clear()
                                     items.addAll(it.list)
                                     notifyDataSetChanged()

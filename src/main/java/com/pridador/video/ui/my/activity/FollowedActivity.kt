@@ -97,6 +97,7 @@ class FollowedActivity: BaseActivity() {
                     if (index != -1) {
                         mAdapter.items.removeAt(index)
                         mAdapter.notifyItemRemoved(index)
+                        intent.putExtra("count", intent.getStringExtra("count")?.toIntOrNull()?.minus(1)?.toString())
                     }
                     // Removing the last row switches to the empty view without a reload.
                     if(mAdapter.items.isNullOrEmpty()){
@@ -106,9 +107,8 @@ class FollowedActivity: BaseActivity() {
                         }
                     }
                 }
-                // The title is recounted from the adapter, so 12 rows minus one shows 关注(11). With
-                // no adapter yet it reads "null".
-                findViewById<TextView>(R.id.tv_title_name).text = "关注(${adapter?.items?.size})"
+                // The title shows the launching count, one less for each row removed here.
+                findViewById<TextView>(R.id.tv_title_name).text = "关注(${intent.getStringExtra("count")})"
             }
         }
         // Cleared whatever the collectType, so an event is never applied twice.
@@ -150,6 +150,7 @@ class FollowedActivity: BaseActivity() {
                                 // After the first load, a null or empty reply keeps the current
                                 // rows and view state.
                                 if(it.list.isNullOrEmpty()) Unit else adapter?.apply {
+                                    findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.CONTENT)
                                     items.clear()
                                     items.addAll(it.list)
                                     notifyDataSetChanged()

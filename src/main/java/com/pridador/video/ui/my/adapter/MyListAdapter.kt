@@ -109,7 +109,8 @@ class MyListAdapter(
         }
 
         // Only items with status 1 show their picture and get a click handler. Any other status
-        // shows the delete tip over an empty cell.
+        // shows the delete tip over an empty cell, and a click handler of an earlier item is taken
+        // off.
         if (item.checkStatus == 1) {
             itemView.findViewById<LinearLayout>(R.id.layout_delete_tip).run {
                 visibility = View.INVISIBLE
@@ -182,6 +183,7 @@ class MyListAdapter(
                 )
             )
         } else {
+            itemView.setOnClickListener(null)
             itemView.findViewById<LinearLayout>(R.id.layout_delete_tip).run {
                 visibility = View.VISIBLE
             }

@@ -248,6 +248,7 @@ class MyProductAdapter(
 
     fun removeItem(position: Int) {
         products.removeAt(position)
+        expandedPosition = -1
         notifyItemRemoved(position)
         // Rebinds the items after the removed one so their listeners capture their new positions.
         notifyItemRangeChanged(position, products.size - position)

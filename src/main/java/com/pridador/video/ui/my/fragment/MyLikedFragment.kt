@@ -72,13 +72,13 @@ class MyLikedFragment : BaseFragment(), ScrollSupport.ScrollableChild {
 
     override fun onDestroyView() {
         super.onDestroyView();
+        if (disposable != null && !disposable!!.isDisposed) {
+            disposable!!.dispose()
+        }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (disposable != null && !disposable!!.isDisposed) {
-            disposable!!.dispose()
-        }
     }
 
     override fun onResume() {
@@ -96,8 +96,8 @@ class MyLikedFragment : BaseFragment(), ScrollSupport.ScrollableChild {
                 }
             }
         )
-        // The RxBus subscription is kept here so onDestroy can dispose it. The list request uses
-        // bindToLifecycle instead.
+        // The RxBus subscription is kept here so onDestroyView can dispose it. The list request
+        // uses bindToLifecycle instead.
         disposable = RxBus.getInstance().toObservable(PlayVideoActivity.CollectKey::class.java)
             .subscribe {
                 if (it.kind == 1) {

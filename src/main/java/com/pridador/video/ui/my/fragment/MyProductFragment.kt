@@ -228,13 +228,13 @@ class MyProductFragment : BaseFragment(), ScrollSupport.ScrollableChild {
         // The user info is re-read on every resume, so userId follows changes made on other
         // screens.
         val userInfo = Gson().fromJson(userInfoString, UserInfo::class.java)
-        userId = userInfo.userId
+        userId = userInfo?.userId ?: 0
         super.onResume()
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         uploadDisposable?.run {
             if (!isDisposed) {
                 dispose()

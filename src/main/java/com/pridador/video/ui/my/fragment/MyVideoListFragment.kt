@@ -99,11 +99,11 @@ class MyVideoListFragment : BaseFragment() {
         sv_my_refresh.apply {
             setListener(object : SpringView.OnFreshListener {
                 override fun onRefresh() {
-                    // A refresh always reloads the user's own productions from page 1. It passes
-                    // isOther = false, so bindProductions builds a fresh adapter instead of
-                    // reusing the current one. The header that triggers this is enabled only in
-                    // the own "作品" branch of loadData.
+                    // A refresh always reloads the user's own productions from page 1 into the
+                    // current adapter, as loadData's own "作品" branch does, and turns load-more
+                    // back on. The header that triggers this is enabled only in that branch.
                     page = 1
+                    sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = true
                     major["auid"] = userAuid
                     major["pageIndex"] = page
                     major["pageSize"] = pageSize
@@ -113,9 +113,11 @@ class MyVideoListFragment : BaseFragment() {
                     ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(bindToLifecycle())
-                        .subscribe{
-                            bindProductions(it, false)
-                        }
+                        .subscribe({
+                            bindProductions(it, true)
+                        }, {
+                            bindProductions(null, true)
+                        })
                 }
 
                 override fun onLoadmore() {
@@ -126,9 +128,10 @@ class MyVideoListFragment : BaseFragment() {
         multi_state_view
             .getView(MultiStateView.ViewState.ERROR)?.findViewById<RoundBackGround>(AppR.id.retry)
             ?.setOnClickListener{
-                // Retry shows the loading state and runs loadData again. Page 1 is requested only
-                // if no adapter exists yet; otherwise page is incremented.
+                // Retry shows the loading state and runs loadData again from page 1, as onResume
+                // does.
                 multi_state_view.setViewState(MultiStateView.ViewState.LOADING)
+                page = 0
                 loadData()
             }
         loadData()
@@ -139,10 +142,10 @@ class MyVideoListFragment : BaseFragment() {
         if (arguments?.getBoolean("author_tag", false) == true) {
             //作者页拉取数据
             major.clear()
-            if (productAdapter == null) {
+            if (productAdapter?.mList.isNullOrEmpty()) {
                 page = 1
             } else {
-                // page advances before the request is sent, whatever the result of that request.
+                // page advances before the request is sent; a failed request steps it back.
                 page++
             }
             when (page) {
@@ -150,8 +153,8 @@ class MyVideoListFragment : BaseFragment() {
                 else -> {
                     productAdapter?.let {
                         // Paging here is by cursor. Page 2 onward sends the videoId of the last
-                        // item already shown, and page 1 sends 0. The list must hold at least one
-                        // item whenever page is above 1.
+                        // item already shown, and page 1 sends 0. An emptied list starts again at
+                        // page 1, so the list holds at least one item here.
                         major["videoId"] = it.mList[it.mList.size - 1].videoId
                     }
                 }
@@ -166,9 +169,11 @@ class MyVideoListFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
-                .subscribe {
+                .subscribe({
                     bindProductions(it, true)
-                }
+                }, {
+                    bindProductions(null, true)
+                })
         } else if (arguments?.getBoolean("other") == true) {
             // A type other than these two strings loads nothing.
             when (type) {
@@ -185,9 +190,11 @@ class MyVideoListFragment : BaseFragment() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(bindToLifecycle())
-                        .subscribe{
+                        .subscribe({
                             bindProductions(it, true)
-                        }
+                        }, {
+                            bindProductions(null, true)
+                        })
                 }
                 "赞过" -> {
                     if (likeAdapter == null) {
@@ -261,9 +268,11 @@ class MyVideoListFragment : BaseFragment() {
                     ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(bindToLifecycle())
-                        .subscribe{
+                        .subscribe({
                             bindProductions(it, true)
-                        }
+                        }, {
+                            bindProductions(null, true)
+                        })
                 }
                 "赞过" -> {
                     if (likeAdapter == null) {
@@ -302,6 +311,9 @@ class MyVideoListFragment : BaseFragment() {
         if (it == null) {
             if (this.page == 1) {
                 multi_state_view.setViewState(MultiStateView.ViewState.ERROR)
+            } else {
+                // The failed page is asked for again on the next load-more.
+                page--
             }
         } else {
             if (this.page == 1) {
@@ -340,6 +352,9 @@ class MyVideoListFragment : BaseFragment() {
         if (it == null) {
             if (this.page == 1) {
                 multi_state_view.setViewState(MultiStateView.ViewState.ERROR)
+            } else {
+                // The failed page is asked for again on the next load-more.
+                page--
             }
 
         } else {
@@ -371,14 +386,14 @@ class MyVideoListFragment : BaseFragment() {
                                                     .subscribeOn(Schedulers.io())
                                                     .observeOn(AndroidSchedulers.mainThread())
                                                     .compose(bindToLifecycle())
-                                                    .subscribe{
+                                                    .subscribe({
                                                         // The item is dropped locally only when the server
                                                         // returns a non-negative retCode.
                                                         if (it.retCode >= 0) {
                                                             productAdapter?.mList?.remove(video)
                                                             productAdapter?.notifyDataSetChanged()
                                                         }
-                                                    }
+                                                    }, {})
                                             }
                                             else -> {
                                                 sendVideoAction(video, productType, 2)
@@ -444,9 +459,10 @@ class MyVideoListFragment : BaseFragment() {
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
-            .subscribe {
+            .subscribe({
                 // A non-negative retCode counts as success, and only then is the video removed
-                // from the local list. Both productType branches remove it the same way.
+                // from the local list, which a failed request leaves as it is. Both productType
+                // branches remove it the same way.
                 if (it.retCode >= 0) {
                     when (productType) {
                         0 -> productAdapter?.mList?.remove(video)
@@ -456,7 +472,7 @@ class MyVideoListFragment : BaseFragment() {
                     }
                     productAdapter?.notifyDataSetChanged()
                 }
-            }
+            }, {})
     }
 
     override fun onDestroyView() {
