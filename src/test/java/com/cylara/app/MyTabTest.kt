@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import android.os.Looper
 import android.view.*
 import android.widget.*
+import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -372,6 +373,8 @@ class MyTabTest : BackendTest() {
     @Test
     fun editInfoAvatarFromTheCameraSurvivesARestartAndIsUploadedOnSave() {
         val me = loginAs("13800000002")
+        // FileProvider keeps the roots it resolved in an earlier test's files dir; this test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         var c = buildActivity(EditUserInfoActivity::class.java).setup()
         fun camera() = c.get().run { tap(R.id.iv_user_header); tapDialog(R.id.tv_take_photo); shadowOf(this).nextStartedActivityForResult.intent }
         shadowOf(c.get()).receiveResult(camera(), Activity.RESULT_CANCELED, null)

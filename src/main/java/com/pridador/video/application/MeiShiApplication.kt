@@ -27,7 +27,9 @@ class MeiShiApplication : Application() {
 
     private var sdksStarted = false
 
-    // Once in the process, after the privacy consent: on 同意, or at a start that finds it stored.
+    // Once in the process, after the privacy consent: on 同意 (from its own thread), or at a start
+    // that finds it stored.
+    @Synchronized
     fun initSdks() {
         if (!sdksStarted) {
             sdksStarted = true

@@ -82,9 +82,8 @@ class ShareWeixinImpl {
                         compressed = true
                     } else {
                         // Each attempt is measured alone. Without this reset, the next JPEG would
-                        // be appended after the rejected one. The last attempt is kept, so the
-                        // check below sees its size.
-                        if (step < 10) outputStream.reset()
+                        // be appended after the rejected one.
+                        outputStream.reset()
                         step++
                     }
                 }
@@ -92,7 +91,8 @@ class ShareWeixinImpl {
                 if (!tmpBitmap.isRecycled) {
                     tmpBitmap.recycle()
                 }
-                if (thumbData.size > 32768) {
+                // Ten rejected attempts leave the stream empty, so no thumbnail is sent.
+                if (!compressed) {
                     Log.e("BitmapUtils",
                         "compressBitmap cannot compress to 32768, after compress size=" + thumbData.size)
                 }
