@@ -46,6 +46,9 @@ class LoadPageObserver(private val f: MyProductFragment) : Observer<MyProduction
     override fun onError(e: Throwable) {
         if (f.pageIndex == 1) {
             f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
+        } else {
+            // The failed page is asked for again on the next load-more.
+            f.pageIndex -= 1
         }
         f.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).onFinishFreshAndLoad()
     }
