@@ -332,6 +332,7 @@ class MyTabTest : BackendTest() {
         offline = true
         more()
         offline = false
+        waitUntil { page.page == 1 }
         more()
         waitUntil { rv.count() == 31 }
         offline = true
