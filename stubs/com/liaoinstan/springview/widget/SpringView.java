@@ -33,20 +33,6 @@ public class SpringView extends FrameLayout {
         void onLoadmore();
     }
 
-    /** a() = refresh, b() = load more. */
-    public interface i {
-        void a();
-
-        void b();
-    }
-
-    /** a() = load more. */
-    public interface i_2 {
-        void a();
-
-        void onRefresh();
-    }
-
     private final int touchSlop;
     private View contentView;
     private DragHander header;
@@ -82,16 +68,6 @@ public class SpringView extends FrameLayout {
     public void setListener(OnFreshListener listener) {
         refreshAction = listener::onRefresh;
         loadMoreAction = listener::onLoadmore;
-    }
-
-    public void setListener(i listener) {
-        refreshAction = listener::a;
-        loadMoreAction = listener::b;
-    }
-
-    public void setListener(i_2 listener) {
-        refreshAction = listener::onRefresh;
-        loadMoreAction = listener::a;
     }
 
     public DragHander getHeader() {

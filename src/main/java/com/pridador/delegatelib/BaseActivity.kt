@@ -38,8 +38,6 @@ open class BaseActivity : FragmentActivity() {
 
     fun <T> bindToLifecycle(): LifecycleTransformer<T> = lifecycleProvider.bindToLifecycle()
 
-    fun <T> r(): LifecycleTransformer<T> = bindToLifecycle()
-
     fun <T> bindUntilEvent(): LifecycleTransformer<T> =
         lifecycleProvider.bindUntilEvent(Lifecycle.Event.ON_DESTROY)
 }

@@ -16,8 +16,4 @@ class PostJsonBodyBuilder {
     }
 
     fun build(): okhttp3.RequestBody = RequestBody(Gson().toJson(params), null)
-
-    fun a(key: String, value: Any): PostJsonBodyBuilder = add(key, value)
-
-    fun e(): okhttp3.RequestBody = build()
 }

@@ -40,7 +40,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.util.HashMap
 
-import unnamed.DialogClickListener
 
 /**
  * Lists the comments of one video, loads the first page once the view exists, and opens an

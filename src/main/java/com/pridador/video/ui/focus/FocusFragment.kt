@@ -34,6 +34,7 @@ import com.pridador.video.ui.my.activity.UserProfileActivity
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
 
 import app.core.common.util.statusbar.mode.StatusBarModeUtil
+import app.core.common.util.statusbar.style.StatusBarStyleUtil
 import app.core.base.ui.BaseFragment
 import app.core.base.bus.RxBus
 import common.core.net.RequestBody
@@ -132,7 +133,7 @@ class FocusFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         StatusBarModeUtil.setStatusBarMode(requireActivity(), true)
-        c0.x.a_2.a(requireActivity())
+        StatusBarStyleUtil.applyStyle(requireActivity())
         // initialized is set in initData. Without this guard, a resume before that point
         // would start a second load alongside the first one.
         if (initialized && needsRefresh) {
@@ -191,9 +192,9 @@ class FocusFragment : BaseFragment() {
 
     override fun initData() {
         initialized = true
-        requireView().findViewById<SpringView>(R.id.sv_focus_refresh).setListener(object : SpringView.i {
+        requireView().findViewById<SpringView>(R.id.sv_focus_refresh).setListener(object : SpringView.OnFreshListener {
             // This override reloads from page 1, unless a followed-list reload is pending.
-            override fun a() {
+            override fun onRefresh() {
                 if (needsRefresh) {
                     needsRefresh = false
                     showFollowedList()
@@ -203,7 +204,7 @@ class FocusFragment : BaseFragment() {
                 }
             }
 
-            override fun b() {
+            override fun onLoadmore() {
                 recUserAdapter?.let { adapter ->
                     if (userTotalCount > 0 && adapter.items.size < userTotalCount) {
                         majorParams.clear()
@@ -226,13 +227,13 @@ class FocusFragment : BaseFragment() {
                 }
             }
         })
-        requireView().findViewById<SpringView>(R.id.spring_focus_product).setListener(object : SpringView.i {
-            override fun a() {
+        requireView().findViewById<SpringView>(R.id.spring_focus_product).setListener(object : SpringView.OnFreshListener {
+            override fun onRefresh() {
                 productPageIndex = 0
                 showFollowedList()
             }
 
-            override fun b() {
+            override fun onLoadmore() {
                 focusInfoAdapter?.let { adapter ->
                     if (adapter.videos.size < productTotalCount) {
                         majorInfoParams.clear()

@@ -36,7 +36,7 @@ class CheckKSActivity : BaseActivity() {
         api.getTestKsVideoList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(r())
+                .compose(bindToLifecycle())
                 .subscribe(object : HttpObserver<ArrayList<TestKsVideo>>() {
                     // A null list sets no adapter, so the screen stays empty.
                     override fun onSuccess(t: ArrayList<TestKsVideo>?) {

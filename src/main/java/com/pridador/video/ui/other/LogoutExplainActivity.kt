@@ -66,7 +66,7 @@ class LogoutExplainActivity : BaseActivity() {
             .doOnSubscribe { return@doOnSubscribe }
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(r())
+            .compose(bindToLifecycle())
             .subscribe(object : Observer<Long>{
                 override fun onSubscribe(d: Disposable) {
                 }

@@ -41,7 +41,6 @@ import com.pridador.imageload.load
 
 import kotlinx.android.synthetic.main.activity_upload_video.*
 
-import unnamed.ClickListener
 
 import java.io.File
 

@@ -125,10 +125,10 @@ class VerifyPhoneActivity : BaseActivity() {
             major["signature"] = signature
             api.sendSmsCode(
                 encodeToString,
-                PostJsonBodyBuilder().a("major", major).e()
+                PostJsonBodyBuilder().add("major", major).build()
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(r())
+                .compose(bindToLifecycle())
                 .subscribe(object : HttpObserver<Any?>() {
                     override fun onError(e: HException) {
                         ToastHelper.show(applicationContext, "${e.responseMessage}")
@@ -154,10 +154,10 @@ class VerifyPhoneActivity : BaseActivity() {
             major["type"] = 0
             api.verifyCode(
                 mUserToken,
-                PostJsonBodyBuilder().a("major", major).e()
+                PostJsonBodyBuilder().add("major", major).build()
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(r())
+                .compose(bindToLifecycle())
                 .subscribe(object : HttpObserver<Any?>() {
                     override fun onError(e: HException) {
                         bt_sure.isClickable = true
@@ -194,7 +194,7 @@ class VerifyPhoneActivity : BaseActivity() {
             .doOnSubscribe { tv_time_sms.isEnabled = false }
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(r())
+            .compose(bindToLifecycle())
             .subscribe(object : Observer<Long> {
                 override fun onSubscribe(d: Disposable) {}
                 override fun onNext(aLong: Long) {

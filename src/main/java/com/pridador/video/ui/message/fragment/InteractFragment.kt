@@ -147,9 +147,9 @@ class InteractFragment : BaseFragment2() {
 
     override fun loadData() {
         initialized = true
-        requireView().findViewById<SpringView>(R.id.sv_interact_refresh).setListener(object : SpringView.i_2 {
+        requireView().findViewById<SpringView>(R.id.sv_interact_refresh).setListener(object : SpringView.OnFreshListener {
             // Loads the next page while more items are available
-            override fun a() {
+            override fun onLoadmore() {
                 // hasMore starts false, so load-more does nothing until a page reports more items.
                 if (hasMore) {
                     majorParams["pageIndex"] = pageIndex

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import com.cylara.app.R
+import com.jakewharton.rxbinding4.view.clicks
 import com.pridador.delegatelib.BaseActivity
 import com.pridador.video.bean.UpgradeAppBean
 import com.pridador.video.upgrade.UpdateManger
@@ -118,7 +119,7 @@ class AboutAppActivity : BaseActivity() {
 
         // Taps within one second of the first accepted tap are dropped, so quick repeated taps
         // don't queue several checks.
-        d.f.a.b.a.a(layout_check_update)
+        layout_check_update.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 checkForUpdate()

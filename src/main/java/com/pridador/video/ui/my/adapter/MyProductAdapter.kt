@@ -15,7 +15,7 @@ import com.pridador.video.bean.MyProductionList
 import com.pridador.baselib.util.ScreenUtil
 import app.common.video.ui.dialog.ConfirmDialog as ConfirmDialog2
 import com.pridador.imageload.load
-import e0.d.a.a.a_2
+import com.jakewharton.rxbinding4.view.clicks
 
 import kotlinx.android.synthetic.main.item_my_list.view.*
 
@@ -184,7 +184,7 @@ class MyProductAdapter(
                 )
             }
             // 点击时收起已展开的操作栏
-            a_2(itemView).throttleFirst(1, TimeUnit.SECONDS).subscribe {
+            itemView.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
                 if (expandedPosition != -1) {
                     expandedPosition = -1
                     notifyDataSetChanged()

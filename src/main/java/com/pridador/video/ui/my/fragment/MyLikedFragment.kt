@@ -87,12 +87,12 @@ class MyLikedFragment : BaseFragment(), ScrollSupport.ScrollableChild {
 
     override fun initData() {
         sv_my_refresh.setListener(
-            object : SpringView.i {
-                override fun b() {
+            object : SpringView.OnFreshListener {
+                override fun onLoadmore() {
                     loadList()
                 }
 
-                override fun a() {
+                override fun onRefresh() {
                 }
             }
         )

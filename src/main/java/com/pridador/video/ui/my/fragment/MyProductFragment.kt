@@ -114,14 +114,14 @@ class MyProductFragment : BaseFragment(), ScrollSupport.ScrollableChild {
 
     override fun initData() {
         sv_my_product_refresh.apply {
-            // The header is disabled in onViewCreated, so only the footer pull triggers b(), which
+            // The header is disabled in onViewCreated, so only the footer pull triggers onLoadmore(), which
             // loads the next page.
-            setListener(object : SpringView.i {
-                override fun b() {
+            setListener(object : SpringView.OnFreshListener {
+                override fun onLoadmore() {
                     loadPage()
                 }
 
-                override fun a() {
+                override fun onRefresh() {
                 }
 
             })

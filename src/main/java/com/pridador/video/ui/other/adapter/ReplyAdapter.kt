@@ -21,7 +21,6 @@ import com.pridador.video.bean.ReplyList
 import com.pridador.imageload.load
 import base.util.display.helper.DisplayHelper
 
-import unnamed.ReplyClick
 
 class ReplyAdapter(private var context: Context, var replies: ArrayList<ReplyList>, var userId: Int) :
     RecyclerView.Adapter<ReplyAdapter.ReplyHolder>() {

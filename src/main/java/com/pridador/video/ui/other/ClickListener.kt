@@ -1,4 +1,4 @@
-package unnamed
+package com.pridador.video.ui.other
 
 import android.content.Context
 import android.content.Intent
@@ -10,8 +10,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.cylara.app.R
 import com.pridador.baselib.util.ScreenUtil
-import com.pridador.video.ui.other.BindPhoneActivity
-import com.pridador.video.ui.other.UploadVideoActivity
 import com.pridador.video.upload.UploadVideoService
 import app.core.video.db.VideoEntity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

@@ -1,7 +1,6 @@
-package unnamed
+package com.pridador.video.ui.customview
 
 import android.view.View
-import com.pridador.video.ui.customview.VideoCommentDialog
 
 /** 0 = close the comment dialog, 1 = write a new comment. */
 class DialogClickListener(private val code: Int, private val d: VideoCommentDialog) : View.OnClickListener {

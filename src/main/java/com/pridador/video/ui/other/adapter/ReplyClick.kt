@@ -1,8 +1,7 @@
-package unnamed
+package com.pridador.video.ui.other.adapter
 
 import android.view.View
 import com.pridador.video.bean.ReplyList
-import com.pridador.video.ui.other.adapter.ReplyAdapter
 
 /** 0 = like, 1 = the row, 2 = delete (no outer position is known here). */
 class ReplyClick(
