@@ -22,8 +22,8 @@ class ExitAppDialog(context: Context) : Dialog(context, R.style.dialog_center) {
         }
     }
 
-    fun setOnExitListener(l: OnExitListener) {
-        listener = l
+    fun setOnExitListener(listener: OnExitListener) {
+        this.listener = listener
     }
 
     fun getAdCode(): String {

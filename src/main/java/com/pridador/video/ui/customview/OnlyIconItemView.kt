@@ -28,8 +28,8 @@ class OnlyIconItemView(context: Context) : BaseTabItem(context) {
     }
 
     // On the icon, so the tap reaches this listener instead of the tab bar's own selection.
-    fun addClickListener(l: View.OnClickListener) {
-        icon.setOnClickListener(l)
+    fun addClickListener(listener: View.OnClickListener) {
+        icon.setOnClickListener(listener)
     }
 
     override fun setChecked(checked: Boolean) {

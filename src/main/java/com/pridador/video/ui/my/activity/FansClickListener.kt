@@ -5,13 +5,13 @@ import com.cylara.app.R
 import com.kennyc.view.MultiStateView
 
 /** 0 = back, 1 = retry on the error view. */
-class FansClickListener(private val code: Int, private val a: FansListActivity) : View.OnClickListener {
-    override fun onClick(v: View) {
+class FansClickListener(private val code: Int, private val activity: FansListActivity) : View.OnClickListener {
+    override fun onClick(view: View) {
         when (code) {
-            0 -> a.finish()
+            0 -> activity.finish()
             1 -> {
-                a.findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.LOADING)
-                a.loadFans()
+                activity.findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.LOADING)
+                activity.loadFans()
             }
         }
     }

@@ -5,13 +5,13 @@ import com.cylara.app.R
 import com.kennyc.view.MultiStateView
 
 /** 0 = back, 1 = retry on the error view. */
-class FollowedClickListener(private val code: Int, private val a: FollowedActivity) : View.OnClickListener {
-    override fun onClick(v: View) {
+class FollowedClickListener(private val code: Int, private val activity: FollowedActivity) : View.OnClickListener {
+    override fun onClick(view: View) {
         when (code) {
-            0 -> a.finish()
+            0 -> activity.finish()
             1 -> {
-                a.findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.LOADING)
-                a.loadFollowed()
+                activity.findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.LOADING)
+                activity.loadFollowed()
             }
         }
     }
