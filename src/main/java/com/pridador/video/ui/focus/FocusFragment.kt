@@ -63,7 +63,7 @@ class FocusFragment : BaseFragment() {
     private val majorInfoParams by lazy { hashMapOf<String, Any>() }
 
     private val apiService by lazy { ServiceLocator.create(FocusApi::class.java) }
-    private val userUpiService by lazy { ServiceLocator.create(UserApi::class.java) }
+    private val userApiService by lazy { ServiceLocator.create(UserApi::class.java) }
     /**
      * Both values are read from the USER_INFO preference file. An empty token is treated as logged
      * out. The delegate re-reads on access, so a later login or logout is seen without rebuilding
@@ -290,9 +290,9 @@ class FocusFragment : BaseFragment() {
             needsRefresh = false
             recUserAdapter?.let { adapter ->
                 val collected = it.collectType
-                val url = it.collectId
+                val collectId = it.collectId
                 adapter.items.forEach { item ->
-                    if (item.collectId == url) {
+                    if (item.collectId == collectId) {
                         item.isCollected = collected
                         // This runs once per matching row, so duplicate collectIds redraw the list
                         // more than once.
@@ -324,7 +324,7 @@ class FocusFragment : BaseFragment() {
         val body = hashMapOf<String, Any>()
         body["major"] = majorFollowParams
         val param = RequestBody(Gson().toJson(body), null)
-        userUpiService.getFollowed(userToken, param)
+        userApiService.getFollowed(userToken, param)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
@@ -476,17 +476,17 @@ class FocusFragment : BaseFragment() {
                             MultiStateView.ViewState.ERROR
                         userPageIndex = 0
                     } else {
-                        val videos = data.list
+                        val users = data.list
                         userTotalCount = data.count
                         if (recUserAdapter == null) {
-                            if (videos.isEmpty()) {
+                            if (users.isEmpty()) {
                                 requireView().findViewById<MultiStateView>(R.id.msv_focus).viewState =
                                     MultiStateView.ViewState.EMPTY
                             } else {
                                 requireView().findViewById<MultiStateView>(R.id.msv_focus).viewState =
                                     MultiStateView.ViewState.CONTENT
                             }
-                            recUserAdapter = RecUserAdapter(requireContext(), videos)
+                            recUserAdapter = RecUserAdapter(requireContext(), users)
                             recUserAdapter?.listener = RecUserListener(this@FocusFragment) { view?.findViewById(R.id.rv_user_list) }
                             requireView().findViewById<RecyclerView>(R.id.rv_user_list).apply {
                                 adapter = recUserAdapter
@@ -501,9 +501,9 @@ class FocusFragment : BaseFragment() {
                         } else {
                             // Replaces rather than appends, because this path always holds page 1.
                             recUserAdapter!!.items.clear()
-                            recUserAdapter!!.items.addAll(videos)
+                            recUserAdapter!!.items.addAll(users)
                             recUserAdapter!!.notifyDataSetChanged()
-                            if (videos.isEmpty()) {
+                            if (users.isEmpty()) {
                                 requireView().findViewById<MultiStateView>(R.id.msv_focus).viewState =
                                     MultiStateView.ViewState.EMPTY
                                 // An empty first page has nothing to page through, so the footer

@@ -26,7 +26,7 @@ class FocusInfoAdapter(private var context: Context, private var list: ArrayList
      * Each cover is half of the screen width left after 24dp of spacing. For example, a 1080px
      * screen at density 3 gives (1080 - 72) / 2 = 504px.
      */
-    private val mScreenWidth: Int by lazy {
+    private val itemWidth: Int by lazy {
         (ScreenUtil.getScreenWidth(MeiShiApplication.instance) - ScreenUtil.dp2px(24f)) / 2
     }
 
@@ -50,13 +50,13 @@ class FocusInfoAdapter(private var context: Context, private var list: ArrayList
                 // square, which also avoids dividing by zero.
                 if (data.picH>0 && data.picW >0) {
                     iv_cover.layoutParams= iv_cover.layoutParams.apply {
-                        width = mScreenWidth
-                        height = mScreenWidth * data.picH / data.picW
+                        width = itemWidth
+                        height = itemWidth * data.picH / data.picW
                     }
                 } else {
                     iv_cover.layoutParams= iv_cover.layoutParams.apply {
-                        width = mScreenWidth
-                        height = mScreenWidth
+                        width = itemWidth
+                        height = itemWidth
                     }
                 }
                 iv_photo_header.load(
