@@ -48,7 +48,7 @@ class CommentChildDialog : BaseDialog() {
 	var mUserInfo: String by Preference("userInfo", "", "userInfo")
 	var lifecycleProvider: LifecycleProvider<Lifecycle.Event>? = null
 	val major by lazy { HashMap<String, Any>() }
-	var callback : InputDialog? = null
+	var replyDialog : InputDialog? = null
 	lateinit var replyAdapter : ReplyAdapter
 
 	override fun onCreateView(
@@ -114,9 +114,9 @@ class CommentChildDialog : BaseDialog() {
 
 	// Replies to the comment, naming the reply's author as the one replied to; the reply joins the list.
 	fun showReplyDialog(reply: ReplyList) {
-		callback = InputDialog(requireContext(), R.style.dialog_center)
-		callback?.inputView?.hint = "回复" + reply.collectName
-		callback?.listener = object : InputDialog.OnInputListener {
+		replyDialog = InputDialog(requireContext(), R.style.dialog_center)
+		replyDialog?.inputView?.hint = "回复" + reply.collectName
+		replyDialog?.listener = object : InputDialog.OnInputListener {
 			override fun onInput(s: String) {
 				val major = hashMapOf<String, Any>("videoId" to videoId!!, "content" to s, "postId" to postId!!, "toCollectId" to reply.collectId)
 				api.replyComment(mUserToken, PostJsonBodyBuilder().add("major", major).build())
@@ -138,7 +138,7 @@ class CommentChildDialog : BaseDialog() {
 			override fun dismiss() {
 			}
 		}
-		callback?.show()
+		replyDialog?.show()
 	}
 
 	override fun getHeight(): Int {

@@ -79,7 +79,7 @@ public class PreViewVideoPlayer extends StandardGSYVideoPlayer {
 
     @Override
     public GSYBaseVideoPlayer startWindowFullscreen(Context context, boolean actionBar, boolean statusBar) {
-        return (PreViewVideoPlayer) super.startWindowFullscreen(context, actionBar, statusBar);
+        return super.startWindowFullscreen(context, actionBar, statusBar);
     }
 
     @Override
