@@ -30,7 +30,7 @@ class AboutAppActivity : BaseActivity() {
     private fun checkForUpdate() {
         val updateManager = UpdateManger.getInstance(this)
         updateManager.setUpdateListener( object : UpdateManger.UpdateListener{
-            override fun onCheckComplete(first: Boolean, second: Boolean) {
+            override fun onCheckComplete(success: Boolean, fromUser: Boolean) {
             }
 
             override fun onUpdate(upgradeAppBean: UpgradeAppBean) {

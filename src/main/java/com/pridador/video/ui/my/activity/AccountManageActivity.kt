@@ -192,13 +192,13 @@ class AccountManageActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume so the number refreshes after returning from phone verification.
-        val userInfo1 = Gson().fromJson(mUserInfo, UserInfo::class.java)
+        val userInfo = Gson().fromJson(mUserInfo, UserInfo::class.java)
         // Masks digits 4 to 7, e.g. "12345678901" becomes "123****8901"; assumes at least 7
         // characters.
         var phoneNumber =
-            userInfo1.phoneNumber.substring(0, 3) + "****" + userInfo1.phoneNumber.substring(
+            userInfo.phoneNumber.substring(0, 3) + "****" + userInfo.phoneNumber.substring(
                 7,
-                userInfo1.phoneNumber.length
+                userInfo.phoneNumber.length
             )
         tv_phone_number.text = phoneNumber
     }

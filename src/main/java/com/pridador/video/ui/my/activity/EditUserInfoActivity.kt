@@ -74,9 +74,9 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
     companion object Launcher {
         // The fragment gets back 1000, 1001 or 1002 from the success observer, depending on
         // whether the name, the avatar, or both were sent.
-        fun start(context: Fragment) {
-            val intent = Intent(context.requireContext(), EditUserInfoActivity::class.java)
-            context.startActivityForResult(intent, 1001)
+        fun start(fragment: Fragment) {
+            val intent = Intent(fragment.requireContext(), EditUserInfoActivity::class.java)
+            fragment.startActivityForResult(intent, 1001)
         }
     }
 
@@ -468,9 +468,9 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
         if (data != null) {
             if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
                 // picked image goes to cropping
-                val result2 = data.data
-                if (result2 != null) {
-                    cropImage(result2)
+                val imageUri = data.data
+                if (imageUri != null) {
+                    cropImage(imageUri)
                 }
             } else if (requestCode == 6709) {
                 // cropping finished
@@ -523,7 +523,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             // as changed for the save, back and result checks.
             captureUri = ImageUtil.getResultUri(result)
             iv_user_header.load(captureUri, radiu = 76)
-        } else if (resultCode == 404) {
+        } else if (resultCode == ImageUtil.RESULT_ERROR) {
             val e = ImageUtil.getError(result)
             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
         }

@@ -89,9 +89,9 @@ class FansListActivity: BaseActivity() {
                     findViewById<MultiStateView>(R.id.multi_state_view_fans).setViewState(MultiStateView.ViewState.ERROR)
                 }
 
-                override fun onSuccess(t: FansData?) {
+                override fun onSuccess(data: FansData?) {
                     findViewById<SpringView>(R.id.sv_fans_refresh).onFinishFreshAndLoad()
-                    t?.let {
+                    data?.let {
                         with(adapter) {
                             if (null == this) {
                                 // The empty or content state is decided when the adapter is first

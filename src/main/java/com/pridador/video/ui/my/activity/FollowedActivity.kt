@@ -136,10 +136,10 @@ class FollowedActivity: BaseActivity() {
                     findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.ERROR)
                 }
 
-                override fun onSuccess(t: FollowedData?) {
+                override fun onSuccess(data: FollowedData?) {
                     // Both outcomes stop the refresh or load-more animation.
                     findViewById<SpringView>(R.id.sv_follow_refresh).onFinishFreshAndLoad()
-                    t?.let {
+                    data?.let {
                         with(adapter) {
                             if (null == this) {
                                 if(it.list.isNullOrEmpty()) findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.EMPTY) else findViewById<MultiStateView>(R.id.multi_state_view_followed).setViewState(MultiStateView.ViewState.CONTENT)

@@ -153,20 +153,20 @@ class UserProfileActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(object : ResultCallback<RecUserData?>() {
-                    override fun onSuccess(t: RecUserData?) {
-                        t?.let {
+                    override fun onSuccess(data: RecUserData?) {
+                        data?.let {
                             // The first result creates the adapter; later results replace its list
                             // in place so the RecyclerView keeps the same adapter.
                             when (focusAdapter) {
                                 null -> {
-                                    focusAdapter = FocusAdapter(this@UserProfileActivity, t.list, false, 4)
+                                    focusAdapter = FocusAdapter(this@UserProfileActivity, data.list, false, 4)
                                     focusAdapter?.itemClickListener = FocusItemClickListener(this@UserProfileActivity)
                                     rv_rec_focus.adapter = focusAdapter
                                 }
                                 else -> {
                                     val adapter = focusAdapter!!
                                     adapter.dataList.clear()
-                                    adapter.dataList.addAll(t.list)
+                                    adapter.dataList.addAll(data.list)
                                     adapter.notifyDataSetChanged()
                                 }
                             }
