@@ -55,16 +55,16 @@ class MyListAdapter(
     override fun onBindViewHolder(holder: ZanViewHolder, position: Int) {
         val item = mList[position]
         // column of the item in the three-column grid
-        val row = position % 3
+        val column = position % 3
         with(holder.itemView){
-            initSize(this,row,item)
+            initSize(this,column,item)
         }
     }
 
-    private fun initSize(itemView: View, row: Int,item: LikeList){
+    private fun initSize(itemView: View, column: Int,item: LikeList){
         // Only the middle column is widened, so the three cells plus the 2dp gap fill the screen
         // exactly.
-        val itemWidth = when (row) {
+        val itemWidth = when (column) {
             1 -> mItemWidth + itemGap
             else -> mItemWidth
         }
@@ -178,7 +178,7 @@ class MyListAdapter(
                 ItemClickListener(
                     itemView,
                     this@MyListAdapter,
-                    row,
+                    column,
                     item
                 )
             )

@@ -65,7 +65,7 @@ class MyProductAdapter(
      * These are the pixels lost to integer division. For a 1081 px screen with a 6 px gap, the
      * tile width is 1075/3 = 358 and 1 px is left over, which the middle column absorbs.
      */
-    private var availableWidth = ScreenUtil.getScreenWidth(MeiShiApplication.instance)-(itemWidth*3+ScreenUtil.dp2px(2f))
+    private var itemGap = ScreenUtil.getScreenWidth(MeiShiApplication.instance)-(itemWidth*3+ScreenUtil.dp2px(2f))
     /**
      * -1 means no bar is expanded. At most one item shows the bar at a time.
      */
@@ -113,7 +113,7 @@ class MyProductAdapter(
             // screen.
             val column = position % 3
             val itemWidth = if (column==1) {
-                itemWidth + availableWidth
+                itemWidth + itemGap
             } else {
                 itemWidth
             }

@@ -151,10 +151,10 @@ class MyLikedFragment : BaseFragment(), ScrollSupport.ScrollableChild {
         } else if (adapter != null) {
             // Later pages are keyed by the last loaded item, so the server continues after that
             // item rather than relying on pageIndex alone.
-            val lastId = adapter!!.mList[adapter!!.mList.size - 1]
-            getMajorMap()["videoId"] = lastId.videoId
-            getMajorMap()["collectType"] = lastId.collectType
-            getMajorMap()["collectId"] = lastId.collectId
+            val lastItem = adapter!!.mList[adapter!!.mList.size - 1]
+            getMajorMap()["videoId"] = lastItem.videoId
+            getMajorMap()["collectType"] = lastItem.collectType
+            getMajorMap()["collectId"] = lastItem.collectId
         }
         getMajorMap()["pageIndex"] = pageIndex
         getMajorMap()["pageSize"] = pageSize
