@@ -8,10 +8,10 @@ import com.pridador.video.upload.UploadVideoService
 import common.core.net.ResultCallback
 
 /** Marks the record saved (status 1) once the server has it, and tells the product list. */
-class UploadRecordObserver(private val s: UploadVideoService, private val video: VideoEntity) : ResultCallback<Any>() {
+class UploadRecordObserver(private val service: UploadVideoService, private val video: VideoEntity) : ResultCallback<Any>() {
     override fun onSuccess(data: Any?) {
         video.status = 1
-        UploadVideoService.getVideoDao(s).insert(video)
+        UploadVideoService.getVideoDao(service).insert(video)
         RxBus.getInstance().post(UploadVideoActivity.UploadedEvent())
         UploadVideoService.uploading = false
     }

@@ -6,12 +6,12 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 
 /** Saves the uploaded video on the server; a failed upload ends the run. */
-class UploadResultObserver(private val s: UploadVideoService) : Observer<VideoEntity> {
+class UploadResultObserver(private val service: UploadVideoService) : Observer<VideoEntity> {
     override fun onSubscribe(d: Disposable) {
     }
 
     override fun onNext(t: VideoEntity) {
-        UploadVideoService.uploadRecord(s, t)
+        UploadVideoService.uploadRecord(service, t)
     }
 
     override fun onError(e: Throwable) {

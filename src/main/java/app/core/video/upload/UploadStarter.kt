@@ -11,30 +11,30 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
 
 /** Uploads the stored user's waiting video and its cover, then emits the record with its key. */
-class UploadStarter(private val s: UploadVideoService) : ObservableOnSubscribe<VideoEntity> {
+class UploadStarter(private val service: UploadVideoService) : ObservableOnSubscribe<VideoEntity> {
     private val mUserInfo: String by Preference("userInfo", "", "userInfo")
 
     override fun subscribe(emitter: ObservableEmitter<VideoEntity>) {
         val user: UserInfo? = Gson().fromJson(mUserInfo, UserInfoTypeToken().type)
-        val video = user?.let { UploadVideoService.getVideoDao(s).findById(it.userId) }
+        val video = user?.let { UploadVideoService.getVideoDao(service).findById(it.userId) }
         if (video == null) {
             UploadVideoService.uploading = false
             emitter.onComplete()
             return
         }
-        s.uploadSession().controller = object : UploadSession.Controller {
+        service.uploadSession().controller = object : UploadSession.Controller {
             override fun stop() {
-                s.uploadTask?.cancel()
+                service.uploadTask?.cancel()
                 UploadVideoService.uploading = false
                 emitter.onComplete()
             }
         }
-        val cosXmlService = CosXmlFactory.create(s, "YOUR_SECRET_ID", "YOUR_SECRET_KEY", true)
+        val cosXmlService = CosXmlFactory.create(service, "YOUR_SECRET_ID", "YOUR_SECRET_KEY", true)
         val name = "${video.userId}_${System.currentTimeMillis()}"
         val videoKey = "video/$name.mp4"
-        s.uploadTask = cosXmlService.upload(videoKey, video.localPath, null, object : CosXmlResultListener {
+        service.uploadTask = cosXmlService.upload(videoKey, video.localPath, null, object : CosXmlResultListener {
             override fun onSuccess(cosPath: String) {
-                s.uploadTask = cosXmlService.upload("cover/$name.jpg", video.tempPath, null, object : CosXmlResultListener {
+                service.uploadTask = cosXmlService.upload("cover/$name.jpg", video.tempPath, null, object : CosXmlResultListener {
                     override fun onSuccess(cosPath: String) {
                         video.key = videoKey
                         emitter.onNext(video)

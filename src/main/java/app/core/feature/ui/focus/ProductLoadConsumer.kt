@@ -11,11 +11,11 @@ import app.core.video.ui.widget.LoadMoreFooter
 import common.core.net.ResultCallback
 
 /** Appends a further page of followed users' videos; the footer stops once all `number` are shown. */
-class ProductLoadConsumer(private val f: FocusFragment) : ResultCallback<FocusInfoData>() {
+class ProductLoadConsumer(private val fragment: FocusFragment) : ResultCallback<FocusInfoData>() {
     override fun onSuccess(data: FocusInfoData?) {
-        val refresh = f.requireView().findViewById<SpringView>(R.id.spring_focus_product)
+        val refresh = fragment.requireView().findViewById<SpringView>(R.id.spring_focus_product)
         refresh.onFinishFreshAndLoad()
-        val adapter = f.requireView().findViewById<RecyclerView>(R.id.rv_focus_product).adapter as FocusInfoAdapter
+        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.rv_focus_product).adapter as FocusInfoAdapter
         if (data != null) {
             val start = adapter.videos.size
             adapter.videos.addAll(data.list)
@@ -27,6 +27,6 @@ class ProductLoadConsumer(private val f: FocusFragment) : ResultCallback<FocusIn
     }
 
     override fun onError(e: HException) {
-        f.requireView().findViewById<SpringView>(R.id.spring_focus_product).onFinishFreshAndLoad()
+        fragment.requireView().findViewById<SpringView>(R.id.spring_focus_product).onFinishFreshAndLoad()
     }
 }

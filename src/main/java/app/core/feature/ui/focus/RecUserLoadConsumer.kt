@@ -11,11 +11,11 @@ import app.core.video.ui.widget.LoadMoreFooter
 import common.core.net.ResultCallback
 
 /** Appends a further page of recommended users; the footer stops once all `count` are shown. */
-class RecUserLoadConsumer(private val f: FocusFragment) : ResultCallback<RecUserData>() {
+class RecUserLoadConsumer(private val fragment: FocusFragment) : ResultCallback<RecUserData>() {
     override fun onSuccess(data: RecUserData?) {
-        val refresh = f.requireView().findViewById<SpringView>(R.id.sv_focus_refresh)
+        val refresh = fragment.requireView().findViewById<SpringView>(R.id.sv_focus_refresh)
         refresh.onFinishFreshAndLoad()
-        val adapter = f.requireView().findViewById<RecyclerView>(R.id.rv_user_list).adapter as RecUserAdapter
+        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.rv_user_list).adapter as RecUserAdapter
         if (data != null) {
             val start = adapter.items.size
             adapter.items.addAll(data.list)
@@ -27,6 +27,6 @@ class RecUserLoadConsumer(private val f: FocusFragment) : ResultCallback<RecUser
     }
 
     override fun onError(e: HException) {
-        f.requireView().findViewById<SpringView>(R.id.sv_focus_refresh).onFinishFreshAndLoad()
+        fragment.requireView().findViewById<SpringView>(R.id.sv_focus_refresh).onFinishFreshAndLoad()
     }
 }

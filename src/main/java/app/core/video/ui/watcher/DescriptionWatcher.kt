@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import com.pridador.video.ui.other.UploadVideoActivity
 
 /** Keeps the typed description in the upload screen's majorMap. */
-class DescriptionWatcher(private val a: UploadVideoActivity) : TextWatcher {
+class DescriptionWatcher(private val activity: UploadVideoActivity) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
@@ -13,6 +13,6 @@ class DescriptionWatcher(private val a: UploadVideoActivity) : TextWatcher {
     }
 
     override fun afterTextChanged(s: Editable) {
-        a.majorMap["description"] = s.toString()
+        activity.majorMap["description"] = s.toString()
     }
 }

@@ -3,8 +3,8 @@ package common.core.app.ui.widget
 import android.view.View
 import com.pridador.video.ui.customview.CommentChildDialog
 
-class CloseClickListener(private val d: CommentChildDialog) : View.OnClickListener {
+class CloseClickListener(private val dialog: CommentChildDialog) : View.OnClickListener {
     override fun onClick(v: View) {
-        d.dismiss()
+        dialog.dismiss()
     }
 }

@@ -15,34 +15,34 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Pull-up loads the next page of replies; an empty page ends the list. */
-class RefreshListener(private val d: CommentChildDialog) : SpringView.OnFreshListener {
+class RefreshListener(private val dialog: CommentChildDialog) : SpringView.OnFreshListener {
     override fun onRefresh() {
     }
 
     override fun onLoadmore() {
         val major = hashMapOf<String, Any>(
-            "videoId" to d.videoId!!,
-            "postId" to d.postId!!,
-            "pageIndex" to ++d.pageIndex,
-            "pageSize" to d.pageSize,
-            "uid" to (d.userInfo?.userId ?: 0L)
+            "videoId" to dialog.videoId!!,
+            "postId" to dialog.postId!!,
+            "pageIndex" to ++dialog.pageIndex,
+            "pageSize" to dialog.pageSize,
+            "uid" to (dialog.userInfo?.userId ?: 0L)
         )
-        d.api.postBody(d.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        dialog.api.postBody(dialog.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(d.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .compose(dialog.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ResultCallback<ArrayList<ReplyList>>() {
                 override fun onSuccess(data: ArrayList<ReplyList>?) {
-                    val refresh = d.requireView().findViewById<SpringView>(R.id.sv_child_refresh)
+                    val refresh = dialog.requireView().findViewById<SpringView>(R.id.sv_child_refresh)
                     refresh.onFinishFreshAndLoad()
                     if (data.isNullOrEmpty()) {
                         refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                         return
                     }
                     // The RecyclerView is asked, as replyAdapter stays unset when the first page failed.
-                    val adapter = d.requireView().findViewById<RecyclerView>(R.id.tv_comments_reply).adapter as? ReplyAdapter
+                    val adapter = dialog.requireView().findViewById<RecyclerView>(R.id.tv_comments_reply).adapter as? ReplyAdapter
                     if (adapter == null) {
-                        ReplyCallback(d).onSuccess(data)
+                        ReplyCallback(dialog).onSuccess(data)
                     } else {
                         val start = adapter.replies.size
                         adapter.replies.addAll(data)
@@ -52,8 +52,8 @@ class RefreshListener(private val d: CommentChildDialog) : SpringView.OnFreshLis
 
                 override fun onError(e: HException) {
                     // The same page is asked for again next time.
-                    d.pageIndex--
-                    d.requireView().findViewById<SpringView>(R.id.sv_child_refresh).onFinishFreshAndLoad()
+                    dialog.pageIndex--
+                    dialog.requireView().findViewById<SpringView>(R.id.sv_child_refresh).onFinishFreshAndLoad()
                 }
             })
     }

@@ -14,11 +14,11 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import lib.common.base.widget.toast.ToastHelper
 
 /** Shows the first page of replies to a comment and handles the rows' reply, like and delete taps. */
-class ReplyCallback(private val d: CommentChildDialog) : ResultCallback<ArrayList<ReplyList>>() {
+class ReplyCallback(private val dialog: CommentChildDialog) : ResultCallback<ArrayList<ReplyList>>() {
     override fun onSuccess(data: ArrayList<ReplyList>?) {
         val list = data ?: arrayListOf()
         // Replies to the comment's author (its collectId) go without the "回复 X:" prefix.
-        d.replyAdapter = ReplyAdapter(d.requireContext(), list, d.collectId ?: 0).also {
+        dialog.replyAdapter = ReplyAdapter(dialog.requireContext(), list, dialog.collectId ?: 0).also {
             it.listener = object : ReplyAdapter.ReplyItemListener {
                 override fun onLikeClick(item: ReplyList, position: Int) {
                     likeReply(list, item)
@@ -29,11 +29,11 @@ class ReplyCallback(private val d: CommentChildDialog) : ResultCallback<ArrayLis
                 }
 
                 override fun onItemClick(item: ReplyList, position: Int) {
-                    d.showReplyDialog(item)
+                    dialog.showReplyDialog(item)
                 }
             }
         }
-        d.requireView().findViewById<RecyclerView>(R.id.tv_comments_reply).adapter = d.replyAdapter
+        dialog.requireView().findViewById<RecyclerView>(R.id.tv_comments_reply).adapter = dialog.replyAdapter
     }
 
     override fun onError(e: HException) {
@@ -42,16 +42,16 @@ class ReplyCallback(private val d: CommentChildDialog) : ResultCallback<ArrayLis
     private fun likeReply(list: ArrayList<ReplyList>, reply: ReplyList) {
         val action = if (reply.isLike == 1) 0 else 1
         val major = hashMapOf<String, Any>("postId" to reply.postId, "action" to action)
-        d.api.likeComment(d.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        dialog.api.likeComment(dialog.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(d.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .compose(dialog.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     reply.isLike = action
                     reply.getLikeNumber = ((reply.getLikeNumber.toIntOrNull() ?: 0) + if (action == 1) 1 else -1).toString()
                     // The payload refreshes only the like icon and count.
-                    d.replyAdapter.notifyItemChanged(list.indexOf(reply), "like")
+                    dialog.replyAdapter.notifyItemChanged(list.indexOf(reply), "like")
                 }
 
                 override fun onError(e: HException) {
@@ -61,21 +61,21 @@ class ReplyCallback(private val d: CommentChildDialog) : ResultCallback<ArrayLis
 
     private fun deleteReply(list: ArrayList<ReplyList>, reply: ReplyList) {
         val major = hashMapOf<String, Any>("postId" to reply.postId)
-        d.api.deleteComment(d.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        dialog.api.deleteComment(dialog.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(d.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .compose(dialog.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     val index = list.indexOf(reply)
                     list.removeAt(index)
-                    d.replyAdapter.notifyItemRemoved(index)
+                    dialog.replyAdapter.notifyItemRemoved(index)
                     // Rows bind their position into their click handlers, so the ones below rebind.
-                    d.replyAdapter.notifyItemRangeChanged(index, list.size - index)
+                    dialog.replyAdapter.notifyItemRangeChanged(index, list.size - index)
                 }
 
                 override fun onError(e: HException) {
-                    ToastHelper.show(d.requireContext(), e.responseMessage)
+                    ToastHelper.show(dialog.requireContext(), e.responseMessage)
                 }
             })
     }

@@ -10,18 +10,18 @@ import com.pridador.video.ui.customview.VideoCommentDialog
 import common.core.net.ResultCallback
 
 /** Puts the new comment on top of the list and announces it. */
-class AddCommentObserver(private val d: VideoCommentDialog, private val content: String) : ResultCallback<CommentsList>() {
+class AddCommentObserver(private val dialog: VideoCommentDialog, private val content: String) : ResultCallback<CommentsList>() {
     override fun onSuccess(data: CommentsList?) {
         if (data != null) {
-            val commentList = d.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
-            val list = d.commentAdapter?.list
+            val commentList = dialog.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
+            val list = dialog.commentAdapter?.list
             if (list == null) {
                 // No list was shown yet: start one with this comment.
-                CommentListObserver(d, d.videoId!!).onSuccess(arrayListOf(data))
+                CommentListObserver(dialog, dialog.videoId!!).onSuccess(arrayListOf(data))
             } else {
                 list.add(0, data)
-                d.commentAdapter?.notifyItemInserted(0)
-                d.commentAdapter?.notifyItemRangeChanged(1, list.size - 1)
+                dialog.commentAdapter?.notifyItemInserted(0)
+                dialog.commentAdapter?.notifyItemRangeChanged(1, list.size - 1)
                 commentList.scrollToPosition(0)
             }
         }

@@ -15,17 +15,17 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Shows the first page of comments and handles the rows' like, reply, delete and replies taps. */
-class CommentListObserver(private val d: VideoCommentDialog, private val videoId: Long) :
+class CommentListObserver(private val dialog: VideoCommentDialog, private val videoId: Long) :
     ResultCallback<ArrayList<CommentsList>>() {
 
     override fun onSuccess(data: ArrayList<CommentsList>?) {
         val list = data ?: arrayListOf()
-        val commentList = d.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
-        d.commentAdapter = CommentAdapter(d.requireContext(), list, videoId).also {
+        val commentList = dialog.requireView().findViewById<RecyclerView>(R.id.tv_video_comments)
+        dialog.commentAdapter = CommentAdapter(dialog.requireContext(), list, videoId).also {
             it.listener = object : CommentAdapter.OnCommentClickListener {
                 override fun onItemClick(comment: CommentsList, pos: Int, type: Int) {
                     if (type == 0) {
-                        d.showReplyDialog(true, comment, pos)
+                        dialog.showReplyDialog(true, comment, pos)
                     } else {
                         deleteComment(list, comment)
                     }
@@ -42,11 +42,11 @@ class CommentListObserver(private val d: VideoCommentDialog, private val videoId
                         putInt("collectId", comment.collectId)
                         putString("reply_count", comment.commentNumber)
                     }
-                    CommentChildDialog().apply { arguments = args }.show(d.childFragmentManager, "comment_reply")
+                    CommentChildDialog().apply { arguments = args }.show(dialog.childFragmentManager, "comment_reply")
                 }
             }
         }
-        commentList.adapter = d.commentAdapter
+        commentList.adapter = dialog.commentAdapter
     }
 
     override fun onError(e: HException) {
@@ -55,16 +55,16 @@ class CommentListObserver(private val d: VideoCommentDialog, private val videoId
     private fun likeComment(list: ArrayList<CommentsList>, comment: CommentsList) {
         val action = if (comment.isLike == 1) 0 else 1
         val major = hashMapOf<String, Any>("postId" to comment.postId, "action" to action)
-        d.api.likeComment(d.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        dialog.api.likeComment(dialog.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(d.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .compose(dialog.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     comment.isLike = action
                     comment.getLikeNumber = ((comment.getLikeNumber.toIntOrNull() ?: 0) + if (action == 1) 1 else -1).toString()
                     // The payload refreshes only the like icon and count.
-                    d.commentAdapter?.notifyItemChanged(list.indexOf(comment), "like")
+                    dialog.commentAdapter?.notifyItemChanged(list.indexOf(comment), "like")
                 }
 
                 override fun onError(e: HException) {
@@ -74,17 +74,17 @@ class CommentListObserver(private val d: VideoCommentDialog, private val videoId
 
     private fun deleteComment(list: ArrayList<CommentsList>, comment: CommentsList) {
         val major = hashMapOf<String, Any>("postId" to comment.postId)
-        d.api.deleteComment(d.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        dialog.api.deleteComment(dialog.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(d.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .compose(dialog.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     val index = list.indexOf(comment)
                     list.removeAt(index)
-                    d.commentAdapter?.notifyItemRemoved(index)
+                    dialog.commentAdapter?.notifyItemRemoved(index)
                     // Rows bind their position into their click handlers, so the ones below rebind.
-                    d.commentAdapter?.notifyItemRangeChanged(index, list.size - index)
+                    dialog.commentAdapter?.notifyItemRangeChanged(index, list.size - index)
                 }
 
                 override fun onError(e: HException) {

@@ -13,40 +13,40 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Pull-up loads the next page of comments; an empty page ends the list. */
-class LoadMoreListener(private val d: VideoCommentDialog) : SpringView.OnFreshListener {
+class LoadMoreListener(private val dialog: VideoCommentDialog) : SpringView.OnFreshListener {
     override fun onRefresh() {
     }
 
     override fun onLoadmore() {
         val major = hashMapOf<String, Any>(
-            "videoId" to d.videoId!!,
-            "pageIndex" to ++d.pageIndex,
-            "pageSize" to d.pageSize,
-            "uid" to (d.userInfo?.userId ?: 0L)
+            "videoId" to dialog.videoId!!,
+            "pageIndex" to ++dialog.pageIndex,
+            "pageSize" to dialog.pageSize,
+            "uid" to (dialog.userInfo?.userId ?: 0L)
         )
-        d.api.getCommentList(d.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        dialog.api.getCommentList(dialog.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(d.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+            .compose(dialog.lifecycleProvider!!.bindUntilEvent(Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ResultCallback<ArrayList<CommentsList>>() {
                 override fun onSuccess(data: ArrayList<CommentsList>?) {
-                    val refresh = d.requireView().findViewById<SpringView>(R.id.sv_comment_refresh)
+                    val refresh = dialog.requireView().findViewById<SpringView>(R.id.sv_comment_refresh)
                     refresh.onFinishFreshAndLoad()
                     if (data.isNullOrEmpty()) {
                         refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                         return
                     }
-                    d.commentAdapter?.list?.let {
+                    dialog.commentAdapter?.list?.let {
                         val start = it.size
                         it.addAll(data)
-                        d.commentAdapter?.notifyItemRangeInserted(start, data.size)
+                        dialog.commentAdapter?.notifyItemRangeInserted(start, data.size)
                     }
                 }
 
                 override fun onError(e: HException) {
                     // The same page is asked for again next time.
-                    d.pageIndex--
-                    d.requireView().findViewById<SpringView>(R.id.sv_comment_refresh).onFinishFreshAndLoad()
+                    dialog.pageIndex--
+                    dialog.requireView().findViewById<SpringView>(R.id.sv_comment_refresh).onFinishFreshAndLoad()
                 }
             })
     }

@@ -8,13 +8,13 @@ import common.core.net.ResultCallback
 
 /** A sent reply raises the comment's reply count; the full rebind shows its replies row. */
 class ReplyCommentObserver(
-    private val d: VideoCommentDialog,
+    private val dialog: VideoCommentDialog,
     private val comment: CommentsList,
     private val position: Int
 ) : ResultCallback<ReplyList>() {
     override fun onSuccess(data: ReplyList?) {
         comment.commentNumber = ((comment.commentNumber.toIntOrNull() ?: 0) + 1).toString()
-        d.commentAdapter?.notifyItemChanged(position)
+        dialog.commentAdapter?.notifyItemChanged(position)
     }
 
     override fun onError(e: HException) {

@@ -3,8 +3,8 @@ package core.app.video.ui.other
 import android.view.View
 import com.pridador.video.ui.other.PlayVideoActivity
 
-class BackClickListener(private val a: PlayVideoActivity) : View.OnClickListener {
+class BackClickListener(private val activity: PlayVideoActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        a.finish()
+        activity.finish()
     }
 }

@@ -4,12 +4,12 @@ import com.pridador.video.ui.customview.ViewPagerLayoutManager
 import com.pridador.video.ui.other.PlayVideoActivity
 
 /** Plays the page that settled, releasing the one left (the footer, RefreshListener, loads more at the end). */
-class PageChangeListener(private val a: PlayVideoActivity) : ViewPagerLayoutManager.OnViewPagerListener {
+class PageChangeListener(private val activity: PlayVideoActivity) : ViewPagerLayoutManager.OnViewPagerListener {
     override fun onPageSelected(position: Int, isBottom: Boolean) {
-        if (position != a.playPosition) {
-            a.findPlayerAt(a.playPosition)?.release()
+        if (position != activity.playPosition) {
+            activity.findPlayerAt(activity.playPosition)?.release()
         }
-        a.playPosition = position
-        a.findPlayerAt(position)?.startPlayLogic()
+        activity.playPosition = position
+        activity.findPlayerAt(position)?.startPlayLogic()
     }
 }

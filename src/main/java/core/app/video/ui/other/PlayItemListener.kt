@@ -17,19 +17,19 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** The player rows' buttons: like, follow the author, delete an own video, open the comments. */
-class PlayItemListener(private val a: PlayVideoActivity) : PlayVideoAdapter.OnPlayItemListener {
+class PlayItemListener(private val activity: PlayVideoActivity) : PlayVideoAdapter.OnPlayItemListener {
 
     override fun onLikeClick(item: MainTabData, position: Int) {
-        if (a.mUserToken.isEmpty()) {
-            BindPhoneActivity.start(a)
+        if (activity.mUserToken.isEmpty()) {
+            BindPhoneActivity.start(activity)
             return
         }
         val action = if (item.isLike == 1) 0 else 1
         val major = hashMapOf<String, Any>("videoId" to item.videoId, "action" to action)
-        a.api.likeVideo(a.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        activity.api.likeVideo(activity.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(a.bindToLifecycle())
+            .compose(activity.bindToLifecycle())
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     item.isLike = action
@@ -45,8 +45,8 @@ class PlayItemListener(private val a: PlayVideoActivity) : PlayVideoAdapter.OnPl
     }
 
     override fun onFocusClick(item: MainTabData, position: Int) {
-        if (a.mUserToken.isEmpty()) {
-            BindPhoneActivity.start(a)
+        if (activity.mUserToken.isEmpty()) {
+            BindPhoneActivity.start(activity)
             return
         }
         val action = if (item.isCollected == 1) 0 else 1
@@ -55,14 +55,14 @@ class PlayItemListener(private val a: PlayVideoActivity) : PlayVideoAdapter.OnPl
             "collectType" to item.collectType,
             "action" to action
         )
-        a.focusApi.handleFocus(a.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        activity.focusApi.handleFocus(activity.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(a.bindToLifecycle())
+            .compose(activity.bindToLifecycle())
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     // Every loaded video of that author shows the new state.
-                    a.adapter?.list?.filter { it.collectId == item.collectId && it.collectType == item.collectType }?.forEach {
+                    activity.adapter?.list?.filter { it.collectId == item.collectId && it.collectType == item.collectType }?.forEach {
                         it.isCollected = action
                         refresh(it)
                     }
@@ -77,10 +77,10 @@ class PlayItemListener(private val a: PlayVideoActivity) : PlayVideoAdapter.OnPl
 
     override fun onDeleteClick(item: MainTabData, position: Int) {
         val major = hashMapOf<String, Any>("videoId" to item.videoId, "action" to 2)
-        a.userApi.updateVideoStatus(a.mUserToken, PostJsonBodyBuilder().add("major", major).build())
+        activity.userApi.updateVideoStatus(activity.mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(a.bindToLifecycle())
+            .compose(activity.bindToLifecycle())
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     removeRow(item)
@@ -94,32 +94,32 @@ class PlayItemListener(private val a: PlayVideoActivity) : PlayVideoAdapter.OnPl
 
     override fun onCommentClick(item: MainTabData, position: Int) {
         val args = Bundle().apply { putLong("video_id", item.videoId.toLong()) }
-        VideoCommentDialog().apply { arguments = args }.show(a.supportFragmentManager, "video_comments")
+        VideoCommentDialog().apply { arguments = args }.show(activity.supportFragmentManager, "video_comments")
     }
 
     // The "state" payload redraws the row's buttons only, never its player.
     private fun refresh(item: MainTabData) {
-        val index = a.adapter?.list?.indexOf(item) ?: -1
+        val index = activity.adapter?.list?.indexOf(item) ?: -1
         if (index != -1) {
-            a.adapter?.notifyItemChanged(index, "state")
+            activity.adapter?.notifyItemChanged(index, "state")
         }
     }
 
     // Drops a deleted video; the next one takes its page and plays, an emptied list closes the player.
     private fun removeRow(item: MainTabData) {
-        val adapter = a.adapter ?: return
+        val adapter = activity.adapter ?: return
         val index = adapter.list.indexOf(item)
         if (index == -1) return
-        a.findPlayerAt(index)?.release()
+        activity.findPlayerAt(index)?.release()
         adapter.list.removeAt(index)
         adapter.notifyItemRemoved(index)
         if (adapter.list.isEmpty()) {
-            a.finish()
+            activity.finish()
             return
         }
-        a.playPosition = minOf(a.playPosition, adapter.list.size - 1)
-        a.findViewById<RecyclerView>(R.id.rv_play_list).post {
-            a.findPlayerAt(a.playPosition)?.startPlayLogic()
+        activity.playPosition = minOf(activity.playPosition, adapter.list.size - 1)
+        activity.findViewById<RecyclerView>(R.id.rv_play_list).post {
+            activity.findPlayerAt(activity.playPosition)?.startPlayLogic()
         }
     }
 }

@@ -4,11 +4,11 @@ import com.liaoinstan.springview.widget.SpringView
 import com.pridador.video.ui.other.PlayVideoActivity
 
 /** Only the footer is enabled: pulling up loads the next page of videos. */
-class RefreshListener(private val a: PlayVideoActivity) : SpringView.OnFreshListener {
+class RefreshListener(private val activity: PlayVideoActivity) : SpringView.OnFreshListener {
     override fun onRefresh() {
     }
 
     override fun onLoadmore() {
-        a.loadPlayList()
+        activity.loadPlayList()
     }
 }

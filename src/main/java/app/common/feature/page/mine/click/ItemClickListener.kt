@@ -9,13 +9,13 @@ import io.reactivex.rxjava3.functions.Consumer
 
 /** Plays the liked video, paging on through the liked list. */
 class ItemClickListener(
-    private val v: View,
-    a: MyListAdapter,
+    private val view: View,
+    adapter: MyListAdapter,
     column: Int,
     private val item: LikeList
 ) : Consumer<Unit> {
     override fun accept(t: Unit) {
-        v.context.startActivity(Intent(v.context, PlayVideoActivity::class.java).apply {
+        view.context.startActivity(Intent(view.context, PlayVideoActivity::class.java).apply {
             putExtra("videoId", item.videoId)
             putExtra("collectType", item.collectType)
             putExtra("collectId", item.collectId)

@@ -8,12 +8,12 @@ import com.pridador.video.ui.my.activity.UserProfileActivity
 import common.core.net.ResultCallback
 
 /** Shows a collection's follow state and arms the follow button. */
-class CollectDetailCallback(private val a: UserProfileActivity) : ResultCallback<AuthorTagInfo>() {
+class CollectDetailCallback(private val activity: UserProfileActivity) : ResultCallback<AuthorTagInfo>() {
     override fun onSuccess(data: AuthorTagInfo?) {
         if (data == null) return
-        a.updateFocusButton(data.isCollected)
-        a.findViewById<View>(R.id.btn_handle_focus)
-            .setOnClickListener(FocusButtonClickListener(a, a.intent.getIntExtra("collectType", 0), data.isCollected))
+        activity.updateFocusButton(data.isCollected)
+        activity.findViewById<View>(R.id.btn_handle_focus)
+            .setOnClickListener(FocusButtonClickListener(activity, activity.intent.getIntExtra("collectType", 0), data.isCollected))
     }
 
     override fun onError(e: HException) {

@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** The profile's follow button: toggles following of the shown user or collection. */
 class FocusButtonClickListener(
-    private val a: UserProfileActivity,
+    private val activity: UserProfileActivity,
     private val collectType: Int,
     private var isCollected: Int
 ) : View.OnClickListener {
@@ -24,20 +24,20 @@ class FocusButtonClickListener(
 
     override fun onClick(v: View) {
         if (mUserToken.isEmpty()) {
-            BindPhoneActivity.start(a)
+            BindPhoneActivity.start(activity)
             return
         }
-        val collectId = a.intent.getLongExtra("uid", 0)
+        val collectId = activity.intent.getLongExtra("uid", 0)
         val action = if (isCollected == 0) 1 else 0
         val major = hashMapOf<String, Any>("collectId" to collectId, "collectType" to collectType, "action" to action)
         focusApi.handleFocus(mUserToken, PostJsonBodyBuilder().add("major", major).build())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(a.bindToLifecycle())
+            .compose(activity.bindToLifecycle())
             .subscribe(object : ResultCallback<Any>() {
                 override fun onSuccess(data: Any?) {
                     isCollected = action
-                    a.updateFocusButton(action)
+                    activity.updateFocusButton(action)
                     // CollectParams carries the new follow state in its collectType slot (as its listeners read it).
                     RxBus.getInstance().post(UserProfileActivity.CollectParams(action, collectId))
                 }

@@ -5,8 +5,8 @@ import com.pridador.video.ui.my.activity.UserProfileActivity
 import app.core.video.ui.common.adapter.FocusAdapter
 
 /** Opens the profile of a recommended user. */
-class FocusItemClickListener(private val a: UserProfileActivity) : FocusAdapter.OnItemClickListener {
+class FocusItemClickListener(private val activity: UserProfileActivity) : FocusAdapter.OnItemClickListener {
     override fun onItemClick(item: RecFocusData, position: Int) {
-        UserProfileActivity.start(a, item.collectId, item.collectName ?: "", 3)
+        UserProfileActivity.start(activity, item.collectId, item.collectName ?: "", 3)
     }
 }

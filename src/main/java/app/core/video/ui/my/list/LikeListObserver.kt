@@ -11,32 +11,32 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 
 /** Page 1 builds the grid anew; later pages are appended. */
-class LikeListObserver(private val f: MyLikedFragment) : Observer<LikeList> {
+class LikeListObserver(private val fragment: MyLikedFragment) : Observer<LikeList> {
     override fun onSubscribe(d: Disposable) {
     }
 
     override fun onNext(t: LikeList) {
         val list = t.likeList
-        if (f.pageIndex == 1) {
-            f.adapter = MyListAdapter(f.requireContext(), list)
-            f.recyclerView?.adapter = f.adapter
-            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
+        if (fragment.pageIndex == 1) {
+            fragment.adapter = MyListAdapter(fragment.requireContext(), list)
+            fragment.recyclerView?.adapter = fragment.adapter
+            fragment.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
                 if (list.isEmpty()) MultiStateView.ViewState.EMPTY else MultiStateView.ViewState.CONTENT)
         } else {
-            f.adapter?.appendItems(list)
+            fragment.adapter?.appendItems(list)
         }
-        f.requireView().findViewById<SpringView>(R.id.sv_my_refresh).run {
+        fragment.requireView().findViewById<SpringView>(R.id.sv_my_refresh).run {
             onFinishFreshAndLoad()
             // A short page is the last one.
-            getFooter(LoadMoreFooter::class.java).enabled = list.size >= f.pageSize
+            getFooter(LoadMoreFooter::class.java).enabled = list.size >= fragment.pageSize
         }
     }
 
     override fun onError(e: Throwable) {
-        if (f.pageIndex == 1) {
-            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
+        if (fragment.pageIndex == 1) {
+            fragment.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
         }
-        f.requireView().findViewById<SpringView>(R.id.sv_my_refresh).onFinishFreshAndLoad()
+        fragment.requireView().findViewById<SpringView>(R.id.sv_my_refresh).onFinishFreshAndLoad()
     }
 
     override fun onComplete() {

@@ -4,12 +4,12 @@ import com.liaoinstan.springview.widget.SpringView
 import com.pridador.video.ui.my.activity.FansListActivity
 
 /** Pull-down and pull-up both reload the fan list (it always holds page 1). */
-class FansRefreshListener(private val a: FansListActivity) : SpringView.OnFreshListener {
+class FansRefreshListener(private val activity: FansListActivity) : SpringView.OnFreshListener {
     override fun onRefresh() {
-        a.loadFans()
+        activity.loadFans()
     }
 
     override fun onLoadmore() {
-        a.loadFans()
+        activity.loadFans()
     }
 }

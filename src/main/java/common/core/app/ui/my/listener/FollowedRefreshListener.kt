@@ -4,12 +4,12 @@ import com.liaoinstan.springview.widget.SpringView
 import com.pridador.video.ui.my.activity.FollowedActivity
 
 /** Pull-down and pull-up both reload the followed list (it always holds page 1). */
-class FollowedRefreshListener(private val a: FollowedActivity) : SpringView.OnFreshListener {
+class FollowedRefreshListener(private val activity: FollowedActivity) : SpringView.OnFreshListener {
     override fun onRefresh() {
-        a.loadFollowed()
+        activity.loadFollowed()
     }
 
     override fun onLoadmore() {
-        a.loadFollowed()
+        activity.loadFollowed()
     }
 }

@@ -6,9 +6,9 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
 
 /** The signed-in user's local video record (none, or one: records are keyed by user). */
-class DatabaseSource(private val f: MyProductFragment) : ObservableOnSubscribe<List<VideoEntity>> {
+class DatabaseSource(private val fragment: MyProductFragment) : ObservableOnSubscribe<List<VideoEntity>> {
     override fun subscribe(emitter: ObservableEmitter<List<VideoEntity>>) {
-        emitter.onNext(listOfNotNull(f.mVideoDao.findById(f.userId)))
+        emitter.onNext(listOfNotNull(fragment.mVideoDao.findById(fragment.userId)))
         emitter.onComplete()
     }
 }

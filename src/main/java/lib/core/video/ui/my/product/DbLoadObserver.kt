@@ -9,13 +9,13 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 
 /** A video still waiting for upload (status 0) is sent again; otherwise the camera opens. */
-class DbLoadObserver(private val f: MyProductFragment) : Observer<List<VideoEntity>> {
+class DbLoadObserver(private val fragment: MyProductFragment) : Observer<List<VideoEntity>> {
     override fun onSubscribe(d: Disposable) {
     }
 
     override fun onNext(t: List<VideoEntity>) {
         val waiting = t.firstOrNull { it.status == 0 }
-        val context = f.requireContext()
+        val context = fragment.requireContext()
         if (waiting == null) {
             context.startActivity(Intent(context, LiteCameraActivity::class.java))
         } else {

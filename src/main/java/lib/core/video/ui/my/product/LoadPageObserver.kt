@@ -12,45 +12,45 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 
 /** Page 1 builds the grid (its pin/delete buttons send the video action); later pages are appended. */
-class LoadPageObserver(private val f: MyProductFragment) : Observer<MyProduction> {
+class LoadPageObserver(private val fragment: MyProductFragment) : Observer<MyProduction> {
     override fun onSubscribe(d: Disposable) {
     }
 
     override fun onNext(t: MyProduction) {
         val list = t.list
-        if (f.pageIndex == 1) {
-            f.adapter = MyProductAdapter(f.requireContext(), list, f.userId, 0, true).also {
+        if (fragment.pageIndex == 1) {
+            fragment.adapter = MyProductAdapter(fragment.requireContext(), list, fragment.userId, 0, true).also {
                 it.listener = object : MyProductAdapter.OnProductActionListener {
                     override fun onTop(product: MyProductionList, position: Int) {
-                        MyProductFragment.sendVideoAction(f, product, position, ACTION_TOP)
+                        MyProductFragment.sendVideoAction(fragment, product, position, ACTION_TOP)
                     }
 
                     override fun onDelete(product: MyProductionList, position: Int) {
-                        MyProductFragment.sendVideoAction(f, product, position, ACTION_DELETE)
+                        MyProductFragment.sendVideoAction(fragment, product, position, ACTION_DELETE)
                     }
                 }
             }
-            f.recyclerView?.adapter = f.adapter
-            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
+            fragment.recyclerView?.adapter = fragment.adapter
+            fragment.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
                 if (list.isEmpty()) MultiStateView.ViewState.EMPTY else MultiStateView.ViewState.CONTENT)
         } else {
-            f.adapter?.appendItems(list)
+            fragment.adapter?.appendItems(list)
         }
-        f.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).run {
+        fragment.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).run {
             onFinishFreshAndLoad()
             // A short page is the last one.
-            getFooter(LoadMoreFooter::class.java).enabled = list.size >= f.pageSize
+            getFooter(LoadMoreFooter::class.java).enabled = list.size >= fragment.pageSize
         }
     }
 
     override fun onError(e: Throwable) {
-        if (f.pageIndex == 1) {
-            f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
+        if (fragment.pageIndex == 1) {
+            fragment.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.ERROR)
         } else {
             // The failed page is asked for again on the next load-more.
-            f.pageIndex -= 1
+            fragment.pageIndex -= 1
         }
-        f.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).onFinishFreshAndLoad()
+        fragment.requireView().findViewById<SpringView>(R.id.sv_my_product_refresh).onFinishFreshAndLoad()
     }
 
     override fun onComplete() {

@@ -7,10 +7,10 @@ import com.app.video.ui.dialog.PermissionSettingDialog
 import com.pridador.video.ui.my.fragment.MyProductFragment
 
 /** "Go to settings" opens this app's details page; cancel does nothing. */
-class PermissionCallback(private val f: MyProductFragment) : PermissionSettingDialog.OnDialogClickListener {
+class PermissionCallback(private val fragment: MyProductFragment) : PermissionSettingDialog.OnDialogClickListener {
     override fun onConfirm() {
-        f.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.fromParts("package", f.requireContext().packageName, null)))
+        fragment.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.fromParts("package", fragment.requireContext().packageName, null)))
     }
 
     override fun cancel() {

@@ -8,20 +8,20 @@ import common.core.net.ResultCallback
 
 /** A deleted video leaves the grid; a pinned one shows at the top after page 1 is reloaded. */
 class SendVideoObserver(
-    private val f: MyProductFragment,
+    private val fragment: MyProductFragment,
     private val action: Int,
     private val localVideoIndex: Int
 ) : ResultCallback<Any>() {
     override fun onSuccess(data: Any?) {
-        val adapter = f.adapter ?: return
+        val adapter = fragment.adapter ?: return
         if (action == LoadPageObserver.ACTION_DELETE) {
             adapter.removeItem(localVideoIndex)
             if (adapter.mList.isEmpty()) {
-                f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.EMPTY)
+                fragment.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(MultiStateView.ViewState.EMPTY)
             }
         } else {
-            f.pageIndex = 0
-            f.loadPage()
+            fragment.pageIndex = 0
+            fragment.loadPage()
         }
     }
 

@@ -8,19 +8,19 @@ import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 
 /** After an upload: page 1 replaces the shown videos. */
-class UploadedObserver(private val f: MyProductFragment) : Observer<MyProduction> {
+class UploadedObserver(private val fragment: MyProductFragment) : Observer<MyProduction> {
     override fun onSubscribe(d: Disposable) {
     }
 
     override fun onNext(t: MyProduction) {
-        val adapter = f.adapter
+        val adapter = fragment.adapter
         if (adapter == null) {
             // Nothing shown yet: build the grid as a first page does.
-            LoadPageObserver(f).onNext(t)
+            LoadPageObserver(fragment).onNext(t)
             return
         }
         adapter.setItems(t.list)
-        f.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
+        fragment.requireView().findViewById<MultiStateView>(R.id.multi_state_view).setViewState(
             if (t.list.isEmpty()) MultiStateView.ViewState.EMPTY else MultiStateView.ViewState.CONTENT)
     }
 
