@@ -20,8 +20,8 @@ class RxBus private constructor() {
 
     fun hasObservers(): Boolean = bus.hasObservers()
 
-    fun unregister(d: Disposable) {
-        d.dispose()
+    fun unregister(disposable: Disposable) {
+        disposable.dispose()
     }
 
     companion object {

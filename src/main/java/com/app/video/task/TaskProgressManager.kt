@@ -7,8 +7,8 @@ class TaskProgressManager private constructor() {
 
     private var listener: TaskProgressListener? = null
 
-    fun setListener(l: TaskProgressListener?) {
-        listener = l
+    fun setListener(listener: TaskProgressListener?) {
+        this.listener = listener
     }
 
     fun currentListener(): TaskProgressListener? = listener

@@ -10,10 +10,10 @@ class RxTimer {
 
     private var disposable: Disposable? = null
 
-    fun interval(periodMs: Long, cb: Callback) {
+    fun interval(periodMs: Long, callback: Callback) {
         disposable = Observable.interval(periodMs, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { cb.onTick(it) }
+            .subscribe { callback.onTick(it) }
     }
 
     fun cancel() {

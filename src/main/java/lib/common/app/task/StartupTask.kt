@@ -6,8 +6,8 @@ import android.os.Handler
 object StartupTask {
 
     // Start-up ends once the main thread has taken over; the listener is called there.
-    fun start(context: Context, l: OnFinishListener) {
-        Handler(context.mainLooper).post { l.onFinish() }
+    fun start(context: Context, listener: OnFinishListener) {
+        Handler(context.mainLooper).post { listener.onFinish() }
     }
 
     interface OnFinishListener {

@@ -5,13 +5,13 @@ import android.os.Looper
 import android.os.Message
 
 // Hands download results from any thread to cb on the main thread.
-class MessageHandler(cb: Handler.Callback) {
+class MessageHandler(callback: Handler.Callback) {
 
-    val handler = Handler(Looper.getMainLooper(), cb)
+    val handler = Handler(Looper.getMainLooper(), callback)
 
     fun obtainMessage(what: Int): Message = handler.obtainMessage(what)
 
-    fun sendMessage(m: Message) {
-        handler.sendMessage(m)
+    fun sendMessage(message: Message) {
+        handler.sendMessage(message)
     }
 }

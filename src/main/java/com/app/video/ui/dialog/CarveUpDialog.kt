@@ -24,8 +24,8 @@ class CarveUpDialog(context: Context) : Dialog(context, R.style.dialog_center) {
         }
     }
 
-    fun setListener(l: OnCarveUpClickListener) {
-        listener = l
+    fun setListener(listener: OnCarveUpClickListener) {
+        this.listener = listener
     }
 
     fun showImage(url: String) {

@@ -30,8 +30,8 @@ class PermissionSettingDialog(
         }
     }
 
-    fun setListener(l: OnDialogClickListener?) {
-        listener = l
+    fun setListener(listener: OnDialogClickListener?) {
+        this.listener = listener
     }
 
     fun getListener(): OnDialogClickListener? = listener

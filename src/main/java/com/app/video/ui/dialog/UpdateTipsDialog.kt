@@ -21,8 +21,8 @@ class UpdateTipsDialog(context: Context) : Dialog(context, R.style.dialog_center
         }
     }
 
-    fun setListener(l: OnUpdateClickListener) {
-        listener = l
+    fun setListener(listener: OnUpdateClickListener) {
+        this.listener = listener
     }
 
     fun showUpdate(title: String, content: String) {

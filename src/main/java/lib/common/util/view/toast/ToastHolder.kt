@@ -8,8 +8,8 @@ class ToastHolder(context: Context, val toast: Toast) {
 
     companion object {
         // Text toasts on Android 11+ have no view to watch; the holder then keeps its toast.
-        fun attach(view: View?, l: ToastAttachListener) {
-            view?.addOnAttachStateChangeListener(l)
+        fun attach(view: View?, listener: ToastAttachListener) {
+            view?.addOnAttachStateChangeListener(listener)
         }
     }
 }

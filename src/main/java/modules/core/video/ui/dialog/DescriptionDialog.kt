@@ -26,8 +26,8 @@ class DescriptionDialog(context: Context, themeResId: Int) {
         }
     }
 
-    fun setOnDescriptionChangeListener(l: OnDescriptionChangeListener) {
-        listener = l
+    fun setOnDescriptionChangeListener(listener: OnDescriptionChangeListener) {
+        this.listener = listener
     }
 
     fun setDescription(text: String) {

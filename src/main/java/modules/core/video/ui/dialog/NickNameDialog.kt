@@ -26,8 +26,8 @@ class NickNameDialog(context: Context, themeResId: Int) {
         }
     }
 
-    fun setOnNickNameChangeListener(l: OnNickNameChangeListener) {
-        listener = l
+    fun setOnNickNameChangeListener(listener: OnNickNameChangeListener) {
+        this.listener = listener
     }
 
     fun setNickName(text: String) {

@@ -20,8 +20,8 @@ class LogoutAccountDialog(context: Context) : Dialog(context, R.style.dialog_cen
         }
     }
 
-    fun setOnConfirmListener(l: OnConfirmListener) {
-        listener = l
+    fun setOnConfirmListener(listener: OnConfirmListener) {
+        this.listener = listener
     }
 
     fun showDialog() {

@@ -33,8 +33,8 @@ class AgeDialog(context: Context) {
         }
     }
 
-    fun setOnAgeSelectedListener(l: OnAgeSelectedListener) {
-        listener = l
+    fun setOnAgeSelectedListener(listener: OnAgeSelectedListener) {
+        this.listener = listener
     }
 
     fun show() = dialog.show()

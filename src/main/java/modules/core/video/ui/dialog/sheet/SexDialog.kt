@@ -33,8 +33,8 @@ class SexDialog(context: Context) {
         }
     }
 
-    fun setOnSexSelectedListener(l: OnSexSelectedListener) {
-        listener = l
+    fun setOnSexSelectedListener(listener: OnSexSelectedListener) {
+        this.listener = listener
     }
 
     fun show(current: Int) {

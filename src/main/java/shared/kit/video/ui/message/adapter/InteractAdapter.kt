@@ -17,8 +17,8 @@ class InteractAdapter(private val context: Context, private val list: ArrayList<
 
     private var listener: OnActionListener? = null
 
-    fun setOnActionListener(l: OnActionListener) {
-        listener = l
+    fun setOnActionListener(listener: OnActionListener) {
+        this.listener = listener
     }
 
     fun addData(list: List<InteractItem>) {
