@@ -23,22 +23,16 @@ class MainTabPagerAdapter(fm: FragmentManager, private val tabs: ArrayList<MainT
             // pageNum is compared by exact string. Any other value falls back to an
             // IndexTabFragment built from the tab's id and type.
             model.pageNum == "PAGE_FIND" -> {
-                val mFragment = DYFragment()
-                mFragment
+                DYFragment()
             }
             model.pageNum == "PAGE_INDEX" -> {
-                val mFragment =
-                    KSFragment.newInstance(Constant.KSdkID.KSTHEATRES.id)
-                mFragment
+                KSFragment.newInstance(Constant.KSdkID.KSTHEATRES.id)
             }
             model.pageNum == "PAGE_BAIDU" -> {
-                val mFragment =
-                    BaiduVideoFragment()
-                mFragment
+                BaiduVideoFragment()
             }
             else -> {
-                val mFragment = IndexTabFragment.newInstance(model.id, model.type)
-                mFragment
+                IndexTabFragment.newInstance(model.id, model.type)
             }
         }
     }
