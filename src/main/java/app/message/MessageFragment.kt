@@ -55,7 +55,7 @@ class MessageFragment : BaseFragment2() {
             UserInfo::class.java
         )
             .subscribe(object : Consumer<UserInfo?> {
-                override fun accept(any: UserInfo?) {
+                override fun accept(userInfo: UserInfo?) {
                     // This guard keeps a UserInfo event from replacing an adapter already set by
                     // the token check or by an earlier event.
                     if (pagerAdapter == null) {
