@@ -53,17 +53,17 @@ public final class StandInServer {
         String token, param;
         User user;
 
-        int i(String key, int orElse) {
+        int getInt(String key, int orElse) {
             JsonElement e = major.get(key);
             return e == null || e.isJsonNull() ? orElse : e.getAsInt();
         }
 
-        long l(String key, long orElse) {
+        long getLong(String key, long orElse) {
             JsonElement e = major.get(key);
             return e == null || e.isJsonNull() ? orElse : e.getAsLong();
         }
 
-        String s(String key) {
+        String getString(String key) {
             JsonElement e = major.get(key);
             return e == null || e.isJsonNull() ? null : e.getAsString();
         }
@@ -104,34 +104,34 @@ public final class StandInServer {
     }
 
     // One handler on the server's single thread, so the store needs no locks; dispatched by the first path segment.
-    private void serve(HttpExchange x) throws IOException {
+    private void serve(HttpExchange exchange) throws IOException {
         try {
-            String[] path = x.getRequestURI().getPath().substring(1).split("/", 2);
+            String[] path = exchange.getRequestURI().getPath().substring(1).split("/", 2);
             String rest = path.length > 1 ? path[1] : "";
             Route route = routes.get(path[0]);
             if (path[0].equals("media") && !rest.isEmpty()) {
-                send(x, 200, rest.endsWith(".mp4") ? "video/mp4" : "image/png", rest.endsWith(".mp4") ? MP4 : PNG);
+                send(exchange, 200, rest.endsWith(".mp4") ? "video/mp4" : "image/png", rest.endsWith(".mp4") ? MP4 : PNG);
             } else if (path[0].equals("download") && rest.endsWith(".apk")) {
-                send(x, 200, "application/vnd.android.package-archive", APK);
+                send(exchange, 200, "application/vnd.android.package-archive", APK);
             } else if (route == null) {
-                send(x, 404, "application/json; charset=utf-8", json(envelope(-3, "接口不存在", null)));
+                send(exchange, 404, "application/json; charset=utf-8", json(envelope(-3, "接口不存在", null)));
             } else {
-                send(x, 200, "application/json; charset=utf-8", json(answer(route, x, rest)));
+                send(exchange, 200, "application/json; charset=utf-8", json(answer(route, exchange, rest)));
             }
         } finally {
-            x.close();
+            exchange.close();
         }
     }
 
-    private Object answer(Route route, HttpExchange x, String rest) throws IOException {
+    private Object answer(Route route, HttpExchange exchange, String rest) throws IOException {
         try {
             Call c = new Call();
-            String text = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             c.major = body.has("major") ? body.getAsJsonObject("major") : body;
             c.param = rest;
             if (route.auth != PUBLIC) {
-                c.token = x.getRequestHeaders().getFirst("uToken");
+                c.token = exchange.getRequestHeaders().getFirst("uToken");
                 c.user = db.userByToken(c.token);
                 if (c.user == null && (c.token == null || route.auth == USER || !c.token.isEmpty())) {
                     throw new Fail(-1, "请先登录");
@@ -154,10 +154,10 @@ public final class StandInServer {
         return GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange x, int status, String type, byte[] bytes) throws IOException {
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, bytes.length);
-        x.getResponseBody().write(bytes);
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
     }
 
     private static Map<String, Object> map(Object... pairs) {
@@ -180,7 +180,7 @@ public final class StandInServer {
     private void routes() {
         // MainApi
         on("getTopTabs", PUBLIC, c -> db.tabs);
-        on("getTabVideos", VIEWER, c -> videos(page(c, db.channel(c.i("channelId", 0)), null, false), c.user));
+        on("getTabVideos", VIEWER, c -> videos(page(c, db.channel(c.getInt("channelId", 0)), null, false), c.user));
         on("getAwardTips", PUBLIC, c -> db.awardTips);
         on("checkUpdate", PUBLIC, c -> map("updateData", map("type", db.version.type, "downlink", url(db.version.downlink),
             "desc", db.version.desc, "version", db.version.version)));
@@ -196,7 +196,7 @@ public final class StandInServer {
             return null;
         });
         on("receiveCarveUpCoin", USER, c -> {
-            if (c.i("shadeId", 0) != db.carveUp.id || db.carveUp.type != 1) throw new Fail(-3, "活动不存在");
+            if (c.getInt("shadeId", 0) != db.carveUp.id || db.carveUp.type != 1) throw new Fail(-3, "活动不存在");
             if (c.user.carveUpReceived) throw new Fail(-3, "已经领取过了");
             c.user.carveUpReceived = true;
             return map("coinCount", db.carveUp.coinCount);
@@ -220,25 +220,25 @@ public final class StandInServer {
             return null;
         });
         on("bindPhone", PUBLIC, c -> {
-            String phone = c.s("phoneNumber");
-            checkCode(phone, c.s("smCode"));
+            String phone = c.getString("phoneNumber");
+            checkCode(phone, c.getString("smCode"));
             User u = db.byPhone(phone);
             if (u == null) u = db.newUser(phone);
-            String openId = c.s("openId");
+            String openId = c.getString("openId");
             if (openId != null && !openId.isEmpty() && u.wxOpenId == null && byOpenId(openId) == null) u.wxOpenId = openId;
             return userInfo(u, db.newToken(u));
         });
         on("verifyCode", USER, c -> {
-            String phone = c.s("phoneNumber");
+            String phone = c.getString("phoneNumber");
             if (!c.user.phoneNumber.equals(phone)) throw new Fail(-3, "手机号与账号不符");
-            checkCode(phone, c.s("smCode"));
+            checkCode(phone, c.getString("smCode"));
             return map("phoneNumber", phone);
         });
         on("changePhoneNumber", USER, c -> {
-            String phone = c.s("phoneNumber");
+            String phone = c.getString("phoneNumber");
             User other = db.byPhone(phone);
             if (other != null && other != c.user) throw new Fail(-3, "该手机号已绑定其他账号");
-            checkCode(phone, c.s("smCode"));
+            checkCode(phone, c.getString("smCode"));
             c.user.phoneNumber = phone;
             return map("phoneNumber", phone);
         });
@@ -251,11 +251,11 @@ public final class StandInServer {
         });
         on("updateUserInfo", USER, c -> {
             User u = c.user;
-            if (c.s("userName") != null) u.nickName = c.s("userName");
-            if (c.s("userAvatar") != null) u.userPhoto = "/media/" + c.s("userAvatar");
-            u.sex = c.i("sex", u.sex);
-            if (c.i("birth", -1) >= 0) u.age = String.valueOf(c.i("birth", -1) + 1);
-            if (c.s("description") != null) u.description = c.s("description");
+            if (c.getString("userName") != null) u.nickName = c.getString("userName");
+            if (c.getString("userAvatar") != null) u.userPhoto = "/media/" + c.getString("userAvatar");
+            u.sex = c.getInt("sex", u.sex);
+            if (c.getInt("birth", -1) >= 0) u.age = String.valueOf(c.getInt("birth", -1) + 1);
+            if (c.getString("description") != null) u.description = c.getString("description");
             return null;
         });
         on("getThirdInfo", USER, c -> {
@@ -269,11 +269,11 @@ public final class StandInServer {
             return null;
         });
         on("getWxUserInfo", PUBLIC, c -> {
-            String openId = openId(c.s("code"));
+            String openId = openId(c.getString("code"));
             return map("nickname", wxName(openId), "headimgurl", url(wxAvatar(openId)));
         });
         on("bindWechat", USER, c -> {
-            String openId = openId(c.s("code"));
+            String openId = openId(c.getString("code"));
             User other = byOpenId(openId);
             if (other != null && other != c.user) throw new Fail(-3, "该微信已绑定其他账号");
             c.user.wxOpenId = openId;
@@ -287,7 +287,7 @@ public final class StandInServer {
         });
         // The other users whose names hold the keyword (major: kw, page), 20 a page.
         on("searchUsers", VIEWER, c -> {
-            List<Map<String, Object>> users = db.users.stream().filter(u -> u != c.user && u.nickName.contains(c.s("kw")))
+            List<Map<String, Object>> users = db.users.stream().filter(u -> u != c.user && u.nickName.contains(c.getString("kw")))
                 .map(u -> collect(u.auid, 3, c.user)).toList();
             return map("list", page(c, users, null, false), "count", users.size());
         });
@@ -296,20 +296,20 @@ public final class StandInServer {
             return map("number", String.valueOf(all.size()), "list", videos(page(c, all, null, false), c.user));
         });
         on("handleFocus", USER, c -> {
-            long collectId = c.l("collectId", 0);
-            int collectType = c.i("collectType", 0);
+            long collectId = c.getLong("collectId", 0);
+            int collectType = c.getInt("collectType", 0);
             String[] target = db.collect(collectId, collectType);
             if (target == null) throw new Fail(-3, "关注对象不存在");
             if (collectType == 3 && collectId == c.user.auid) throw new Fail(-3, "不能关注自己");
             boolean following = db.follows(c.user, collectId, collectType);
-            if (c.i("action", 1) == 1 && !following) {
+            if (c.getInt("action", 1) == 1 && !following) {
                 Store.Follow f = new Store.Follow();
                 f.userId = c.user.userId;
                 f.collectId = collectId;
                 f.collectType = collectType;
                 db.follows.add(f);
                 if (collectType == 3) db.notify(collectId, c.user, "关注了你");
-            } else if (c.i("action", 1) == 0) {
+            } else if (c.getInt("action", 1) == 0) {
                 db.follows.removeIf(f -> f.userId == c.user.userId && f.collectId == collectId && f.collectType == collectType);
             }
             return null;
@@ -330,8 +330,8 @@ public final class StandInServer {
             return m;
         });
         on("getCollectDetail", VIEWER, c -> {
-            long collectId = c.l("collectId", 0);
-            int collectType = c.i("collectType", 0);
+            long collectId = c.getLong("collectId", 0);
+            int collectType = c.getInt("collectType", 0);
             if (db.collect(collectId, collectType) == null) throw new Fail(-3, "合集不存在");
             Map<String, Object> m = collect(collectId, collectType, c.user);
             m.put("collectType", collectType);
@@ -340,12 +340,12 @@ public final class StandInServer {
         bare("getMyLikes", USER, c -> map("likeList", likeItems(page(c, db.likedBy(c.user), v -> v.videoId, true), c.user)));
         bare("getUserLikes", PUBLIC, c -> map("likeList", likeItems(page(c, db.likedBy(userOf(Long.parseLong(c.param))), v -> v.videoId, true), null)));
         bare("getMyProductions", USER, c -> map("list", likeItems(page(c, db.own(c.user), v -> v.videoId, true), c.user)));
-        bare("getUserProductions", PUBLIC, c -> map("list", likeItems(page(c, db.ofCollect(c.l("auid", 0), 3), v -> v.videoId, true), null)));
+        bare("getUserProductions", PUBLIC, c -> map("list", likeItems(page(c, db.ofCollect(c.getLong("auid", 0), 3), v -> v.videoId, true), null)));
         bare("getCollectionVideos", PUBLIC, c -> map("list", likeItems(page(c,
-            db.ofCollect(c.l("collectId", 0), c.i("collectType", 0)), v -> v.videoId, true), null)));
+            db.ofCollect(c.getLong("collectId", 0), c.getInt("collectType", 0)), v -> v.videoId, true), null)));
         // No token comes with it, so it takes back the most recent like the video got.
         on("cancelFavorite", PUBLIC, c -> {
-            int videoId = c.i("videoId", 0);
+            int videoId = c.getInt("videoId", 0);
             Store.Like last = db.likes.stream().filter(l -> l.videoId == videoId).reduce((a, b) -> b)
                 .orElseThrow(() -> new Fail(-3, "没有可取消的点赞"));
             db.unlike(last);
@@ -353,9 +353,9 @@ public final class StandInServer {
         });
         // action 1 pins the video, 2 deletes it, 3 withdraws it (unpublished: checkStatus 0).
         on("updateVideoStatus", USER, c -> {
-            Video v = db.video(c.i("videoId", 0));
+            Video v = db.video(c.getInt("videoId", 0));
             if (!db.owns(c.user, v)) throw new Fail(-3, "只能操作自己的作品");
-            switch (c.i("action", 0)) {
+            switch (c.getInt("action", 0)) {
                 case 1 -> v.pinned = db.nextId();
                 case 2 -> db.removeVideo(v);
                 case 3 -> v.checkStatus = 0;
@@ -369,15 +369,15 @@ public final class StandInServer {
         on("getSortedPlayList", VIEWER, c -> play(c, playable(c), false));
         on("getFocusPlayList", USER, c -> play(c, focused(c.user), false));
         on("getLikedPlayList", USER, c -> play(c, db.likedBy(c.user), true));
-        on("getOtherLikedPlayList", VIEWER, c -> play(c, db.likedBy(userOf(c.l("uid", 0))), true));
+        on("getOtherLikedPlayList", VIEWER, c -> play(c, db.likedBy(userOf(c.getLong("uid", 0))), true));
         on("getProductPlayList", USER, c -> play(c, db.own(c.user), true));
-        on("getAuthorProductPlayList", VIEWER, c -> play(c, db.ofCollect(c.l("collectId", 0), c.i("collectType", 3)), true));
+        on("getAuthorProductPlayList", VIEWER, c -> play(c, db.ofCollect(c.getLong("collectId", 0), c.getInt("collectType", 3)), true));
 
         // ApiService: comments and replies
-        on("getCommentList", VIEWER, c -> page(c, db.commentsOf(c.i("videoId", 0)), null, false).stream()
+        on("getCommentList", VIEWER, c -> page(c, db.commentsOf(c.getInt("videoId", 0)), null, false).stream()
             .map(p -> comment(p, c.user)).toList());
         on("postComment", USER, c -> {
-            Video v = db.video(c.i("videoId", 0));
+            Video v = db.video(c.getInt("videoId", 0));
             Store.Comment p = new Store.Comment();
             p.postId = db.nextId();
             p.videoId = v.videoId;
@@ -389,28 +389,28 @@ public final class StandInServer {
             return comment(p, c.user);
         });
         on("replyComment", USER, c -> {
-            Store.Comment p = db.comment(c.i("postId", 0));
+            Store.Comment p = db.comment(c.getInt("postId", 0));
             Store.Reply r = new Store.Reply();
             r.postId = db.nextId();
             r.collectId = c.user.auid;
-            r.toCollectId = c.l("toCollectId", p.collectId);
+            r.toCollectId = c.getLong("toCollectId", p.collectId);
             r.content = text(c);
             r.createTime = now();
             p.replies.add(r);
             db.notify(r.toCollectId, c.user, "回复了你：" + r.content);
             return reply(r, c.user);
         });
-        on("postBody", VIEWER, c -> page(c, db.comment(c.i("postId", 0)).replies, null, false).stream().map(r -> reply(r, c.user)).toList());
+        on("postBody", VIEWER, c -> page(c, db.comment(c.getInt("postId", 0)).replies, null, false).stream().map(r -> reply(r, c.user)).toList());
         on("likeComment", USER, c -> {
-            Store.Post p = db.post(c.i("postId", 0));
+            Store.Post p = db.post(c.getInt("postId", 0));
             String key = c.user.userId + "/" + p.postId;
-            if (c.i("action", 1) == 1 ? db.commentLikes.add(key) : db.commentLikes.remove(key)) {
-                p.likeNumber += c.i("action", 1) == 1 ? 1 : -1;
+            if (c.getInt("action", 1) == 1 ? db.commentLikes.add(key) : db.commentLikes.remove(key)) {
+                p.likeNumber += c.getInt("action", 1) == 1 ? 1 : -1;
             }
             return null;
         });
         on("deleteComment", USER, c -> {
-            Store.Post p = db.post(c.i("postId", 0));
+            Store.Post p = db.post(c.getInt("postId", 0));
             // A comment goes for its author or the video's owner, a reply only for its author.
             if (p.collectId != c.user.auid
                 && !(p instanceof Store.Comment m && db.videos.stream().anyMatch(v -> v.videoId == m.videoId && db.owns(c.user, v)))) {
@@ -423,27 +423,27 @@ public final class StandInServer {
 
         // ApiService: the rest
         on("likeVideo", USER, c -> {
-            Video v = db.video(c.i("videoId", 0));
+            Video v = db.video(c.getInt("videoId", 0));
             boolean liked = db.liked(c.user, v.videoId);
-            if (c.i("action", 1) == 1 && !liked) {
+            if (c.getInt("action", 1) == 1 && !liked) {
                 db.like(c.user, v);
                 db.notify(v.collectId, c.user, "赞了你的作品《" + v.videoTitle + "》");
-            } else if (c.i("action", 1) == 0 && liked) {
+            } else if (c.getInt("action", 1) == 0 && liked) {
                 db.unlike(db.likes.stream().filter(l -> l.userId == c.user.userId && l.videoId == v.videoId).findFirst().get());
             }
             return null;
         });
         // Flat body; the token travels in it as "uToken".
         on("saveVideo", PUBLIC, c -> {
-            User u = db.userByToken(c.s("uToken"));
+            User u = db.userByToken(c.getString("uToken"));
             if (u == null) throw new Fail(-1, "请先登录");
-            String key = c.s("key");
+            String key = c.getString("key");
             if (key == null || key.isEmpty()) throw new Fail(-3, "缺少视频文件");
             Video v = new Video();
             v.videoId = db.nextId();
             v.channelId = db.tabs.stream().filter(t -> t.pageNum.isEmpty()).findFirst().map(t -> t.id).orElse(0);
             v.collectId = u.auid;
-            v.videoTitle = c.s("name") == null ? "" : c.s("name");
+            v.videoTitle = c.getString("name") == null ? "" : c.getString("name");
             v.videoUrl = "/media/" + key;
             v.picUrl = "/media/" + key + ".png";
             v.picW = 720;
@@ -452,7 +452,7 @@ public final class StandInServer {
             return map("videoId", v.videoId);
         });
         on("reportChannel", PUBLIC, c -> {
-            db.devices.add(c.s("deviceId"));
+            db.devices.add(c.getString("deviceId"));
             return null;
         });
         on("getAdInfo", PUBLIC, c -> db.ads);
@@ -464,7 +464,7 @@ public final class StandInServer {
                 "number", String.valueOf(all.size()));
         });
         on("deleteInteract", USER, c -> {
-            int pushId = c.i("pushId", 0);
+            int pushId = c.getInt("pushId", 0);
             if (!db.interacts.removeIf(i -> i.pushId == pushId && i.userId == c.user.userId)) throw new Fail(-3, "消息不存在");
             return null;
         });
@@ -474,7 +474,7 @@ public final class StandInServer {
     // cursor lists (the client sends the last item it has) go on after that item from page 2 on; the others count
     // their pages from that item.
     private static <T> List<T> page(Call c, List<T> all, ToIntFunction<T> id, boolean cursor) {
-        int size = Math.max(1, c.i("pageSize", 20)), index = Math.max(1, c.i("pageIndex", c.i("page", 1))), videoId = c.i("videoId", 0);
+        int size = Math.max(1, c.getInt("pageSize", 20)), index = Math.max(1, c.getInt("pageIndex", c.getInt("page", 1))), videoId = c.getInt("videoId", 0);
         int start = (index - 1) * size, at = -1;
         for (int i = 0; id != null && videoId != 0 && i < all.size() && at < 0; i++) {
             if (id.applyAsInt(all.get(i)) == videoId) at = i;
@@ -490,10 +490,10 @@ public final class StandInServer {
     // The list a player opened from a feed walks: the channel sent (in its grid's order; sort is the grid tab's type), else the
     // collect sent, else the video's channel.
     private List<Video> playable(Call c) {
-        int channelId = c.i("channelId", 0);
-        long collectId = c.l("collectId", 0);
-        return channelId != 0 ? db.channel(channelId) : collectId != 0 ? db.ofCollect(collectId, c.i("collectType", 3))
-            : db.channel(db.video(c.i("videoId", 0)).channelId);
+        int channelId = c.getInt("channelId", 0);
+        long collectId = c.getLong("collectId", 0);
+        return channelId != 0 ? db.channel(channelId) : collectId != 0 ? db.ofCollect(collectId, c.getInt("collectType", 3))
+            : db.channel(db.video(c.getInt("videoId", 0)).channelId);
     }
 
     // The published videos of the authors and collections the user follows.
@@ -588,7 +588,7 @@ public final class StandInServer {
         while (salt < p.length && !p[salt].matches("\\d+")) salt++;
         String prefix = String.join("_", Arrays.copyOfRange(p, 0, salt));
         String[] parts = Arrays.copyOfRange(p, salt, Math.max(salt, p.length - salt));
-        if (parts.length < 2 || !md5(prefix + "#" + String.join("#", parts) + "#" + prefix).equals(c.s("signature"))) {
+        if (parts.length < 2 || !md5(prefix + "#" + String.join("#", parts) + "#" + prefix).equals(c.getString("signature"))) {
             throw new Fail(-3, "签名错误");
         }
         return parts;
@@ -619,7 +619,7 @@ public final class StandInServer {
     }
 
     private static String text(Call c) {
-        String s = c.s("content");
+        String s = c.getString("content");
         if (s == null || s.isBlank()) throw new Fail(-3, "内容不能为空");
         return s;
     }
