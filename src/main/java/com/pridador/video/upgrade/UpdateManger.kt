@@ -22,8 +22,8 @@ class UpdateManger private constructor(private val context: Context) {
     private var listener: UpdateListener? = null
     private var checking = false
 
-    fun setUpdateListener(l: UpdateListener) {
-        listener = l
+    fun setUpdateListener(listener: UpdateListener) {
+        this.listener = listener
     }
 
     fun isChecking(): Boolean = checking

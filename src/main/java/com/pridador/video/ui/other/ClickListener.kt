@@ -18,61 +18,61 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Upload screen clicks: 0 back, 1 publish, 2 choose/confirm the cover, 3 the description field. */
-class ClickListener(private val code: Int, private val a: UploadVideoActivity) : View.OnClickListener {
+class ClickListener(private val code: Int, private val activity: UploadVideoActivity) : View.OnClickListener {
 
-    override fun onClick(v: View) {
+    override fun onClick(view: View) {
         when (code) {
-            0 -> a.onBackPressed()
+            0 -> activity.onBackPressed()
             1 -> publish()
-            2 -> if (a.coverAdapter.covers.isEmpty()) loadCovers(v) else showChosenCover()
+            2 -> if (activity.coverAdapter.covers.isEmpty()) loadCovers(view) else showChosenCover()
             3 -> {
-                v.requestFocus()
-                (a.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(v, 0)
+                view.requestFocus()
+                (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0)
             }
         }
     }
 
     // Same source choice as the player and the first cover.
     private fun source(): String {
-        return if (a.intent.hasExtra("uri") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) a.uploadUri
-        else "file://${a.videoPath}"
+        return if (activity.intent.hasExtra("uri") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) activity.uploadUri
+        else "file://${activity.videoPath}"
     }
 
     // Saves the record for the stored user, then hands it to the upload service.
     private fun publish() {
-        if (a.isPublishing) return
-        val user = a.userInfo
+        if (activity.isPublishing) return
+        val user = activity.userInfo
         if (user == null) {
-            BindPhoneActivity.start(a)
+            BindPhoneActivity.start(activity)
             return
         }
-        a.isPublishing = true
-        val selected = a.coverAdapter.getSelectedPosition()
+        activity.isPublishing = true
+        val selected = activity.coverAdapter.getSelectedPosition()
         val video = VideoEntity(
             userId = user.userId,
             status = 0,
-            name = a.majorMap["description"] as? String ?: "",
-            duration = a.intent.getLongExtra("duration", 0L),
+            name = activity.majorMap["description"] as? String ?: "",
+            duration = activity.intent.getLongExtra("duration", 0L),
             key = "",
-            coverTime = if (selected == -1) 0L else a.timeList[selected],
-            localPath = a.videoPath,
-            tempPath = a.intent.getStringExtra("cover_path") ?: ""
+            coverTime = if (selected == -1) 0L else activity.timeList[selected],
+            localPath = activity.videoPath,
+            tempPath = activity.intent.getStringExtra("cover_path") ?: ""
         )
-        Completable.fromAction { a.videoDao.insert(video) }
+        Completable.fromAction { activity.videoDao.insert(video) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                a.startService(Intent(a, UploadVideoService::class.java).putExtra("user_id", user.userId))
-                a.finish()
-            }, { a.isPublishing = false })
+                activity.startService(Intent(activity, UploadVideoService::class.java).putExtra("user_id", user.userId))
+                activity.finish()
+            }, { activity.isPublishing = false })
     }
 
     // Frames spread over the video (times in ms) become the cover choices; the button waits meanwhile.
     private fun loadCovers(button: View) {
         button.isEnabled = false
-        val duration = a.intent.getLongExtra("duration", 0L)
+        val duration = activity.intent.getLongExtra("duration", 0L)
         val source = source()
-        val context = a.applicationContext
+        val context = activity.applicationContext
         Observable.range(0, COVER_COUNT)
             .map { duration * it / COVER_COUNT }
             .map { time ->
@@ -86,20 +86,20 @@ class ClickListener(private val code: Int, private val a: UploadVideoActivity) :
             .doFinally { button.isEnabled = true }
             .subscribe({ frames ->
                 frames.forEach {
-                    a.timeList.add(it.first)
-                    a.coverAdapter.covers.add(it.second)
+                    activity.timeList.add(it.first)
+                    activity.coverAdapter.covers.add(it.second)
                 }
-                a.coverAdapter.notifyDataSetChanged()
+                activity.coverAdapter.notifyDataSetChanged()
             }, {})
     }
 
     // Shows the chosen frame as the cover.
     private fun showChosenCover() {
-        val selected = a.coverAdapter.getSelectedPosition()
+        val selected = activity.coverAdapter.getSelectedPosition()
         if (selected == -1) return
-        val options = RequestOptions().frame(a.timeList[selected] * 1000)
-        Glide.with(a).load(source()).apply(options).into(a.findViewById<ImageView>(R.id.iv_first_cover))
-        Glide.with(a).load(source()).apply(options).into(a.coverImageView)
+        val options = RequestOptions().frame(activity.timeList[selected] * 1000)
+        Glide.with(activity).load(source()).apply(options).into(activity.findViewById<ImageView>(R.id.iv_first_cover))
+        Glide.with(activity).load(source()).apply(options).into(activity.coverImageView)
     }
 
     companion object {

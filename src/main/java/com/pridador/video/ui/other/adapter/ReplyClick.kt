@@ -7,14 +7,14 @@ import com.pridador.video.bean.ReplyList
 class ReplyClick(
     private val code: Int,
     private val position: Int,
-    private val a: ReplyAdapter,
+    private val adapter: ReplyAdapter,
     private val item: ReplyList
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (code) {
-            0 -> a.listener?.onLikeClick(item, position)
-            1 -> a.listener?.onItemClick(item, position)
-            2 -> a.listener?.onDeleteClick(item, position, -1)
+            0 -> adapter.listener?.onLikeClick(item, position)
+            1 -> adapter.listener?.onItemClick(item, position)
+            2 -> adapter.listener?.onDeleteClick(item, position, -1)
         }
     }
 }
