@@ -39,7 +39,7 @@ class PrivacyInterceptActivity : BaseActivity() {
 
     // Starts this screen from any Context.
     companion object Launcher { 
-        fun start2(  context: Context) {
+        fun start(  context: Context) {
             context.startActivity(Intent(context, PrivacyInterceptActivity::class.java))
         }
     }

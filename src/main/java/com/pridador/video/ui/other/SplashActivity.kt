@@ -24,7 +24,7 @@ class SplashActivity : BaseActivity() {
             MeiShiApplication.instance.initSdks()
             startActivity(Intent(this, MainActivity::class.java))
         } else {
-            PrivacyInterceptActivity.start2(this)
+            PrivacyInterceptActivity.start(this)
         }
     }
 
