@@ -39,7 +39,6 @@ class ChannelFragment : BaseFragment2(){
             viewLifecycleOwner,
             Observer { result: ApiResult<HttpBaseModel<ArrayList<MainTopTab>>> ->
                 if (result is ApiResult.Error) {
-                    result.exception
                     requireView().findViewById<MultiStateView>(R.id.msv_channel).viewState =
                         MultiStateView.ViewState.ERROR
                 }

@@ -64,8 +64,7 @@ class BindNewPhoneActivity : BaseActivity() {
 
     private fun initViews() {
         findViewById<View>(R.id.layout_title).setBackgroundColor(ContextCompat.getColor(this, AppR.color.color_white))
-        val tv_title_name = findViewById<TextView>(R.id.tv_title_name)
-        tv_title_name.text = "绑定新手机"
+        findViewById<TextView>(R.id.tv_title_name).text = "绑定新手机"
         // The button starts disabled and keeps its layout colours until updateSubmitState sees
         // both fields filled.
         findViewById<RoundBackGround>(R.id.bt_sure).isClickable = false

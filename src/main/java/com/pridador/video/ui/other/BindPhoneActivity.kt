@@ -253,8 +253,7 @@ class BindPhoneActivity:BaseActivity() {
                         // A missing auid is stored as -1, the same value as the preference
                         // default.
                         mUserAuid = it.auid ?: -1L
-                        val userInfo = Gson().toJson(data)
-                        mUserInfo = userInfo
+                        mUserInfo = Gson().toJson(data)
                         // Posted only when something is listening on the bus.
                         if (RxBus.getInstance().hasObservers()) {
                             RxBus.getInstance().post(data)

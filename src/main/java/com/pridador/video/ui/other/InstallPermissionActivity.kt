@@ -26,9 +26,7 @@ class InstallPermissionActivity : BaseActivity() {
         if (requestCode == 10012) {
             // canRequestPackageInstalls exists only from API 26, so below it nothing happens here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val packageManager = packageManager
-                val result = packageManager.canRequestPackageInstalls()
-                if (result) {
+                if (packageManager.canRequestPackageInstalls()) {
                     // Throws if the launching intent lacks a File under "file".
                     val localFile = intent.getSerializableExtra("file") as File
 

@@ -104,7 +104,6 @@ class InteractFragment : BaseFragment2() {
                     }
                 }
                 if (result is ApiResult.Error) {
-                    val e = result.exception
                     // Only a failure before any page has loaded switches to the error state. Later
                     // failures keep the list already shown.
                     if (pageIndex == 1) {
@@ -116,7 +115,6 @@ class InteractFragment : BaseFragment2() {
         viewModel.deleteResult().observe(viewLifecycleOwner, object : Observer<ApiResult<HttpBaseModel<Any>>> {
             override fun onChanged(result: ApiResult<HttpBaseModel<Any>>) {
                 if (result is ApiResult.Success) {
-                    val httpResult = result.data
                     // A delete result can arrive before any page has built the adapter.
                     if (::adapter.isInitialized) {
                         adapter.updateItem(selectedPosition)

@@ -80,8 +80,7 @@ class ReplyAdapter(private var context: Context, var replies: ArrayList<ReplyLis
                 headerWidth,
                 headerWidth
             )
-            val tv_user_name = itemView.findViewById<TextView>(id.tv_user_name)
-            tv_user_name.text = item.collectName
+            itemView.findViewById<TextView>(id.tv_user_name).text = item.collectName
             // The "回复 name: " prefix is added only when the reply targets someone other than
             // userId.
             if (item.toCollectId != userId) {
