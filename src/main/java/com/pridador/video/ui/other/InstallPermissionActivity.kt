@@ -31,7 +31,7 @@ class InstallPermissionActivity : BaseActivity() {
                     val localFile = intent.getSerializableExtra("file") as File
 
                     val appInstallIntent = Intent(Intent.ACTION_VIEW)
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Assigning flags replaces earlier ones, so NEW_TASK is added after the
                         // read grant that lets the installer open the content URI.
                         appInstallIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -41,7 +41,7 @@ class InstallPermissionActivity : BaseActivity() {
                         appInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         appInstallIntent.setDataAndType(uri, "application/vnd.android.package-archive")
                         startActivity(appInstallIntent)
-                    } else if (Build.VERSION.SDK_INT >= 24) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         appInstallIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                         val uri = FileProvider.getUriForFile(applicationContext, "com.cylara.app.provider", localFile)
                         appInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
