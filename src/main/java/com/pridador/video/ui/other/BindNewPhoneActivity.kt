@@ -183,15 +183,15 @@ class BindNewPhoneActivity : BaseActivity() {
         // 获取短信验证码
         findViewById<TextView>(R.id.tv_time_sms).setOnClickListener {
             val phone = findViewById<EditText>(R.id.et_phone_num).text.toString()
-            val trim1 = phone.trim()
-            if (trim1.isEmpty()) {
+            val trimmedPhone = phone.trim()
+            if (trimmedPhone.isEmpty()) {
                 ToastHelper.show(this@BindNewPhoneActivity, "请输入手机号")
                 return@setOnClickListener
             }
 
             // A number is accepted when it is exactly 11 characters after trimming and starts with
             // "1". The bind handler repeats the same rule.
-            if (trim1.length != 11 || !trim1.startsWith("1")) {
+            if (trimmedPhone.length != 11 || !trimmedPhone.startsWith("1")) {
                 ToastHelper.show(this@BindNewPhoneActivity, "请输入正确的手机号")
                 return@setOnClickListener
             }
@@ -207,11 +207,11 @@ class BindNewPhoneActivity : BaseActivity() {
             // majorParams["type"].
             val code =
                 Base64.encodeToString(
-                    "SALT_PLACEHOLDER_${trim1}_0_SALT_PLACEHOLDER".toByteArray(),
+                    "SALT_PLACEHOLDER_${trimmedPhone}_0_SALT_PLACEHOLDER".toByteArray(),
                     Base64.NO_WRAP
                 )
             val signature =
-                Signer.sign("SALT_PLACEHOLDER#${trim1}#0#SALT_PLACEHOLDER")
+                Signer.sign("SALT_PLACEHOLDER#${trimmedPhone}#0#SALT_PLACEHOLDER")
             majorParams["type"] = 0
             majorParams["signature"] = signature
             api.sendSmsCode(
@@ -239,19 +239,19 @@ class BindNewPhoneActivity : BaseActivity() {
             findViewById<RoundBackGround>(R.id.bt_sure).isClickable = false
             findViewById<RoundBackGround>(R.id.bt_sure).isEnabled = false
             val phone = findViewById<EditText>(R.id.et_phone_num).text.toString()
-            val trim1 = phone.trim()
+            val trimmedPhone = phone.trim()
 
             // The current number is rejected before the empty and format checks, so an unchanged
             // number always gets this message.
-            if(trim1 == user.phoneNumber){
+            if(trimmedPhone == user.phoneNumber){
                 ToastHelper.show(applicationContext, "该号码为原手机号,换个试试")
                 return@setOnClickListener
-            } else  if (trim1.isEmpty()) {
+            } else  if (trimmedPhone.isEmpty()) {
                 ToastHelper.show(this@BindNewPhoneActivity, "请输入手机号")
                 return@setOnClickListener
             }
 
-            if (trim1.length != 11 || !trim1.startsWith("1")) {
+            if (trimmedPhone.length != 11 || !trimmedPhone.startsWith("1")) {
                 ToastHelper.show(this@BindNewPhoneActivity, "请输入正确的手机号")
                 return@setOnClickListener
             }
@@ -259,7 +259,7 @@ class BindNewPhoneActivity : BaseActivity() {
             // Cleared so the signature from an earlier SMS request is not sent with the bind
             // request.
             majorParams.clear()
-            majorParams["phoneNumber"] = trim1
+            majorParams["phoneNumber"] = trimmedPhone
             majorParams["smCode"] = sms //用户输入的短信验证码
             majorParams["type"] = 0
 
@@ -288,7 +288,7 @@ class BindNewPhoneActivity : BaseActivity() {
                             // Writing the JSON back through the userInfo delegate updates the
                             // stored profile. The lazily parsed user keeps the new number for the
                             // rest of this screen.
-                            user.phoneNumber = trim1
+                            user.phoneNumber = trimmedPhone
                             userInfo = Gson().toJson(user)
                             ToastHelper.show(applicationContext,"绑定完成")
                             finish()

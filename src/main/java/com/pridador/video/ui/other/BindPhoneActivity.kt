@@ -47,9 +47,9 @@ class BindPhoneActivity:BaseActivity() {
         /**
          * Opens the bind screen with the openid and login type that initView reads back.
          */
-        fun start(context: Context, onpenId: String = "", type: Int = 0) {
+        fun start(context: Context, openId: String = "", type: Int = 0) {
             val starter = Intent(context, BindPhoneActivity::class.java)
-            starter.putExtra("openid", onpenId)
+            starter.putExtra("openid", openId)
             starter.putExtra("type", type)
             context.startActivity(starter)
         }

@@ -26,9 +26,9 @@ class KSActivity : FragmentActivity() {
 
     private fun loadContentPage() {
         // Despite the key name, the launcher stores the whole push URL here, not a bare id.
-        val id = intent.getStringExtra("ks_id");
+        val url = intent.getStringExtra("ks_id");
         val loadManager = KsAdSDK.getLoadManager()
-        val contentPage: KsContentPage = loadManager!!.loadContentPageByPush(scene, id)
+        val contentPage: KsContentPage = loadManager!!.loadContentPageByPush(scene, url)
         val fragment = contentPage.fragment
         // This runs again if the activity is recreated, replacing any restored fragment. Allowing
         // state loss lets the commit go through even after state was saved.

@@ -68,14 +68,14 @@ class LogoutSureActivity : BaseActivity() {
                 ToastHelper.show(this@LogoutSureActivity, "请输入正确的手机号")
             } else {
                 //  uuid 为拼接串的 Base64 编码, signature 为拼接串的签名
-                val uu = "acmeapp_${phoneNo}_0_acmeapp"
-                val u = Base64.encodeToString(uu.toByteArray(), Base64.NO_WRAP)
+                val uuidInput = "acmeapp_${phoneNo}_0_acmeapp"
+                val uuid = Base64.encodeToString(uuidInput.toByteArray(), Base64.NO_WRAP)
 
                 val signature = Signer.sign("acmeapp#${phoneNo}#0#acmeapp")
                 major["type"] = 0
                 major["signature"] = signature
                 api.sendSmsCode(
-                    u,
+                    uuid,
                     PostJsonBodyBuilder().add("major", major).build()
                 )
                     .subscribeOn(Schedulers.io())
@@ -113,15 +113,15 @@ class LogoutSureActivity : BaseActivity() {
                 } else {
                     // Same scheme as the SMS request, but with the SMS code and type 3; the uuid,
                     // the signature and major["type"] must all agree.
-                    val uu = "acmeapp_${phoneNo}_${sms}_3_acmeapp"
-                    val u = Base64.encodeToString(uu.toByteArray(), Base64.NO_WRAP)
+                    val uuidInput = "acmeapp_${phoneNo}_${sms}_3_acmeapp"
+                    val uuid = Base64.encodeToString(uuidInput.toByteArray(), Base64.NO_WRAP)
 
 
                     val signature = Signer.sign("acmeapp#${phoneNo}#${sms}#3#acmeapp")
                     major["type"] = 3
                     major["signature"] = signature
                     api.cancelAccount(
-                        u,
+                        uuid,
                         mUserToken,
                         PostJsonBodyBuilder().add("major", major).build()
                     )

@@ -97,15 +97,15 @@ class VerifyPhoneActivity : BaseActivity() {
             finish()
         }
         et_sms_code.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // A null text is treated as empty, which disables the button.
-                updateSubmitState(p0?.toString() ?: "")
+                updateSubmitState(s?.toString() ?: "")
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
         })
         tv_time_sms.setOnClickListener {
@@ -117,14 +117,14 @@ class VerifyPhoneActivity : BaseActivity() {
             // passed as sendSmsCode's first argument. The '#' form below is what gets signed. The 0
             // in both matches type 0 sent in the body.
             val input = "acmevideo_${phone}_0_acmevideo"
-            val encodeToString = Base64.encodeToString(input.toByteArray(), Base64.NO_WRAP)
+            val uuid = Base64.encodeToString(input.toByteArray(), Base64.NO_WRAP)
             val signInput = "acmevideo#${phone}#0#acmevideo"
             //生成签名
             val signature = Signer.sign(signInput)
             major["type"] = 0
             major["signature"] = signature
             api.sendSmsCode(
-                encodeToString,
+                uuid,
                 PostJsonBodyBuilder().add("major", major).build()
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
