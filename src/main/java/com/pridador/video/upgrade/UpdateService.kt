@@ -282,21 +282,21 @@ class UpdateService : Service() {
             // 安装包路径
             val updateDir =
                 File(getExternalFilesDir(Environment.DIRECTORY_DCIM), "update")
-            val imagePath = File(updateDir, "$packageName.apk")
-            apkFile = imagePath
+            val apkPath = File(updateDir, "$packageName.apk")
+            apkFile = apkPath
             if (!updateDir.exists()) {//如果文件夹不存在 则新建文件夹
                 updateDir.mkdirs()
             } else if (updateDir.isDirectory) {//如果文件夹存在 切确认是文件夹 则新建文件夹
                 updateDir.mkdirs()
             }
 
-            if (imagePath.exists()) {
-                HttpUtils.deleteFile(imagePath.absolutePath)
+            if (apkPath.exists()) {
+                HttpUtils.deleteFile(apkPath.absolutePath)
             }
 
             bufferedInputStream = BufferedInputStream(inputStream)
 
-            outputStream = FileOutputStream(imagePath)
+            outputStream = FileOutputStream(apkPath)
             val tmp = ByteArray(1024)
             var len: Int
             var readedSize = 0f
@@ -308,19 +308,19 @@ class UpdateService : Service() {
                 }
                 outputStream.write(tmp, 0, len)
                 readedSize += len
-                val progressZ =
+                val percent =
                     if (contentLength > 0) (readedSize * 100 / contentLength).toInt() else 100
 
-                if (progress != 0 && progressZ - 10 <= progress) {
+                if (progress != 0 && percent - 10 <= progress) {
                     continue
                 }
                 progress += 10
                 notificationBuilder!!.run {
-                    setProgress(100, progressZ, false)
+                    setProgress(100, percent, false)
                     setContentText(formatProgress(readedSize.toLong(), contentLength))
                     RxBus.getInstance().run {
                         if (hasObservers()) {
-                            post(UpdateProgressActivity.ProgressEvent(progressZ))
+                            post(UpdateProgressActivity.ProgressEvent(percent))
                         }
                     }
 

@@ -142,9 +142,9 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
                         // Only files under the app's own txrtmp folder are deleted. A cover path
                         // from anywhere else is left on disk.
                         if (coverPath.contains("/Android/data/com.cylara.app/files/txrtmp/")) {
-                            val file1 = File(coverPath)
-                            if (file1.exists() && !file1.isDirectory) {
-                                file1.delete()
+                            val coverFile = File(coverPath)
+                            if (coverFile.exists() && !coverFile.isDirectory) {
+                                coverFile.delete()
                             }
                         }
                     }

@@ -84,10 +84,10 @@ class ReplyAdapter(private var context: Context, var replies: ArrayList<ReplyLis
             // The "回复 name: " prefix is added only when the reply targets someone other than
             // userId.
             if (item.toCollectId != userId) {
-                val reply1 = StringBuilder("回复").append(item.toCollectName).append(": ").append(item.content)
+                val replyText = StringBuilder("回复").append(item.toCollectName).append(": ").append(item.content)
                 // "回复" is two characters, so the name spans [2, 2 + length). For "Tom" that is 2
                 // to 5, which leaves the colon uncoloured.
-                val replyName = SpannableString(reply1.toString())
+                val replyName = SpannableString(replyText.toString())
                 // Reply target name shown in gray
                 replyName.setSpan(
                     ForegroundColorSpan(Color.parseColor("#9D9D9D")),

@@ -47,11 +47,11 @@ class VideoCoverAdapter(var context: Context, var covers: MutableList<Bitmap>) :
         itemView.setOnClickListener {
             if (!checkList.contains(position)) {
                 if (checkList.isNotEmpty()) {
-                    val pre = checkList[0]
+                    val previous = checkList[0]
                     checkList.clear()
                     // The "check" payload routes the old cover through the partial bind, which
                     // refreshes its flag.
-                    notifyItemChanged(pre, "check")
+                    notifyItemChanged(previous, "check")
                 }
                 checkList.add(position)
                 notifyItemChanged(position, "check")
