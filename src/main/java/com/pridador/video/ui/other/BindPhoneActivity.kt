@@ -47,9 +47,9 @@ class BindPhoneActivity:BaseActivity() {
         /**
          * Opens the bind screen with the openid and login type that initView reads back.
          */
-        fun start(context: Context, onpenId: String = "", type: Int = 0) {
+        fun start(context: Context, openId: String = "", type: Int = 0) {
             val starter = Intent(context, BindPhoneActivity::class.java)
-            starter.putExtra("openid", onpenId)
+            starter.putExtra("openid", openId)
             starter.putExtra("type", type)
             context.startActivity(starter)
         }
@@ -253,8 +253,7 @@ class BindPhoneActivity:BaseActivity() {
                         // A missing auid is stored as -1, the same value as the preference
                         // default.
                         mUserAuid = it.auid ?: -1L
-                        val userInfo = Gson().toJson(data)
-                        mUserInfo = userInfo
+                        mUserInfo = Gson().toJson(data)
                         // Posted only when something is listening on the bus.
                         if (RxBus.getInstance().hasObservers()) {
                             RxBus.getInstance().post(data)

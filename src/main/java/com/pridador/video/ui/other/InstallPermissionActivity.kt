@@ -26,14 +26,12 @@ class InstallPermissionActivity : BaseActivity() {
         if (requestCode == 10012) {
             // canRequestPackageInstalls exists only from API 26, so below it nothing happens here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val packageManager = packageManager
-                val result = packageManager.canRequestPackageInstalls()
-                if (result) {
+                if (packageManager.canRequestPackageInstalls()) {
                     // Throws if the launching intent lacks a File under "file".
                     val localFile = intent.getSerializableExtra("file") as File
 
                     val appInstallIntent = Intent(Intent.ACTION_VIEW)
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Assigning flags replaces earlier ones, so NEW_TASK is added after the
                         // read grant that lets the installer open the content URI.
                         appInstallIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -43,7 +41,7 @@ class InstallPermissionActivity : BaseActivity() {
                         appInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         appInstallIntent.setDataAndType(uri, "application/vnd.android.package-archive")
                         startActivity(appInstallIntent)
-                    } else if (Build.VERSION.SDK_INT >= 24) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         appInstallIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                         val uri = FileProvider.getUriForFile(applicationContext, "com.cylara.app.provider", localFile)
                         appInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
