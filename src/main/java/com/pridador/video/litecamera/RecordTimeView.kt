@@ -34,8 +34,8 @@ class RecordTimeView @JvmOverloads constructor(context: Context, attrs: Attribut
         showSelection()
     }
 
-    fun setOnRecordModeListener(l: RecordModeListener) {
-        listener = l
+    fun setOnRecordModeListener(listener: RecordModeListener) {
+        this.listener = listener
     }
 
     private fun select(newMode: Int) {

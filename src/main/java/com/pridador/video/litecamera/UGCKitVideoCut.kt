@@ -54,12 +54,12 @@ class UGCKitVideoCut @JvmOverloads constructor(context: Context, attrs: Attribut
             .show()
     }
 
-    fun setHandleListener(l: OnHandleListener) {
-        handleListener = l
+    fun setHandleListener(listener: OnHandleListener) {
+        handleListener = listener
     }
 
-    fun setOnCutListener(l: OnCutListener?) {
-        cutListener = l
+    fun setOnCutListener(listener: OnCutListener?) {
+        cutListener = listener
     }
 
     fun startPlay() {
