@@ -81,18 +81,18 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     }
 
     // 状态：1 录制中，4 已暂停，2 未录制
-    private class RecordControlConsumer(val kind: Int, val target: Any) : Consumer<Unit> {
+    private class RecordControlConsumer(val kind: Int, val target: LiteCameraActivity) : Consumer<Unit> {
         override fun accept(t: Unit) {
             val instance = RecordSession.instance
             instance.apply {
                 when (kind) {
                     0 -> {
-                        (target as LiteCameraActivity).onBackPressed()
+                        target.onBackPressed()
                     }
 
                     1 -> {
                         if (state == 1) {
-                            (target as LiteCameraActivity).animateRecordState(true)
+                            target.animateRecordState(true)
                             previewing = false
                             recorder?.run {
                                 if (state == 1) {
@@ -104,9 +104,8 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                             // Resume only while recorded time is under the current mode's limit
                             // (15000 or 60000 ms). If maxDuration is any other value, or the limit
                             // is reached, the tap does nothing.
-                            if ((target as LiteCameraActivity).paramConfig.maxDuration == 15000 && target.recordMillis < 15000) {
+                            if (target.paramConfig.maxDuration == 15000 && target.recordMillis < 15000) {
                                 target.animateRecordState(false)
-                                val parentView = target.video_view
                                 previewing = true
                                 recorder?.run {
                                     if (state == 4) {
@@ -116,7 +115,6 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                                 }
                             } else if (target.paramConfig.maxDuration == 60000 && target.recordMillis < 60000) {
                                 target.animateRecordState(false)
-                                val parentView = target.video_view
                                 previewing = true
                                 recorder?.run {
                                     if (state == 4) {
@@ -132,7 +130,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                             // The 5000 ms floor matches minDuration in paramConfig and the point
                             // where onRecordProgress shows tv_record_next. Shorter takes only get
                             // the toast and keep their state.
-                            if ((target as LiteCameraActivity).recordMillis >= 5000) {
+                            if (target.recordMillis >= 5000) {
                                 recorder?.run {
                                     if (state == 1 || state == 4) {
                                         // State becomes 2 before stopRecord is called, and
