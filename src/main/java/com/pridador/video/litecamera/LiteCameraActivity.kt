@@ -72,8 +72,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
      */
     private object SwitchCameraConsumer : Consumer<Unit> {
         override fun accept(t: Unit) {
-            val instance = RecordSession.instance
-            with(instance) {
+            with(RecordSession.instance) {
                 frontCamera = !frontCamera
                 recorder!!.switchCamera(frontCamera)
             }
@@ -83,8 +82,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     // 状态：1 录制中，4 已暂停，2 未录制
     private class RecordControlConsumer(val kind: Int, val target: LiteCameraActivity) : Consumer<Unit> {
         override fun accept(t: Unit) {
-            val instance = RecordSession.instance
-            instance.apply {
+            RecordSession.instance.apply {
                 when (kind) {
                     0 -> {
                         target.onBackPressed()
@@ -173,8 +171,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
             listener = object : ConfirmDialog.ConfirmListener {
                 override fun onConfirm() {
                     // 清理数据
-                    val session = RecordSession.instance
-                    session.run {
+                    RecordSession.instance.run {
                         previewing = false
                         reset()
                         File(videoPath).run {
@@ -208,8 +205,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             val config = paramConfig
             val parentView = video_view
             // Preview restarts with the current config, and switchCamera re-applies the session's
@@ -232,8 +228,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lite_camera)
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             // The recorder is built and configured only when the session has none. onDestroy
             // releases it and clears it, so each new screen configures a fresh one.
             if (recorder == null) {
@@ -304,8 +299,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                 // camera.
                 if (mode == 2) {
                     paramConfig.maxDuration = 15 * 1000
-                    val instance = RecordSession.instance
-                    with(instance) {
+                    with(RecordSession.instance) {
                         val config = paramConfig
                         val parentView = video_view
                         recorder?.run {
@@ -316,8 +310,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                     }
                 } else if (mode == 3) {
                     paramConfig.maxDuration = 60 * 1000
-                    val instance = RecordSession.instance
-                    with(instance) {
+                    with(RecordSession.instance) {
                         val config = paramConfig
                         val parentView = video_view
                         recorder?.run {
@@ -336,8 +329,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
 
         layout_normal.setOnClickListener {
-            val session = RecordSession.instance
-            with(session) {
+            with(RecordSession.instance) {
                 // State is set to 1 whatever startRecord returns. The controls swap only on a 0
                 // return.
                 state = 1
@@ -381,8 +373,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onDestroy() {
         super.onDestroy()
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             previewing = false
             recorder?.run {
                 when (state) {
@@ -411,8 +402,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
      * this screen closes.
      */
     override fun onRecordComplete(txRecordResult: TXRecordCommon.TXRecordResult) {
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             // The session returns to the not-recording state before the upload screen opens.
             state = 2
         }
@@ -454,8 +444,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onStart() {
         super.onStart()
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             val config = paramConfig
             val parentView = video_view
             // The previewing flag stops the preview from restarting on every onStart. Pausing
@@ -473,8 +462,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onStop() {
         super.onStop()
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             reset()
         }
     }
