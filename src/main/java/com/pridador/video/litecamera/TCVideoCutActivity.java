@@ -65,7 +65,7 @@ public class TCVideoCutActivity extends BaseActivity {
     cutConfig.endTime = maxDuration;
     // Example: a 20000 ms video gives endTime and duration 15000, while a 15999 ms video keeps
     // 15999, since only 16000 ms and up is capped.
-    cutConfig.duration = maxDuration - 0L;
+    cutConfig.duration = maxDuration;
     // From Android 10 on the video is opened through its content uri
     String source = videoPath;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
