@@ -649,21 +649,18 @@ class MainActivity : BaseActivity(), TaskProgressListener {
 
     override fun onResume() {
         super.onResume()
-        asyncDeviceId()
+        initDeviceId()
     }
 
     @SuppressLint("HardwareIds")
-    private fun asyncDeviceId() {
+    private fun initDeviceId() {
         if (deviceId.isEmpty()) {
-            var androidID: String
-            val temp = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
-            androidID = if (temp == null || temp.isEmpty()) {
+            val androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
+            deviceId = if (androidId == null || androidId.isEmpty()) {
                 UUID.randomUUID().toString()
             } else {
-                temp
+                androidId
             }
-
-            deviceId = androidID
         }
     }
 
