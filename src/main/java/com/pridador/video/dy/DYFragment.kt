@@ -37,7 +37,7 @@ import common.kit.app.ad.PangleAdHolder
 import common.kit.app.ad.content.DrawWidgetFactory
 import com.app.video.api.TaskApi
 import common.kit.app.task.RxTimer
-import com.app.video.task.TaskProgressManager as TaskEventBus
+import com.app.video.task.TaskProgressManager
 import com.app.video.ui.base.model.RequestResult as ApiResult
 import app.core.base.bus.RxBus
 import app.core.base.ui.BaseFragment2
@@ -598,8 +598,7 @@ class DYFragment : BaseFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val rxBus = RxBus
-        taskDisposable = rxBus.getInstance()
+        taskDisposable = RxBus.getInstance()
             .toObservable(KSFragment.KsTaskEvent::class.java)
             .subscribe(object : Consumer<KSFragment.KsTaskEvent> {
                 override fun accept(t: KSFragment.KsTaskEvent) {
@@ -615,7 +614,7 @@ class DYFragment : BaseFragment2() {
                 }
             })
 
-        stateDisposable = rxBus.getInstance()
+        stateDisposable = RxBus.getInstance()
             .toObservable(StateEvent::class.java)
             .subscribe(object : Consumer<StateEvent> {
                 override fun accept(event: StateEvent?) {
@@ -640,7 +639,7 @@ class DYFragment : BaseFragment2() {
                     if (haveWelfare) {
                         // The tick count is passed as progress, together with the wall-clock time
                         // of the tick.
-                        TaskEventBus.getInstance().currentListener()?.onTaskProgress(aLong.toInt(), System.currentTimeMillis())
+                        TaskProgressManager.getInstance().currentListener()?.onTaskProgress(aLong.toInt(), System.currentTimeMillis())
                     }
                     if (RxBus.getInstance().hasObservers()) {
                         RxBus.getInstance().post(StateEvent(1))
