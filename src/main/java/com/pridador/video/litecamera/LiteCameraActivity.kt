@@ -72,8 +72,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
      */
     private object SwitchCameraConsumer : Consumer<Unit> {
         override fun accept(t: Unit) {
-            val instance = RecordSession.instance
-            with(instance) {
+            with(RecordSession.instance) {
                 frontCamera = !frontCamera
                 recorder!!.switchCamera(frontCamera)
             }
@@ -81,18 +80,17 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     }
 
     // 状态：1 录制中，4 已暂停，2 未录制
-    private class RecordControlConsumer(val kind: Int, val target: Any) : Consumer<Unit> {
+    private class RecordControlConsumer(val kind: Int, val target: LiteCameraActivity) : Consumer<Unit> {
         override fun accept(t: Unit) {
-            val instance = RecordSession.instance
-            instance.apply {
+            RecordSession.instance.apply {
                 when (kind) {
                     0 -> {
-                        (target as LiteCameraActivity).onBackPressed()
+                        target.onBackPressed()
                     }
 
                     1 -> {
                         if (state == 1) {
-                            (target as LiteCameraActivity).animateRecordState(true)
+                            target.animateRecordState(true)
                             previewing = false
                             recorder?.run {
                                 if (state == 1) {
@@ -104,9 +102,8 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                             // Resume only while recorded time is under the current mode's limit
                             // (15000 or 60000 ms). If maxDuration is any other value, or the limit
                             // is reached, the tap does nothing.
-                            if ((target as LiteCameraActivity).paramConfig.maxDuration == 15000 && target.recordMillis < 15000) {
+                            if (target.paramConfig.maxDuration == 15000 && target.recordMillis < 15000) {
                                 target.animateRecordState(false)
-                                val parentView = target.video_view
                                 previewing = true
                                 recorder?.run {
                                     if (state == 4) {
@@ -116,7 +113,6 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                                 }
                             } else if (target.paramConfig.maxDuration == 60000 && target.recordMillis < 60000) {
                                 target.animateRecordState(false)
-                                val parentView = target.video_view
                                 previewing = true
                                 recorder?.run {
                                     if (state == 4) {
@@ -132,7 +128,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                             // The 5000 ms floor matches minDuration in paramConfig and the point
                             // where onRecordProgress shows tv_record_next. Shorter takes only get
                             // the toast and keep their state.
-                            if ((target as LiteCameraActivity).recordMillis >= 5000) {
+                            if (target.recordMillis >= 5000) {
                                 recorder?.run {
                                     if (state == 1 || state == 4) {
                                         // State becomes 2 before stopRecord is called, and
@@ -175,8 +171,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
             listener = object : ConfirmDialog.ConfirmListener {
                 override fun onConfirm() {
                     // 清理数据
-                    val session = RecordSession.instance
-                    session.run {
+                    RecordSession.instance.run {
                         previewing = false
                         reset()
                         File(videoPath).run {
@@ -210,8 +205,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             val config = paramConfig
             val parentView = video_view
             // Preview restarts with the current config, and switchCamera re-applies the session's
@@ -234,8 +228,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lite_camera)
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             // The recorder is built and configured only when the session has none. onDestroy
             // releases it and clears it, so each new screen configures a fresh one.
             if (recorder == null) {
@@ -306,8 +299,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                 // camera.
                 if (mode == 2) {
                     paramConfig.maxDuration = 15 * 1000
-                    val instance = RecordSession.instance
-                    with(instance) {
+                    with(RecordSession.instance) {
                         val config = paramConfig
                         val parentView = video_view
                         recorder?.run {
@@ -318,8 +310,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                     }
                 } else if (mode == 3) {
                     paramConfig.maxDuration = 60 * 1000
-                    val instance = RecordSession.instance
-                    with(instance) {
+                    with(RecordSession.instance) {
                         val config = paramConfig
                         val parentView = video_view
                         recorder?.run {
@@ -338,8 +329,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
 
         layout_normal.setOnClickListener {
-            val session = RecordSession.instance
-            with(session) {
+            with(RecordSession.instance) {
                 // State is set to 1 whatever startRecord returns. The controls swap only on a 0
                 // return.
                 state = 1
@@ -383,8 +373,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onDestroy() {
         super.onDestroy()
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             previewing = false
             recorder?.run {
                 when (state) {
@@ -413,8 +402,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
      * this screen closes.
      */
     override fun onRecordComplete(txRecordResult: TXRecordCommon.TXRecordResult) {
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             // The session returns to the not-recording state before the upload screen opens.
             state = 2
         }
@@ -456,8 +444,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onStart() {
         super.onStart()
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             val config = paramConfig
             val parentView = video_view
             // The previewing flag stops the preview from restarting on every onStart. Pausing
@@ -475,8 +462,7 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
 
     override fun onStop() {
         super.onStop()
-        val instance = RecordSession.instance
-        with(instance) {
+        with(RecordSession.instance) {
             reset()
         }
     }
