@@ -8,7 +8,7 @@ public final class Manifest {
         public static final String PROCESS_PUSH_MSG= "com.cylara.app.permission.PROCESS_PUSH_MSG";
         /**
          * Compile-time concatenation, so this stays a constant equal to
-         * getui.permission.GetuiService.com.cylara.app.
+         * getui.permission.GetuiService.com.meishi.app.
          */
         public static final String app="getui.permission.GetuiService."+ "com.cylara.app";
     } 

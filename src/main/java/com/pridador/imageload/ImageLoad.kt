@@ -11,7 +11,7 @@ import com.pridador.imageload.core.utils.RoundType
 
 /**
  * Loads [url] (a String or Uri) into this view with Glide. The size is width x height, else
- * coverWidth x coverHeight; [radiu] (dp) rounds the corners named by [roundType];
+ * coverWidth x coverHeight; [radius] (dp) rounds the corners named by [roundType];
  * [placeholderResId] also shows on error.
  */
 fun ImageView.load(
@@ -19,7 +19,7 @@ fun ImageView.load(
     width: Int = 0,
     height: Int = 0,
     placeholderResId: Int = 0,
-    radiu: Int = 0,
+    radius: Int = 0,
     roundType: RoundType = RoundType.ALL,
     coverWidth: Int = 0,
     coverHeight: Int = 0
@@ -30,11 +30,11 @@ fun ImageView.load(
     } else if (coverWidth > 0 && coverHeight > 0) {
         options = options.override(coverWidth, coverHeight)
     }
-    if (radiu > 0) {
-        val radius = ScreenUtil.dp2px(radiu.toFloat())
+    if (radius > 0) {
+        val radiusPx = ScreenUtil.dp2px(radius.toFloat())
         val corners = when (roundType) {
-            RoundType.ALL -> RoundedCorners(radius)
-            RoundType.TOP -> GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0f, 0f)
+            RoundType.ALL -> RoundedCorners(radiusPx)
+            RoundType.TOP -> GranularRoundedCorners(radiusPx.toFloat(), radiusPx.toFloat(), 0f, 0f)
         }
         options = options.transform(CenterCrop(), corners)
     }

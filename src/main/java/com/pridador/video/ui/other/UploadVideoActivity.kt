@@ -257,7 +257,7 @@ class UploadVideoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChang
         iv_first_cover.load(
             if (intent.hasExtra("uri") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) uploadUri
             else "file://$videoPath",
-            radiu = 0
+            radius = 0
         )
         tv_title_name.text = "发布视频"
         tv_title_name.setTextColor(ContextCompat.getColor(this, R.color.color_white))

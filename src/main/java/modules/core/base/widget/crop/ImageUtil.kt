@@ -7,7 +7,7 @@ import android.provider.MediaStore
 
 object ImageUtil {
 
-    private const val REQUEST_CROP = 6709
+    internal const val REQUEST_CROP = 6709
     internal const val RESULT_ERROR = 404
     internal const val EXTRA_SQUARE = "square"
     internal const val EXTRA_ERROR = "error"

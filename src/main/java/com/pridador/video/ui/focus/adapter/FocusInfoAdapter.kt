@@ -66,7 +66,7 @@ class FocusInfoAdapter(private var context: Context, private var list: ArrayList
                     placeholderResId = R.drawable.img_header_default)
                 // The sizes set above, not the last finished layout's, which are 0 before the
                 // first layout and the previous item's on a recycled row.
-                iv_cover.load(data.picUrl, radiu = 8,
+                iv_cover.load(data.picUrl, radius = 8,
                     roundType = RoundType.TOP,
                     coverWidth = iv_cover.layoutParams.width, coverHeight = iv_cover.layoutParams.height)
                 tv_video_des.text = data.videoTitle

@@ -56,7 +56,7 @@ class IndexTabAdapter(val context: Context, var tabs: ArrayList<MainTabData>?, p
                     iv_cover.load(item.motionGraphUrl,
                         placeholderResId = R.drawable.img_default_hold)
                 } else {
-                    iv_cover.load(item.picUrl, radiu = 8, roundType = RoundType.TOP,
+                    iv_cover.load(item.picUrl, radius = 8, roundType = RoundType.TOP,
                         coverWidth = coverWidth, coverHeight = coverHeight, placeholderResId = R.drawable.img_default_hold)
                 }
                 tv_video_des.text = item.videoTitle

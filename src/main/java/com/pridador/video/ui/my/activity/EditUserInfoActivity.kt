@@ -287,7 +287,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
            originalAgeIndex = AgeUtil.instance.toIndex(user.age.toInt())
        }
 
-        iv_user_header.load(user.userPhoto, radiu = 38)
+        iv_user_header.load(user.userPhoto, radius = 38)
         tv_nick_name.setText(user.userName)
         tv_user_id.setText(user.id)
         if(user.sex == 0){
@@ -472,7 +472,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
                 if (imageUri != null) {
                     cropImage(imageUri)
                 }
-            } else if (requestCode == 6709) {
+            } else if (requestCode == ImageUtil.REQUEST_CROP) {
                 // cropping finished
                 handleImageResult(resultCode, data)
             }
@@ -522,7 +522,7 @@ class EditUserInfoActivity : BaseActivity(), KeyboardChangeListener.KeyboardChan
             // captureUri now points at the cropped file. Being non-null is what marks the avatar
             // as changed for the save, back and result checks.
             captureUri = ImageUtil.getResultUri(result)
-            iv_user_header.load(captureUri, radiu = 76)
+            iv_user_header.load(captureUri, radius = 76)
         } else if (resultCode == ImageUtil.RESULT_ERROR) {
             val e = ImageUtil.getError(result)
             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
