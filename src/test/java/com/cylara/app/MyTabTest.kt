@@ -305,7 +305,8 @@ class MyTabTest : BackendTest() {
         listOf(Triple(list(FansListActivity::class.java, "2").get(), R.id.sv_fans_refresh, R.id.multi_state_view_fans),
             Triple(list(FollowedActivity::class.java, "1").get(), R.id.sv_follow_refresh, R.id.multi_state_view_followed)).forEach { (a, spring, id) ->
             val msv = a.findViewById<MultiStateView>(id)
-            waitUntil { msv.viewState == CONTENT }
+            // CONTENT is also the state before the first answer, so wait for the rows.
+            waitUntil { (a.findViewById<SpringView>(spring).getChildAt(0) as RecyclerView).adapter != null }
             offline = true
             a.findViewById<SpringView>(spring).pull()
             waitUntil { msv.viewState == ERROR }
