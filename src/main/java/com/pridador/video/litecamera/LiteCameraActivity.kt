@@ -206,15 +206,13 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         with(RecordSession.instance) {
-            val config = paramConfig
-            val parentView = video_view
             // Preview restarts with the current config, and switchCamera re-applies the session's
             // facing. Recording is paused first and is not resumed here; the session and the
             // button show it paused, so the next tap resumes it.
             recorder!!.run {
                 stopCameraPreview()
                 pauseRecord()
-                startCameraSimplePreview(config, parentView)
+                startCameraSimplePreview(paramConfig, video_view)
                 switchCamera(frontCamera)
             }
             if (state == 1) {
@@ -300,22 +298,18 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
                 if (mode == 2) {
                     paramConfig.maxDuration = 15 * 1000
                     with(RecordSession.instance) {
-                        val config = paramConfig
-                        val parentView = video_view
                         recorder?.run {
                             stopCameraPreview()
-                            startCameraSimplePreview(config, parentView)
+                            startCameraSimplePreview(paramConfig, video_view)
                             switchCamera(frontCamera)
                         }
                     }
                 } else if (mode == 3) {
                     paramConfig.maxDuration = 60 * 1000
                     with(RecordSession.instance) {
-                        val config = paramConfig
-                        val parentView = video_view
                         recorder?.run {
                             stopCameraPreview()
-                            startCameraSimplePreview(config, parentView)
+                            startCameraSimplePreview(paramConfig, video_view)
                             switchCamera(frontCamera)
                         }
                     }
@@ -445,14 +439,12 @@ class LiteCameraActivity : BaseActivity(), TXRecordCommon.ITXVideoRecordListener
     override fun onStart() {
         super.onStart()
         with(RecordSession.instance) {
-            val config = paramConfig
-            val parentView = video_view
             // The previewing flag stops the preview from restarting on every onStart. Pausing
             // clears the flag and resuming sets it.
             if (!previewing) {
                 previewing = true
                 recorder?.run {
-                    startCameraSimplePreview(config, parentView)
+                    startCameraSimplePreview(paramConfig, video_view)
                     switchCamera(frontCamera)
                 }
             }

@@ -180,10 +180,10 @@ class PlayVideoActivity : BaseActivity() {
                 major["collectId"] = collectId
             }else{
                 if (adapter!=null && adapter!!.list.isNotEmpty()){
-                    val v = adapter!!.list[adapter!!.list.size-1]
-                    major["videoId"] = v.videoId
-                    major["collectType"] = v.collectType
-                    major["collectId"] = v.collectId
+                    val lastVideo = adapter!!.list[adapter!!.list.size-1]
+                    major["videoId"] = lastVideo.videoId
+                    major["collectType"] = lastVideo.collectType
+                    major["collectId"] = lastVideo.collectId
                 }
             }
             major["pageIndex"] = pageIndex
@@ -214,10 +214,10 @@ class PlayVideoActivity : BaseActivity() {
                 major["collectId"] = collectId
             }else{
                 if (adapter!=null && adapter!!.list.isNotEmpty()){
-                    val v = adapter!!.list[adapter!!.list.size-1]
-                    major["videoId"] = v.videoId
-                    major["collectType"] = v.collectType
-                    major["collectId"] = v.collectId
+                    val lastVideo = adapter!!.list[adapter!!.list.size-1]
+                    major["videoId"] = lastVideo.videoId
+                    major["collectType"] = lastVideo.collectType
+                    major["collectId"] = lastVideo.collectId
                 }
             }
             major["pageIndex"] = pageIndex
@@ -369,8 +369,8 @@ class PlayVideoActivity : BaseActivity() {
         RxBus.getInstance().toObservable(UserInfo::class.java).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
             .subscribe(object : Consumer<UserInfo> {
-                override fun accept(it: UserInfo?) {
-                    userInfo = it
+                override fun accept(user: UserInfo?) {
+                    userInfo = user
                 }
             })
         // The first load must run after videoId, collectType, collectId and showFocusIcon are set,

@@ -306,9 +306,9 @@ class MyVideoListFragment : BaseFragment() {
         }
     }
 
-    private fun bindLikeList(it: LikeList?) {
+    private fun bindLikeList(likes: LikeList?) {
         sv_my_refresh.onFinishFreshAndLoad()
-        if (it == null) {
+        if (likes == null) {
             if (this.page == 1) {
                 multi_state_view.setViewState(MultiStateView.ViewState.ERROR)
             } else {
@@ -317,28 +317,28 @@ class MyVideoListFragment : BaseFragment() {
             }
         } else {
             if (this.page == 1) {
-                if (it.likeList.isEmpty()) {
+                if (likes.likeList.isEmpty()) {
                     multi_state_view.setViewState(MultiStateView.ViewState.EMPTY)
                 } else {
                     multi_state_view.setViewState(MultiStateView.ViewState.CONTENT)
                 }
                 if (likeAdapter == null) {
-                    likeAdapter = MyListAdapter(requireContext(), it.likeList)
+                    likeAdapter = MyListAdapter(requireContext(), likes.likeList)
                     rv_my_List.adapter = likeAdapter
                 } else {
-                    likeAdapter?.setItems(it.likeList)
+                    likeAdapter?.setItems(likes.likeList)
                 }
 
                 // Fewer items than pageSize on the first page means there is nothing more to load.
                 // With pageSize 30, a first page of 12 items turns load-more off.
-                if (it.likeList.size < pageSize) {
+                if (likes.likeList.size < pageSize) {
                     sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
             } else {
                 // On later pages only an empty result ends paging. A short but non-empty page
                 // still leaves load-more on.
-                if (it.likeList.isNotEmpty()) {
-                    likeAdapter?.appendItems(it.likeList)
+                if (likes.likeList.isNotEmpty()) {
+                    likeAdapter?.appendItems(likes.likeList)
                 } else {
                     sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
@@ -347,9 +347,9 @@ class MyVideoListFragment : BaseFragment() {
 
     }
 
-    private fun bindProductions(it: MyProduction?, isOther: Boolean) {
+    private fun bindProductions(production: MyProduction?, isOther: Boolean) {
         sv_my_refresh.onFinishFreshAndLoad()
-        if (it == null) {
+        if (production == null) {
             if (this.page == 1) {
                 multi_state_view.setViewState(MultiStateView.ViewState.ERROR)
             } else {
@@ -359,7 +359,7 @@ class MyVideoListFragment : BaseFragment() {
 
         } else {
             if (this.page == 1) {
-                if (it.list.isEmpty()) {
+                if (production.list.isEmpty()) {
                     multi_state_view.setViewState(MultiStateView.ViewState.EMPTY)
                 } else {
                     multi_state_view.setViewState(MultiStateView.ViewState.CONTENT)
@@ -369,7 +369,7 @@ class MyVideoListFragment : BaseFragment() {
                 if (isOther) {
                     if (productAdapter == null) {
                         productAdapter =
-                            MyProductAdapter(requireContext(), it.list, arguments?.getLong("uid") ?: 0L,
+                            MyProductAdapter(requireContext(), production.list, arguments?.getLong("uid") ?: 0L,
                                 arguments?.getInt("collectType") ?: 0, isOther).apply {
                                 listener = object : MyProductAdapter.Listener {
                                     override fun onCancelFavoriteClick(
@@ -412,7 +412,7 @@ class MyVideoListFragment : BaseFragment() {
                             }
                         rv_my_List.adapter = productAdapter
                     } else {
-                        productAdapter?.setItems(it.list)
+                        productAdapter?.setItems(production.list)
                     }
                 } else {
                     // Own lists get a new adapter on every first page. When collectType is 2, the
@@ -420,11 +420,11 @@ class MyVideoListFragment : BaseFragment() {
                     // by uid with type 1.
                     when {
                         arguments?.getInt("collectType") == 2 -> productAdapter =
-                            MyProductAdapter(requireContext(), it.list, arguments?.getLong("collectId") ?: 0L,
+                            MyProductAdapter(requireContext(), production.list, arguments?.getLong("collectId") ?: 0L,
                                 arguments?.getInt("collectType") ?: 1, isOther)
                         else -> productAdapter = MyProductAdapter(
                             requireContext(),
-                            it.list,
+                            production.list,
                             arguments?.getLong("uid") ?: 0L,
                             1,
                             isOther
@@ -434,13 +434,13 @@ class MyVideoListFragment : BaseFragment() {
                     rv_my_List.adapter = productAdapter
                 }
 
-                if (it.list.size < pageSize) {
+                if (production.list.size < pageSize) {
                     sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
             } else {
                 // As with likes, only an empty later page turns load-more off.
-                if (it.list.isNotEmpty()) {
-                    productAdapter?.appendItems(it.list)
+                if (production.list.isNotEmpty()) {
+                    productAdapter?.appendItems(production.list)
                 } else {
                     sv_my_refresh.getFooter(LoadMoreFooter::class.java).enabled = false
                 }
